@@ -16,7 +16,7 @@ import java.util.List;
 
 import nextapp.atlas.R;
 import nextapp.atlas.log.LogReader;
-import nextapp.atlas.ui.widget.LineNumberTextView;
+import nextapp.atlas.ui.widget.TextDocumentView;
 
 public class LogActivity extends AppCompatActivity {
     private Handler handler;
@@ -42,7 +42,7 @@ public class LogActivity extends AppCompatActivity {
     }
 
     private void showLog() {
-        LineNumberTextView lineNumberTextView = new LineNumberTextView(this);
+        TextDocumentView lineNumberTextView = new TextDocumentView(this);
         lineNumberTextView.setLineNumbersEnabled(true);
         lineNumberTextView.setFixedFont(true);
         lineNumberTextView.setLines(logLines);

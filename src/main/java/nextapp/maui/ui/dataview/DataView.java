@@ -143,7 +143,7 @@ public class DataView<T> extends ListView {
             Context context = getContext();
 
             RowLayout row;
-            if (convertView instanceof RowLayout) {
+            if (convertView instanceof DataView.RowLayout) {
                 row = (RowLayout) convertView;
             } else {
                 row = null;
