@@ -93,8 +93,7 @@ public class ContentFilterFactory {
             if (instance == null) {
                 instance = new ContentFilterFactory(context);
             }
-            // Null when the download failed or no sources are configured. In that case
-            // getFilters() keeps throwing.
+            // Null when the download failed. In that case getFilters() keeps throwing.
             activeFilters = instance.loadFilters(forceupdate, onFilterProgressListener);
             Intent intent = new Intent(failed ? "nextapp.atlas.ACTION.CONTENT_FILTER_UPDATE_FAIL" : "nextapp.atlas.ACTION.CONTENT_FILTER_UPDATE");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -175,6 +174,10 @@ public class ContentFilterFactory {
      */
     private synchronized boolean doUpdate(OnFilterLoadProgressListener onFilterProgressListener) {
         Collection<String> sources = settings.getFilterSources();
+        // Purge cache, also when no sources are left, so no list outlives its source.
+        clearCache(context);
+        // Dropping the parsed set forces loadFilters() to re-read the new files.
+        filters = null;
         if (sources == null) {
             // Abort, no sources specified.
             updateRequired = false;
@@ -186,11 +189,6 @@ public class ContentFilterFactory {
             updateRequired = false;
             return false;
         }
-        
-        // Purge cache.
-        clearCache(context);
-        // Dropping the parsed set forces loadFilters() to re-read the new files.
-        filters = null;
 
         int index = 0;
         for (String urlString : sources) {
@@ -289,7 +287,8 @@ public class ContentFilterFactory {
     private synchronized Collection<ContentFilter> loadFilters(boolean forceupdate,
             OnFilterLoadProgressListener onFilterProgressListener) {
         if (forceupdate || updateRequired) {
-            if (!doUpdate(onFilterProgressListener)) {
+            // With no sources nothing is downloaded, and the empty cache gives an empty filter set.
+            if (!doUpdate(onFilterProgressListener) && failed) {
                 return null;
             }
         }
