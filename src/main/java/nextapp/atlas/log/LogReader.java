@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
+import nextapp.atlas.R;
+
 /**
  * Reads this app's system log through the logcat tool.
  */
@@ -20,7 +22,8 @@ public class LogReader {
     /**
      * Runs "logcat -d -v time" limited to the given tags (every level) and returns its last
      * maxLines lines, oldest first. Blocks until logcat ends, so call it off the UI thread. When
-     * logcat cannot be run or read (no such tool, as on a desktop JVM) the list is empty.
+     * logcat cannot be run or read (no such tool, as on a desktop JVM) the list holds one line that
+     * says so, giving the reason.
      */
     public static List<String> read(Context context, String[] tags, int maxLines) {
         List<String> command = new ArrayList<String>();
@@ -55,7 +58,7 @@ public class LogReader {
             process.waitFor();
         } catch (IOException e) {
             Log.w("nextapp.atlas", "Unable to read log.", e);
-            return Collections.emptyList();
+            return Collections.singletonList(context.getString(R.string.log_reader_error, e.getMessage()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return Collections.emptyList();
