@@ -1,0 +1,183 @@
+package nextapp.atlas.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import nextapp.atlas.Atlas;
+import nextapp.atlas.R;
+import nextapp.atlas.testing.AppTesting;
+import nextapp.atlas.ui.widget.TextDocumentView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageDetailTest {
+
+    private static final String PAGE = "<html><head><title>Local page</title></head>\n<body>Served here</body></html>\n";
+
+    private HttpServer server;
+    private String pageUrl;
+    private MainBrowserActivity browser;
+    private WebView webView;
+
+    @Before
+    public void servePage() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
+        server.createContext("/page.html", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        pageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
+
+        AppTesting.completeSetup();
+        browser = AppTesting.startBrowser(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl))).get();
+        webView = AppTesting.webViews(browser).get(0);
+        // The page loads with a style sheet and an image.
+        ShadowWebView shadow = shadowOf(webView);
+        shadow.getWebViewClient().onPageStarted(webView, pageUrl, null);
+        shadow.getWebChromeClient().onProgressChanged(webView, 30);
+        shadow.getWebViewClient().onLoadResource(webView, resource("style.css"));
+        shadow.getWebViewClient().onLoadResource(webView, resource("logo.png"));
+        shadow.getWebChromeClient().onProgressChanged(webView, 100);
+        shadow.getWebViewClient().onPageFinished(webView, pageUrl);
+        // The title comes last: onPageFinished takes WebView.getTitle(), which the stand-in
+        // WebView answers with the URL.
+        shadow.getWebChromeClient().onReceivedTitle(webView, "Local page");
+        AppTesting.idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void pageDetailsShowTheSettingsNumbersAndSourceOfTheLoadedPage() throws Exception {
+        ShadowActivity.IntentForResult started = openPageDetail();
+        PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, started.intent).setup().get();
+        AppTesting.idle();
+
+        List<String> info = texts(tab(detail, PageDetailActivity.InfoFragment.class));
+        assertRow(info, "Address", pageUrl);
+        assertRow(info, "Title", "Local page");
+        assertRow(info, "Profile", "HIFI");
+        assertRow(info, "JavaScript", "Yes");
+        assertRow(info, "Private browsing", "No");
+
+        List<String> performance = texts(tab(detail, PageDetailActivity.PerformanceFragment.class));
+        assertRow(performance, "Loading complete", "Yes");
+        assertRow(performance, "Loaded resources", "2");
+        assertRow(performance, "Blocked resources", "0");
+        assertTrue(performance.get(performance.indexOf("Load time") + 1).matches("\\d+ ms"));
+
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(3, false);
+        Fragment source = tab(detail, PageDetailActivity.SourceFragment.class);
+        waitUntil(() -> !AppTesting.find(source.getView(), TextDocumentView.class).isEmpty());
+        TextDocumentView document = AppTesting.find(source.getView(), TextDocumentView.class).get(0);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < document.getAdapter().getCount(); i++) {
+            List<TextView> row = AppTesting.find(document.getAdapter().getView(i, null, document), TextView.class);
+            lines.add(row.get(row.size() - 1).getText().toString());
+        }
+        assertEquals(List.of("<html><head><title>Local page</title></head>", "<body>Served here</body></html>"), lines);
+    }
+
+    @Test
+    public void aResourceOpensInANewWindow() throws Exception {
+        ShadowActivity.IntentForResult started = openPageDetail();
+        PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, started.intent).setup().get();
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(2, false);
+        AppTesting.idle();
+
+        ListView resources = (ListView) tab(detail, PageDetailActivity.ResourcesFragment.class).getView();
+        assertEquals(2, resources.getAdapter().getCount());
+        resources.performItemClick(resources.getAdapter().getView(1, null, resources), 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTesting.idle();
+        assertTrue(detail.isFinishing());
+        assertEquals(2, shadowOf(detail).getResultCode());
+        assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra(Atlas.EXTRA_NEW_WINDOW, false));
+
+        shadowOf(browser).receiveResult(started.intent, 2, shadowOf(detail).getResultIntent());
+        AppTesting.idle();
+        WebView shown = AppTesting.webViews(browser).get(0);
+        assertTrue(shown != webView);
+        assertEquals(resource("logo.png"), shadowOf(shown).getLastLoadedUrl());
+        assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private String resource(String name) {
+        return pageUrl.replace("page.html", name);
+    }
+
+    private ShadowActivity.IntentForResult openPageDetail() {
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_page_detail));
+        return shadowOf(browser).getNextStartedActivityForResult();
+    }
+
+    private static Fragment tab(PageDetailActivity detail, Class<? extends Fragment> type) {
+        for (Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    private static List<String> texts(Fragment fragment) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : AppTesting.find(fragment.getView(), TextView.class)) {
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    private static void assertRow(List<String> texts, String label, String value) {
+        int index = texts.indexOf(label);
+        assertTrue(label + " missing from " + texts, index >= 0);
+        assertEquals(label, value, texts.get(index + 1));
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            AppTesting.idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
