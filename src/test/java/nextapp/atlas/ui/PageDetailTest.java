@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -83,7 +84,7 @@ public class PageDetailTest {
     @Test
     public void pageDetailsShowTheSettingsNumbersAndSourceOfTheLoadedPage() throws Exception {
         ShadowActivity.IntentForResult started = openPageDetail();
-        PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, started.intent).setup().get();
+        PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, delivered(started.intent)).setup().get();
         AppTesting.idle();
 
         List<String> info = texts(tab(detail, PageDetailActivity.InfoFragment.class));
@@ -142,6 +143,16 @@ public class PageDetailTest {
     private ShadowActivity.IntentForResult openPageDetail() {
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_page_detail));
         return shadowOf(browser).getNextStartedActivityForResult();
+    }
+
+    /** The intent as the system hands it to another activity: written to a parcel and read back. */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     private static Fragment tab(PageDetailActivity detail, Class<? extends Fragment> type) {
