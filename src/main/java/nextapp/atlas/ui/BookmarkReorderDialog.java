@@ -52,11 +52,11 @@ public class BookmarkReorderDialog extends AlertDialog {
 
                 // Moving down shifts later items up by one once the source is removed. For
                 // example, moving index 1 to destination 4 in a five-item list inserts at index 3.
-                if (sourcePosition <= destinationPosition) {
+                if (sourcePosition < destinationPosition) {
                     destinationPosition--;
                 }
                 // Drops that land outside the list are ignored and leave the order unchanged. For
-                // example, dropping item 0 at position 0 gives -1.
+                // example, a drop outside the list gives -1.
                 if (destinationPosition < 0 || destinationPosition >= ro.size()) {
                     return;
                 }
