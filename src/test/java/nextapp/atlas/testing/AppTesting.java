@@ -55,13 +55,14 @@ public final class AppTesting {
     }
 
     /**
-     * Plays the page's part for the URL the WebView was last asked to load: started, title, finished,
+     * Plays the page's part for the URL the WebView was last asked to load: started, progress, title, finished,
      * through the clients the app set on it.
      */
     public static void playPage(WebView webView, String title) {
         ShadowWebView shadow = shadowOf(webView);
         String url = shadow.getLastLoadedUrl();
         shadow.getWebViewClient().onPageStarted(webView, url, null);
+        shadow.getWebChromeClient().onProgressChanged(webView, 10);
         if (title != null) {
             shadow.getWebChromeClient().onReceivedTitle(webView, title);
         }
