@@ -80,9 +80,10 @@ public class DownloadHandler {
         downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         downloadRequest.allowScanningByMediaScanner();
         downloadRequest.setDescription(uri.getHost());
-        // Forwards the WebView's cookies for this URL, so the download carries the same session as
-        // the page.
+        // Forwards the WebView's cookies for this URL and its user agent, so the download carries
+        // the same session as the page.
         downloadRequest.addRequestHeader("cookie", cookies);
+        downloadRequest.addRequestHeader("User-Agent", request.userAgent);
         downloadRequest.setNotificationVisibility(1);
         final DownloadManager manager = (DownloadManager) context.getSystemService("download");
         // enqueue() runs off the calling thread, so the "started" toast below appears before the
