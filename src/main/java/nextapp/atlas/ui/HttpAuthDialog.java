@@ -43,9 +43,8 @@ public class HttpAuthDialog extends AlertDialog {
 						}
 					}
 		});
-		setButton(AlertDialog.BUTTON_NEGATIVE, res.getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
-		// This fires only when the dialog is cancelled, such as by Back or an outside touch. The
-		// Cancel button just dismisses it without calling onCancel().
+		setButton(AlertDialog.BUTTON_NEGATIVE, res.getString(android.R.string.cancel), (dialog, which) -> dialog.cancel());
+		// This fires when the dialog is cancelled: by the Cancel button, Back or an outside touch.
 		setOnCancelListener(new OnCancelListener() {
 			
 			@Override

@@ -53,11 +53,9 @@ public class SslErrorDialog extends AlertDialog {
                 errorHandler.proceed();
             }
         });
-        // The cast picks the OnClickListener overload of setButton, since a bare null would be
-        // ambiguous with the Message overload.
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.ssl_error_option_cancel), (OnClickListener) null);
-        // Cancelling the dialog, e.g. with Back, tells the WebView to abandon the load. Only the
-        // positive button calls proceed().
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.ssl_error_option_cancel), (dialog, which) -> dialog.cancel());
+        // Cancelling the dialog, with its cancel button or e.g. with Back, tells the WebView to
+        // abandon the load. Only the positive button calls proceed().
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
