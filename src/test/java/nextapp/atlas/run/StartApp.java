@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import nextapp.atlas.Settings;
+import nextapp.atlas.testing.AppTesting;
 import nextapp.atlas.ui.SetupActivity;
 import nextapp.atlas.ui.widget.MaterialCircle;
 import org.junit.Test;
@@ -92,6 +93,12 @@ public class StartApp {
             ShadowLooper.idleMainLooper();
 
             Activity activity = browser.get();
+            List<WebView> webViews = find(activity.getWindow().getDecorView(), WebView.class);
+            // Robolectric's WebView loads nothing: play the page's part (started, progress, finished),
+            // which puts up the overlay of an atlas: page such as the bookmarks home page.
+            if (!webViews.isEmpty()) {
+                AppTesting.playPage(webViews.get(0), null);
+            }
             Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class).get(0);
             StringBuilder title = new StringBuilder();
             for (TextView text : find(toolbar, TextView.class)) {
@@ -99,7 +106,6 @@ public class StartApp {
                     title.append(title.length() == 0 ? "" : " ").append(text.getText());
                 }
             }
-            List<WebView> webViews = find(activity.getWindow().getDecorView(), WebView.class);
             System.out.println("Browser: " + activity.getClass().getName());
             System.out.println("Title: " + title);
             System.out.println("Location: " + (webViews.isEmpty() ? "" : webViews.get(0).getUrl()));
