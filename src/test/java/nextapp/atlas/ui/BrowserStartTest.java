@@ -1,0 +1,203 @@
+package nextapp.atlas.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import nextapp.atlas.Bookmarks;
+import nextapp.atlas.R;
+import nextapp.atlas.Settings;
+import nextapp.atlas.testing.AppTesting;
+import nextapp.atlas.ui.widget.MaterialCircle;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserStartTest {
+
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // A fresh process: no bookmark provider yet, so the first run seeds the defaults.
+        Field field = Bookmarks.class.getDeclaredField("bookmarkProvider");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void firstLaunchRunsSetupWhoseStartButtonOpensTheBrowserOnItsHomePage() throws Exception {
+        serveFilterList();
+        ActivityController<MainBrowserActivity> browser = Robolectric.buildActivity(MainBrowserActivity.class).setup();
+        AppTesting.idle();
+
+        ShadowActivity.IntentForResult started = shadowOf(browser.get()).getNextStartedActivityForResult();
+        assertEquals(SetupActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1000, started.requestCode);
+
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, started.intent).setup().get();
+        ViewPager pager = AppTesting.find(setup.getWindow().getDecorView(), ViewPager.class).get(0);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        AppTesting.idle();
+        List<MaterialCircle> buttons = AppTesting.find(pager, MaterialCircle.class);
+        buttons.get(buttons.size() - 1).performClick();
+        AppTesting.idle();
+
+        assertEquals(3, shadowOf(setup).getResultCode());
+        assertTrue(setup.isFinishing());
+        assertTrue(new Settings(setup).isInitialSetupComplete());
+
+        shadowOf(browser.get()).receiveResult(started.intent, 3, null);
+        AppTesting.idle();
+        WebView webView = AppTesting.webViews(browser.get()).get(0);
+        assertEquals("atlas:bookmarks", shadowOf(webView).getLastLoadedUrl());
+        AppTesting.playPage(webView, null);
+
+        List<BookmarkView> overlays = AppTesting.find(browser.get().getWindow().getDecorView(), BookmarkView.class);
+        assertEquals(1, overlays.size());
+        assertTrue(overlays.get(0).isShown());
+        assertFalse(webView.isShown());
+        assertTrue(hasText(overlays.get(0), "DuckDuckGo"));
+        assertEquals(browser.get().getString(R.string.title_bookmarks), titleView(browser.get()).getText().toString());
+    }
+
+    @Test
+    public void laterLaunchGoesStraightToTheBrowser() {
+        AppTesting.completeSetup();
+        ActivityController<MainBrowserActivity> browser = AppTesting.startBrowser(null);
+
+        assertNull(shadowOf(browser.get()).getNextStartedActivityForResult());
+        assertEquals("atlas:bookmarks", shadowOf(AppTesting.webViews(browser.get()).get(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void urlTypedInTheLocationBarIsLoadedByTheWindow() {
+        MainBrowserActivity activity = startAtHome();
+
+        enterLocation(activity, "example.org/news?id=7");
+
+        WebView webView = AppTesting.webViews(activity).get(0);
+        assertEquals("http://example.org/news?id=7", shadowOf(webView).getLastLoadedUrl());
+        AppTesting.playPage(webView, "News");
+        assertTrue(webView.isShown());
+        assertTrue(AppTesting.find(activity.getWindow().getDecorView(), BookmarkView.class).isEmpty());
+    }
+
+    @Test
+    public void wordsAreSearchedWithTheChosenSearchProvider() {
+        MainBrowserActivity activity = startAtHome();
+        WebView webView = AppTesting.webViews(activity).get(0);
+
+        enterLocation(activity, "red fox");
+        assertEquals("http://www.google.com/search?q=red+fox", shadowOf(webView).getLastLoadedUrl());
+
+        preferences().edit().putString("searchProvider", "duckduckgo").commit();
+        enterLocation(activity, "red fox");
+        assertEquals("http://www.duckduckgo.com/html/?q=red+fox", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void slashModeSearchesOnlyWordsAfterASlash() {
+        MainBrowserActivity activity = startAtHome();
+        WebView webView = AppTesting.webViews(activity).get(0);
+        preferences().edit().putString("locationBarSearchMode", "slash").commit();
+
+        enterLocation(activity, "/red fox");
+        assertEquals("http://www.google.com/search?q=red+fox", shadowOf(webView).getLastLoadedUrl());
+
+        enterLocation(activity, "intranet");
+        assertEquals("http://intranet", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static MainBrowserActivity startAtHome() {
+        AppTesting.completeSetup();
+        // Typing would otherwise ask the search provider's host for suggestions.
+        preferences().edit().putBoolean("searchSuggestions", false).commit();
+        MainBrowserActivity activity = AppTesting.startBrowser(null).get();
+        AppTesting.playPage(AppTesting.webViews(activity).get(0), null);
+        return activity;
+    }
+
+    /** Taps the title in the toolbar, types into the location field and presses Go. */
+    private static void enterLocation(Activity activity, String text) {
+        titleView(activity).performClick();
+        AppTesting.idle();
+        EditText location = activity.findViewById(R.id.location);
+        assertNotNull("location bar did not open", location);
+        assertTrue(location.isShown());
+        location.setText(text);
+        location.onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppTesting.idle();
+    }
+
+    /** The title of the browser's own view in the toolbar, which opens the location bar. */
+    private static TextView titleView(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (TextView text : AppTesting.find(toolbar, TextView.class)) {
+            if (text.hasOnClickListeners()) {
+                return text;
+            }
+        }
+        throw new AssertionError("no title view in the toolbar");
+    }
+
+    private static boolean hasText(View view, String text) {
+        for (TextView textView : AppTesting.find(view, TextView.class)) {
+            if (text.contentEquals(textView.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static android.content.SharedPreferences preferences() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
+    }
+
+    /** The content filter list that setup keeps comes from this machine. */
+    private void serveFilterList() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] list = "[Adblock Plus 2.0]\n||ads.example.com^\n".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/list.txt", exchange -> {
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
+        server.start();
+        new Settings(RuntimeEnvironment.getApplication()).setFilterSources(Collections.singletonList(
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt"));
+    }
+}
