@@ -159,6 +159,7 @@ public class LocationActionModeCallback implements ActionMode.Callback {
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
+        lastEditState = new EditState(this);
         if (onActionListener != null) {
             onActionListener.onDismiss();
         }
