@@ -63,6 +63,7 @@ public class HistoryActionModeCallback implements ActionMode.Callback {
                 if(position == spinnerItems.size() - 1) {
                     // We are opening view all history.
                     onActionListener.onOpenHistory();
+                    return;
                 }
                 
                 // We clicked a history position item.

@@ -1,0 +1,185 @@
+package nextapp.atlas.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import java.time.Duration;
+import nextapp.atlas.R;
+import nextapp.atlas.testing.AppTesting;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Reload/stop, the back key and the back/forward list (JOBS A5). */
+@RunWith(RobolectricTestRunner.class)
+public class PageNavigationTest {
+    private static final String A = "http://example.org/a";
+    private static final String B = "http://example.org/b";
+    private static final String C = "http://example.org/c";
+
+    private MainBrowserActivity activity;
+
+    @Before
+    public void setUp() {
+        AppTesting.completeSetup();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("searchSuggestions", false).commit();
+        activity = AppTesting.startBrowser(new Intent(Intent.ACTION_VIEW, Uri.parse(A))).get();
+    }
+
+    @Test
+    public void backKeyGoesBackThenExitsOnSecondPress() {
+        arrive(A);
+        arrive(B);
+
+        activity.onBackPressed();
+        assertEquals(A, webView().getUrl());
+        playShownPage(webView());
+
+        readForAWhile();
+        activity.onBackPressed();
+        assertEquals("Press Back again to exit.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backWithNoPageHistoryClosesTheWindowOnSecondPress() {
+        arrive(A);
+        readForAWhile();
+        activity.findViewById(R.id.fab).performClick();
+        AppTesting.idle();
+
+        activity.onBackPressed();
+        assertEquals("Press Back again to close this window.", ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        AppTesting.idle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(A, webView().getUrl());
+    }
+
+    @Test
+    public void refreshStopsALoadingPageThenReloads() {
+        WebView webView = webView();
+        shadowOf(webView).pushEntryToHistory(A);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, A, null);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50);
+        AppTesting.idle();
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertEquals(0, shadowOf(webView).getReloadInvocations());
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+
+    @Test
+    public void refreshRightAfterALoadCompletesIsIgnored() {
+        arrive(A);
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+
+        assertEquals(0, shadowOf(webView()).getReloadInvocations());
+    }
+
+    @Test
+    public void backForwardListStepsAndJumps() {
+        arrive(A);
+        arrive(B);
+        arrive(C);
+        shadowOf(activity).clickMenuItem(R.id.action_history_navigate);
+        AppTesting.idle();
+
+        tapActionItem(R.id.action_back);
+        assertEquals(B, webView().getUrl());
+        tapActionItem(R.id.action_forward);
+        assertEquals(C, webView().getUrl());
+
+        choose(A);
+        assertEquals(A, webView().getUrl());
+    }
+
+    @Test
+    public void viewAllOpensHistoryWithoutNavigating() {
+        arrive(A);
+        arrive(B);
+        activity.onBackPressed();
+        playShownPage(webView());
+        while (AppTesting.nextStarted(activity) != null) {
+            // Drops what the start opened.
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_history_navigate);
+        AppTesting.idle();
+
+        choose(activity.getString(R.string.history_actionmode_action_view_all));
+
+        assertEquals("nextapp.atlas.ui.HistoryActivity", AppTesting.nextStarted(activity).getComponent().getClassName());
+        assertEquals(A, webView().getUrl());
+    }
+
+    private WebView webView() {
+        return AppTesting.webViews(activity).get(0);
+    }
+
+    /** The page at url loads to the end and becomes a new entry of the page history. */
+    private void arrive(String url) {
+        WebView webView = webView();
+        shadowOf(webView).pushEntryToHistory(url);
+        playShownPage(webView);
+    }
+
+    /** Plays the page's load callbacks for the entry the WebView now shows. */
+    private static void playShownPage(WebView webView) {
+        ShadowWebView shadow = shadowOf(webView);
+        String url = webView.getUrl();
+        shadow.getWebViewClient().onPageStarted(webView, url, null);
+        shadow.getWebChromeClient().onProgressChanged(webView, 10);
+        shadow.getWebChromeClient().onProgressChanged(webView, 100);
+        shadow.getWebViewClient().onPageFinished(webView, url);
+        AppTesting.idle();
+    }
+
+    /** Time passes, more than the double-press interval of the back key. */
+    private static void readForAWhile() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+    }
+
+    private void tapActionItem(int id) {
+        for (ActionMenuItemView item : AppTesting.find(activity.getWindow().getDecorView(), ActionMenuItemView.class)) {
+            if (item.getItemData().getItemId() == id && item.isShown()) {
+                item.performClick();
+                AppTesting.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action item " + id);
+    }
+
+    /** Picks the entry of the back/forward list's drop-down that reads text. */
+    private void choose(String text) {
+        Spinner spinner = (Spinner) activity.findViewById(R.id.history_spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                AppTesting.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+}
