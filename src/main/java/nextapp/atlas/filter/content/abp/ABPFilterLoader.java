@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -151,7 +152,14 @@ public class ABPFilterLoader {
     }
 
     /**
-     * Approximate registrable domain: the last two labels, or three when the last two look like a
+     * Second-level labels that, under a two-letter country domain, are a registry's and not a
+     * site's ("co.uk", "com.au", "or.jp").
+     */
+    private static final Set<String> COUNTRY_SECOND_LEVELS = new HashSet<String>(Arrays.asList(
+            "ac", "co", "com", "edu", "go", "gov", "ne", "net", "or", "org"));
+
+    /**
+     * Approximate registrable domain: the last two labels, or three when the last two are a
      * country second-level domain ("co.uk", "com.au"). Addresses are kept whole.
      */
     private static String baseDomain(String host) {
@@ -166,7 +174,7 @@ public class ABPFilterLoader {
         if (second == -1) {
             return host;
         }
-        if (host.length() - last - 1 == 2 && last - second - 1 <= 3) {
+        if (host.length() - last - 1 == 2 && COUNTRY_SECOND_LEVELS.contains(host.substring(second + 1, last))) {
             int third = host.lastIndexOf('.', second - 1);
             return host.substring(third + 1);
         }
