@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.support.v4.view.ViewPager;
+import android.widget.Switch;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
@@ -35,12 +37,16 @@ import nextapp.atlas.R;
 import nextapp.atlas.Settings;
 import nextapp.atlas.filter.content.ContentFilter;
 import nextapp.atlas.filter.content.ContentFilterFactory;
+import nextapp.atlas.filter.content.DefaultFilter;
 import nextapp.atlas.testing.AppTesting;
+import nextapp.atlas.ui.filter.FilterStatusView;
+import nextapp.atlas.ui.widget.MaterialCircle;
 import nextapp.maui.text.StringUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -181,6 +187,16 @@ public class ContentFilterTest {
         new Settings(activity).setFilterSources(sources);
         shadowOf(activity).receiveResult(settingsScreen.intent, 3, null);
         AppTesting.idle();
+    }
+
+    private static String texts(android.view.View view) {
+        StringBuilder text = new StringBuilder();
+        for (TextView textView : AppTesting.find(view, TextView.class)) {
+            if (textView.getText().length() > 1) {
+                text.append(textView.getText()).append('\n');
+            }
+        }
+        return text.toString();
     }
 
     private static boolean showing(Dialog dialog) {
@@ -332,5 +348,40 @@ public class ContentFilterTest {
         idleUntil(() -> dialogText(update).contains(string(R.string.filter_update_dialog_message_fail)));
 
         assertTrue(dialogText(update).contains(string(R.string.filter_update_dialog_message_fail)));
+    }
+
+    @Test
+    public void setupOffersTheListsAndStoresTheChoice() throws Exception {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        AppTesting.idle();
+        ViewPager pager = AppTesting.find(setup.getWindow().getDecorView(), ViewPager.class).get(0);
+        pager.setCurrentItem(1, false);
+        AppTesting.idle();
+        FilterStatusView status = AppTesting.find(pager, FilterStatusView.class).get(0);
+        assertEquals(string(R.string.content_filter_source_name_easylist) + "\n"
+                + string(R.string.content_filter_source_name_easyprivacy) + "\n", texts(status));
+
+        status.performClick();
+        AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.filter_select_dialog_title), shadowOf(select).getTitle().toString());
+        List<Switch> switches = AppTesting.find(select.getWindow().getDecorView(), Switch.class);
+        assertEquals(4, switches.size());
+        assertTrue(switches.get(0).isChecked() && switches.get(1).isChecked());
+        assertFalse(switches.get(2).isChecked() || switches.get(3).isChecked());
+        switches.get(0).performClick();
+        switches.get(3).performClick();
+        select.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTesting.idle();
+        assertEquals(string(R.string.content_filter_source_name_easyprivacy) + "\n"
+                + string(R.string.content_filter_source_name_fanboy_social) + "\n", texts(status));
+
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        AppTesting.idle();
+        List<MaterialCircle> buttons = AppTesting.find(pager, MaterialCircle.class);
+        buttons.get(buttons.size() - 1).performClick();
+
+        assertEquals(3, shadowOf(setup).getResultCode());
+        assertEquals(Arrays.asList(string(DefaultFilter.EASYPRIVACY.urlId), string(DefaultFilter.FANBOY_SOCIAL.urlId)),
+                new ArrayList<>(new Settings(setup).getFilterSources()));
     }
 }
