@@ -1,0 +1,148 @@
+package nextapp.atlas.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import nextapp.atlas.R;
+import nextapp.atlas.filter.content.ContentFilterFactory;
+import nextapp.atlas.testing.AppTesting;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Location-bar suggestions: bookmarks, history and the search provider's suggestions. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationSuggestionsTest {
+
+    private HttpServer server;
+    private ProxySelector systemProxySelector;
+    private final List<URI> suggestionRequests = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // The factory is a process-wide singleton; each test starts it afresh, as a new process would.
+        for (String name : new String[] {"instance", "activeFilters"}) {
+            Field field = ContentFilterFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // The search provider's suggestion URL is a constant of the app (the default provider's own
+        // address). This machine's server answers for it as the HTTP proxy of every connection that
+        // is not to this machine, so nothing leaves the machine.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            suggestionRequests.add(exchange.getRequestURI());
+            byte[] body = "[\"wiki\",[\"wiki how\",\"wikitravel guide\"]]".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/x-suggestions+json; charset=UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        systemProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String host = uri.getHost();
+                return Collections.singletonList("127.0.0.1".equals(host) || "localhost".equals(host)
+                        ? Proxy.NO_PROXY : proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(systemProxySelector);
+        server.stop(0);
+    }
+
+    private static boolean filtersLoaded() {
+        try {
+            ContentFilterFactory.getFilters();
+            return true;
+        } catch (ContentFilterFactory.FilterLoadException e) {
+            return false;
+        }
+    }
+
+    /** The rows the location bar's drop-down offers, as they read. */
+    private static List<String> offered(AutoCompleteTextView field) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = field.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(adapter.getItem(i).toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void typedTextGetsBookmarksHistoryAndSearchSuggestions() throws Exception {
+        AppTesting.completeSetup();
+        Activity activity = AppTesting.startBrowser(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://travel.test/wiki"))).get();
+        // With no filter lists the page loads once the (empty) filter set is in place.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!filtersLoaded() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+        AppTesting.idle();
+        WebView webView = AppTesting.webViews(activity).get(0);
+        // A page's progress rises before it reaches 100; the finished load goes into the history.
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
+        AppTesting.playPage(webView, "Wiki Travel");
+
+        TextView title = null;
+        for (TextView view : AppTesting.find(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.getParent().getClass().getName().endsWith("$ActionBarView") && view.hasOnClickListeners()) {
+                title = view;
+            }
+        }
+        title.performClick();
+        AppTesting.idle();
+        AutoCompleteTextView field = activity.findViewById(R.id.location);
+        field.setText("wiki");
+
+        // Bookmark, history entry, then the provider's suggestions.
+        List<String> expected = Arrays.asList("Wikipedia", "Wiki Travel", "wiki how", "wikitravel guide");
+        end = System.currentTimeMillis() + 10_000;
+        while (!offered(field).equals(expected) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            AppTesting.idle();
+        }
+
+        assertEquals(expected, offered(field));
+        // Asked through the default provider's own suggestion address.
+        assertTrue(suggestionRequests.toString(), suggestionRequests.contains(
+                URI.create("http://www.google.com/complete/search?client=android&q=wiki")));
+    }
+}
