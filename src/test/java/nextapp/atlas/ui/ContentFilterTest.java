@@ -12,10 +12,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.support.v4.view.ViewPager;
 import android.widget.Switch;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -189,7 +190,7 @@ public class ContentFilterTest {
         AppTesting.idle();
     }
 
-    private static String texts(android.view.View view) {
+    private static String texts(View view) {
         StringBuilder text = new StringBuilder();
         for (TextView textView : AppTesting.find(view, TextView.class)) {
             if (textView.getText().length() > 1) {
