@@ -1,0 +1,110 @@
+package nextapp.atlas.data.site;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import java.lang.reflect.Field;
+import java.util.Map;
+import nextapp.atlas.CookiePolicy;
+import nextapp.atlas.Experience;
+import nextapp.atlas.GeolocationState;
+import nextapp.atlas.NewWindowPolicy;
+import nextapp.atlas.ViewMode;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the control panel and site manager rest on: the defaults, and a site's fallback to them. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteDataStoreTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        forgetProcess();
+    }
+
+    @Test
+    public void defaultsAreBuiltInUntilSavedThenEverySettingIsReadBack() throws Exception {
+        SiteData builtIn = SiteDataStore.loadDefault(context);
+        assertTrue(builtIn.isSystemDefault());
+        assertEquals(Experience.HIFI, builtIn.getExperience());
+        assertTrue(builtIn.isContentFilter());
+        assertEquals(100, builtIn.getTextZoom());
+
+        SiteData changed = new SiteData();
+        changed.setContentFilter(false);
+        changed.setDesktopMode(true);
+        changed.setExperience(Experience.MINIMUM);
+        changed.setTextZoom(150);
+        changed.setNewWindowPolicy(NewWindowPolicy.BLOCK);
+        changed.setViewMode(ViewMode.STANDARD);
+        changed.setGeolocationState(GeolocationState.DENY);
+        changed.setCookiePolicy(CookiePolicy.ALLOW_3RD_PARTY);
+        assertTrue(SiteDataStore.saveDefault(context, changed));
+        forgetProcess();
+
+        SiteData read = SiteDataStore.loadDefault(context);
+        assertTrue(read.isSystemDefault());
+        assertNull(read.getDomain());
+        assertFalse(read.isContentFilter());
+        assertTrue(read.isDesktopMode());
+        assertEquals(Experience.MINIMUM, read.getExperience());
+        assertEquals(150, read.getTextZoom());
+        assertEquals(NewWindowPolicy.BLOCK, read.getNewWindowPolicy());
+        assertEquals(ViewMode.STANDARD, read.getViewMode());
+        assertEquals(GeolocationState.DENY, read.getGeolocationState());
+        assertEquals(CookiePolicy.ALLOW_3RD_PARTY, read.getCookiePolicy());
+    }
+
+    @Test
+    public void aSiteWithoutItsOwnSettingsFallsBackToTheDefaults() throws Exception {
+        SiteData defaults = new SiteData();
+        defaults.setExperience(Experience.LOFI);
+        SiteDataStore.saveDefault(context, defaults);
+        SiteData own = new SiteData();
+        own.setDesktopMode(true);
+        SiteDataStore.save(context, "example.org", own);
+        SiteDataStore.save(context, "example.com", new SiteData());
+        forgetProcess();
+
+        assertArrayEquals(new String[] {"example.com", "example.org"}, SiteDataStore.getDomains(context));
+        SiteData site = SiteDataStore.load(context, "example.org");
+        assertFalse(site.isSystemDefault());
+        assertEquals("example.org", site.getDomain());
+        assertTrue(site.isDesktopMode());
+        assertEquals(Experience.HIFI, site.getExperience());
+
+        SiteData other = SiteDataStore.load(context, "example.net");
+        assertTrue(other.isSystemDefault());
+        assertEquals(Experience.LOFI, other.getExperience());
+        other.setExperience(Experience.MINIMUM);
+        assertEquals(Experience.LOFI, SiteDataStore.load(context, "example.net").getExperience());
+
+        SiteDataStore.delete(context, new String[] {"example.org"});
+        SiteData deleted = SiteDataStore.load(context, "example.org");
+        assertTrue(deleted.isSystemDefault());
+        assertFalse(deleted.isDesktopMode());
+        assertEquals(Experience.LOFI, deleted.getExperience());
+        assertArrayEquals(new String[] {"example.com"}, SiteDataStore.getDomains(context));
+    }
+
+    /** Drops what SiteDataStore keeps for the process, as a new process would start. */
+    private static void forgetProcess() throws Exception {
+        Field cache = SiteDataStore.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        Object cacheMap = cache.get(null);
+        Field map = cacheMap.getClass().getDeclaredField("map");
+        map.setAccessible(true);
+        ((Map<?, ?>) map.get(cacheMap)).clear();
+        Field defaults = SiteDataStore.class.getDeclaredField("defaultSiteData");
+        defaults.setAccessible(true);
+        defaults.set(null, null);
+    }
+}

@@ -1,0 +1,119 @@
+package nextapp.atlas.ui;
+
+import static nextapp.atlas.testing.AppTesting.idle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import nextapp.atlas.R;
+import nextapp.atlas.data.site.SiteData;
+import nextapp.atlas.data.site.SiteDataStore;
+import nextapp.atlas.iab.PaidBilling;
+import nextapp.atlas.testing.AppTesting;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The site manager (E2), reached from the browser's menu with Plus. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteManagerTest {
+
+    @After
+    public void tearDown() throws Exception {
+        PaidBilling.reset();
+        forgetSiteData();
+    }
+
+    @Test
+    @Config(shadows = {PaidBilling.Store.class, PaidBilling.StoreKey.class}, instrumentedPackages = "nextapp.atlas.iab")
+    public void listsEditsAndDeletesStoredSites() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (String site : new String[] {"example.com", "example.net", "example.org"}) {
+            SiteDataStore.save(app, site, new SiteData());
+        }
+        AppTesting.completeSetup();
+        MainBrowserActivity browser = AppTesting.startBrowser(null).get();
+        shadowOf(browser).clickMenuItem(R.id.action_site_manager);
+        SiteManagerActivity manager = Robolectric.buildActivity(SiteManagerActivity.class,
+                AppTesting.nextStarted(browser)).setup().get();
+        final ListView list = manager.findViewById(R.id.list_view);
+        waitFor(() -> texts(list).contains("example.org") && !texts(list).contains("Loading…"));
+        assertEquals("example.com", texts(list).get(0));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        for (StateView control : AppTesting.find(editor.getWindow().getDecorView(), StateView.class)) {
+            if ("Desktop".contentEquals(control.getText())) {
+                control.performClick();
+            }
+        }
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts(list).contains("Desktop"));
+        forgetSiteData();
+        assertTrue(SiteDataStore.load(app, "example.com").isDesktopMode());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        manager.findViewById(R.id.action_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !texts(list).contains("example.org"));
+        assertArrayEquals(new String[] {"example.com"}, SiteDataStore.getDomains(app));
+        assertEquals("example.com", texts(list).get(0));
+    }
+
+    @Test
+    public void withoutPlusTheMenuOpensNoSiteManager() {
+        AppTesting.completeSetup();
+        MainBrowserActivity browser = AppTesting.startBrowser(null).get();
+        shadowOf(browser).clickMenuItem(R.id.action_site_manager);
+        assertNull(AppTesting.nextStarted(browser));
+    }
+
+    private static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : AppTesting.find(list, TextView.class)) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The manager loads and deletes on worker threads and posts back to the main thread. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Drops what SiteDataStore keeps for the process, so what is read comes from storage. */
+    private static void forgetSiteData() throws Exception {
+        Field cache = SiteDataStore.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        Object cacheMap = cache.get(null);
+        Field map = cacheMap.getClass().getDeclaredField("map");
+        map.setAccessible(true);
+        ((Map<?, ?>) map.get(cacheMap)).clear();
+        Field defaults = SiteDataStore.class.getDeclaredField("defaultSiteData");
+        defaults.setAccessible(true);
+        defaults.set(null, null);
+    }
+}
