@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import nextapp.atlas.R;
 import nextapp.atlas.data.geolocation.GeolocationStore;
 import nextapp.atlas.data.geolocation.GeolocationStore.State;
+import nextapp.atlas.testing.AppTesting;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +87,7 @@ public class GeolocationSettingsTest {
 
     private static List<String> texts(ListView list) {
         List<String> texts = new ArrayList<>();
-        for (TextView view : nextapp.atlas.testing.AppTesting.find(list, TextView.class)) {
+        for (TextView view : AppTesting.find(list, TextView.class)) {
             texts.add(view.getText().toString());
         }
         return texts;
