@@ -3,6 +3,7 @@ package nextapp.atlas.data.site;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,7 +14,6 @@ import nextapp.atlas.Experience;
 import nextapp.atlas.GeolocationState;
 import nextapp.atlas.NewWindowPolicy;
 import nextapp.atlas.ViewMode;
-import nextapp.maui.collections.CacheMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,20 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Per-site settings kept in storage, the defaults, and a site's fallback to them. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteDataStoreTest {
-
-    private Context context;
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        forgetCache();
-    }
-
     @After
-    public void tearDown() throws Exception {
-        forgetCache();
+    public void forget() throws Exception {
+        forgetProcess();
     }
 
     @Test
@@ -51,7 +46,7 @@ public class SiteDataStoreTest {
         data.setCookiePolicy(CookiePolicy.ALLOW_3RD_PARTY);
         assertTrue(SiteDataStore.save(context, "example.org", data));
 
-        forgetCache();
+        forgetProcess();
         SiteData loaded = SiteDataStore.load(context, "example.org");
 
         assertFalse(loaded.isSystemDefault());
@@ -68,33 +63,80 @@ public class SiteDataStoreTest {
     }
 
     @Test
-    public void siteWithoutItsOwnSettingsGetsTheSavedDefaults() throws Exception {
-        SiteData defaults = SiteDataStore.loadDefault(context);
-        defaults.setDesktopMode(true);
-        defaults.setTextZoom(125);
-        assertTrue(SiteDataStore.saveDefault(context, defaults));
-        SiteDataStore.save(context, "example.org", new SiteData());
+    public void defaultsAreBuiltInUntilSavedThenEverySettingIsReadBack() throws Exception {
+        SiteData builtIn = SiteDataStore.loadDefault(context);
+        assertTrue(builtIn.isSystemDefault());
+        assertEquals(Experience.HIFI, builtIn.getExperience());
+        assertTrue(builtIn.isContentFilter());
+        assertEquals(100, builtIn.getTextZoom());
 
-        SiteDataStore.delete(context, new String[] { "example.org" });
-        forgetCache();
-        SiteData loaded = SiteDataStore.load(context, "example.org");
+        SiteData changed = new SiteData();
+        changed.setContentFilter(false);
+        changed.setDesktopMode(true);
+        changed.setExperience(Experience.MINIMUM);
+        changed.setTextZoom(150);
+        changed.setNewWindowPolicy(NewWindowPolicy.BLOCK);
+        changed.setViewMode(ViewMode.STANDARD);
+        changed.setGeolocationState(GeolocationState.DENY);
+        changed.setCookiePolicy(CookiePolicy.ALLOW_3RD_PARTY);
+        assertTrue(SiteDataStore.saveDefault(context, changed));
+        forgetProcess();
 
-        assertTrue(loaded.isSystemDefault());
-        assertTrue(loaded.isDesktopMode());
-        assertEquals(125, loaded.getTextZoom());
-        // The defaults' own file is not listed as a site.
-        assertArrayEquals(new String[0], SiteDataStore.getDomains(context));
+        SiteData read = SiteDataStore.loadDefault(context);
+        assertTrue(read.isSystemDefault());
+        assertNull(read.getDomain());
+        assertFalse(read.isContentFilter());
+        assertTrue(read.isDesktopMode());
+        assertEquals(Experience.MINIMUM, read.getExperience());
+        assertEquals(150, read.getTextZoom());
+        assertEquals(NewWindowPolicy.BLOCK, read.getNewWindowPolicy());
+        assertEquals(ViewMode.STANDARD, read.getViewMode());
+        assertEquals(GeolocationState.DENY, read.getGeolocationState());
+        assertEquals(CookiePolicy.ALLOW_3RD_PARTY, read.getCookiePolicy());
     }
 
-    /** SiteDataStore keeps its cache for the life of the process and has no call to empty it. */
-    private static void forgetCache() throws Exception {
-        Field cacheField = SiteDataStore.class.getDeclaredField("cache");
-        cacheField.setAccessible(true);
-        Field mapField = CacheMap.class.getDeclaredField("map");
-        mapField.setAccessible(true);
-        ((Map<?, ?>) mapField.get(cacheField.get(null))).clear();
-        Field defaultField = SiteDataStore.class.getDeclaredField("defaultSiteData");
-        defaultField.setAccessible(true);
-        defaultField.set(null, null);
+    @Test
+    public void aSiteWithoutItsOwnSettingsFallsBackToTheDefaults() throws Exception {
+        SiteData defaults = new SiteData();
+        defaults.setExperience(Experience.LOFI);
+        SiteDataStore.saveDefault(context, defaults);
+        SiteData own = new SiteData();
+        own.setDesktopMode(true);
+        SiteDataStore.save(context, "example.org", own);
+        SiteDataStore.save(context, "example.com", new SiteData());
+        forgetProcess();
+
+        assertArrayEquals(new String[] {"example.com", "example.org"}, SiteDataStore.getDomains(context));
+        SiteData site = SiteDataStore.load(context, "example.org");
+        assertFalse(site.isSystemDefault());
+        assertEquals("example.org", site.getDomain());
+        assertTrue(site.isDesktopMode());
+        assertEquals(Experience.HIFI, site.getExperience());
+
+        SiteData other = SiteDataStore.load(context, "example.net");
+        assertTrue(other.isSystemDefault());
+        assertEquals(Experience.LOFI, other.getExperience());
+        other.setExperience(Experience.MINIMUM);
+        assertEquals(Experience.LOFI, SiteDataStore.load(context, "example.net").getExperience());
+
+        SiteDataStore.delete(context, new String[] {"example.org"});
+        SiteData deleted = SiteDataStore.load(context, "example.org");
+        assertTrue(deleted.isSystemDefault());
+        assertFalse(deleted.isDesktopMode());
+        assertEquals(Experience.LOFI, deleted.getExperience());
+        assertArrayEquals(new String[] {"example.com"}, SiteDataStore.getDomains(context));
+    }
+
+    /** Drops what SiteDataStore keeps for the process, as a new process would start. */
+    private static void forgetProcess() throws Exception {
+        Field cache = SiteDataStore.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        Object cacheMap = cache.get(null);
+        Field map = cacheMap.getClass().getDeclaredField("map");
+        map.setAccessible(true);
+        ((Map<?, ?>) map.get(cacheMap)).clear();
+        Field defaults = SiteDataStore.class.getDeclaredField("defaultSiteData");
+        defaults.setAccessible(true);
+        defaults.set(null, null);
     }
 }
