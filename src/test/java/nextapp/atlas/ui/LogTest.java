@@ -22,10 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 
-    /**
-     * Robolectric's host has no logcat, so the reader's lines are its one line telling so; they still
-     * take the whole way to the numbered view and the clipboard.
-     */
+    /** The reader's logcat (src/test/tools/logcat) prints 1000 lines, then the arguments it got. */
     @Test
     public void logLinesAreShownNumberedAndCopiedByTheButton() throws InterruptedException {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "nextapp.atlas.ui.LogActivity");
@@ -39,14 +36,17 @@ public class LogTest {
         }
 
         TextDocumentView view = shown.get(0);
-        assertEquals(1, view.getAdapter().getCount());
-        List<TextView> row = find(view.getAdapter().getView(0, null, view), TextView.class);
-        assertEquals("1", row.get(0).getText().toString());
-        String line = row.get(1).getText().toString();
-        assertTrue(line, line.startsWith("The system log could not be read: Cannot run program \"logcat\""));
+        assertEquals(1000, view.getAdapter().getCount());
+        List<TextView> first = find(view.getAdapter().getView(0, null, view), TextView.class);
+        assertEquals("1", first.get(0).getText().toString().trim());
+        assertTrue(first.get(1).getText().toString().endsWith("line 2"));
+        List<TextView> last = find(view.getAdapter().getView(999, null, view), TextView.class);
+        assertEquals("-d -v time nextapp.atlas:V AndroidRuntime:V dalvikvm:V *:S", last.get(1).getText().toString());
 
         log.findViewById(R.id.fab).performClick();
         ClipboardManager clipboard = (ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(line + "\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.startsWith("12-17 18:00:00.000 I/nextapp.atlas( 4242): line 2\n"));
+        assertTrue(copied.endsWith("*:S\n"));
     }
 }
