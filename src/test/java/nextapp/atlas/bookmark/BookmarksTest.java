@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import nextapp.atlas.Bookmarks;
+import nextapp.atlas.testing.AppTesting;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +30,12 @@ public class BookmarksTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         file = new File(context.getExternalFilesDir(null), "Bookmarks.xbel");
-        dropProvider();
+        AppTesting.forgetBookmarkProvider();
     }
 
     @After
     public void tearDown() throws Exception {
-        dropProvider();
+        AppTesting.forgetBookmarkProvider();
     }
 
     @Test
@@ -58,7 +58,7 @@ public class BookmarksTest {
         assertTrue(provider.addBookmark(folder, new Bookmark(false, "https://example.org/?a=1&b=2", "Example")));
         assertTrue(provider.persist());
 
-        dropProvider();
+        AppTesting.forgetBookmarkProvider();
         BookmarkProvider reread = Bookmarks.getProvider(context);
 
         assertNotSame(provider, reread);
@@ -89,12 +89,5 @@ public class BookmarksTest {
             titles.add(bookmark.getTitle());
         }
         return titles;
-    }
-
-    /** The app keeps one provider for the life of the process and has no call to drop it. */
-    private static void dropProvider() throws Exception {
-        Field field = Bookmarks.class.getDeclaredField("bookmarkProvider");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -19,12 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import nextapp.atlas.Settings;
 import nextapp.atlas.testing.AppTesting;
 import nextapp.atlas.ui.SetupActivity;
 import nextapp.atlas.ui.widget.MaterialCircle;
@@ -52,11 +47,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         File dir = new File(System.getProperty("atlas.screenshots", "target/screenshots"));
-        HttpServer server = serveFilterList();
+        // The content filter list comes from this machine, not from the lists' real hosts.
+        HttpServer server = AppTesting.serveFilterList("[Adblock Plus 2.0]\n! Title: Local list\n||ads.example.com^\n");
         try {
-            // The content filter list comes from this machine, not from the lists' real hosts.
-            new Settings(RuntimeEnvironment.getApplication()).setFilterSources(Collections.singletonList(
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt"));
 
             String url = System.getProperty("atlas.url", "");
             Intent launch;
@@ -81,10 +74,10 @@ public class StartApp {
             ShadowLooper.idleMainLooper();
             capture(setup, new File(dir, "setup.png"));
 
-            ViewPager pager = find(setup.getWindow().getDecorView(), ViewPager.class).get(0);
+            ViewPager pager = AppTesting.find(setup.getWindow().getDecorView(), ViewPager.class).get(0);
             pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
             ShadowLooper.idleMainLooper();
-            List<MaterialCircle> buttons = find(setup.getWindow().getDecorView(), MaterialCircle.class);
+            List<MaterialCircle> buttons = AppTesting.find(setup.getWindow().getDecorView(), MaterialCircle.class);
             buttons.get(buttons.size() - 1).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(3, shadowOf(setup).getResultCode());
@@ -93,15 +86,15 @@ public class StartApp {
             ShadowLooper.idleMainLooper();
 
             Activity activity = browser.get();
-            List<WebView> webViews = find(activity.getWindow().getDecorView(), WebView.class);
+            List<WebView> webViews = AppTesting.find(activity.getWindow().getDecorView(), WebView.class);
             // Robolectric's WebView loads nothing: play the page's part (started, progress, finished),
             // which puts up the overlay of an atlas: page such as the bookmarks home page.
             if (!webViews.isEmpty()) {
                 AppTesting.playPage(webViews.get(0), null);
             }
-            Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class).get(0);
+            Toolbar toolbar = AppTesting.find(activity.getWindow().getDecorView(), Toolbar.class).get(0);
             StringBuilder title = new StringBuilder();
-            for (TextView text : find(toolbar, TextView.class)) {
+            for (TextView text : AppTesting.find(toolbar, TextView.class)) {
                 if (text.getVisibility() == View.VISIBLE && text.getText().length() > 0) {
                     title.append(title.length() == 0 ? "" : " ").append(text.getText());
                 }
@@ -116,18 +109,6 @@ public class StartApp {
         }
     }
 
-    private static HttpServer serveFilterList() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] list = "[Adblock Plus 2.0]\n! Title: Local list\n||ads.example.com^\n".getBytes(StandardCharsets.UTF_8);
-        server.createContext("/list.txt", exchange -> {
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     private static void capture(Activity activity, File out) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -137,20 +118,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("Picture: " + out.getAbsolutePath());
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(find(group.getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     private static int countByName(View view, String simpleName) {

@@ -2,14 +2,13 @@ package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.find;
 import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
@@ -44,13 +43,5 @@ public class AboutTest {
         List<String> licenceLines = texts(licence);
         assertEquals("End-User License", licenceLines.get(0));
         assertTrue(licenceLines.size() > 1);
-    }
-
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : find(root, TextView.class)) {
-            texts.add(view.getText().toString());
-        }
-        return texts;
     }
 }

@@ -1,9 +1,10 @@
 package nextapp.atlas.ui;
 
+import static nextapp.atlas.testing.AppTesting.click;
 import static nextapp.atlas.testing.AppTesting.completeSetup;
-import static nextapp.atlas.testing.AppTesting.find;
 import static nextapp.atlas.testing.AppTesting.idle;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
+import static nextapp.atlas.testing.AppTesting.texts;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import nextapp.atlas.R;
 import org.junit.Before;
@@ -73,7 +73,7 @@ public class AuthSslDialogTest {
         SslAnswer first = new SslAnswer();
         client.onReceivedSslError(webView, first, error);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> texts = texts(dialog);
+        List<String> texts = texts(dialog.getWindow().getDecorView());
         assertTrue(texts.contains(dialog.getContext().getString(R.string.ssl_error_untrusted)));
         assertTrue(texts.contains(dialog.getContext().getString(R.string.ssl_error_expired)));
         assertFalse(texts.contains(dialog.getContext().getString(R.string.ssl_error_id_mismatch)));
@@ -102,19 +102,6 @@ public class AuthSslDialogTest {
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         idle();
         assertEquals("cancel", ssl.answer);
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    private static List<String> texts(AlertDialog dialog) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : find(dialog.getWindow().getDecorView(), TextView.class)) {
-            texts.add(String.valueOf(view.getText()));
-        }
-        return texts;
     }
 
     /** The WebView's side of an auth request: remembers how it was answered. */

@@ -1,14 +1,16 @@
 package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.completeSetup;
+import static nextapp.atlas.testing.AppTesting.field;
 import static nextapp.atlas.testing.AppTesting.find;
+import static nextapp.atlas.testing.AppTesting.forgetBookmarkProvider;
 import static nextapp.atlas.testing.AppTesting.idle;
 import static nextapp.atlas.testing.AppTesting.playPage;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
+import static nextapp.atlas.testing.AppTesting.waitFor;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,12 +31,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import nextapp.atlas.Bookmarks;
 import nextapp.atlas.R;
 import nextapp.atlas.bookmark.Bookmark;
@@ -69,13 +69,13 @@ public class BookmarksTest {
 
     @Before
     public void setUp() throws Exception {
-        resetProvider();
+        forgetBookmarkProvider();
         completeSetup();
     }
 
     @After
     public void tearDown() throws Exception {
-        resetProvider();
+        forgetBookmarkProvider();
     }
 
     @Test
@@ -312,9 +312,7 @@ public class BookmarksTest {
     }
 
     private static BookmarkActionModeCallback callback(BookmarkView bookmarkView) throws Exception {
-        Field field = BookmarkView.class.getDeclaredField("bookmarkActionModeCallback");
-        field.setAccessible(true);
-        return (BookmarkActionModeCallback) field.get(bookmarkView);
+        return (BookmarkActionModeCallback) field(BookmarkView.class, "bookmarkActionModeCallback").get(bookmarkView);
     }
 
     /**
@@ -322,9 +320,7 @@ public class BookmarksTest {
      * rest sit in its overflow list; both reach the mode's menu as performIdentifierAction does.
      */
     private static void clickAction(BookmarkView bookmarkView, int id) throws Exception {
-        Field field = BookmarkActionModeCallback.class.getDeclaredField("mode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(callback(bookmarkView));
+        ActionMode mode = (ActionMode) field(BookmarkActionModeCallback.class, "mode").get(callback(bookmarkView));
         assertTrue(mode.getMenu().performIdentifierAction(id, 0));
         idle();
     }
@@ -417,7 +413,7 @@ public class BookmarksTest {
     }
 
     private BookmarkProvider reloadedProvider() throws Exception {
-        resetProvider();
+        forgetBookmarkProvider();
         return Bookmarks.getProvider(context);
     }
 
@@ -428,25 +424,6 @@ public class BookmarksTest {
 
     private void writeBookmarksFile(String xbel) throws Exception {
         write(new File(context.getExternalFilesDir(null), "Bookmarks.xbel"), xbel);
-    }
-
-    /** The provider singleton outlives a test in this JVM; clear it so each test reads its own file. */
-    private static void resetProvider() throws Exception {
-        Field field = Bookmarks.class.getDeclaredField("bookmarkProvider");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    /** Lets the worker threads of the bookmark views finish and their posts run. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("condition not reached");
     }
 
     /** Titles of the rows the view shows, in order (open folders' rows included). */

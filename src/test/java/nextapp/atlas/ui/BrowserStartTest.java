@@ -8,21 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
-import nextapp.atlas.Bookmarks;
 import nextapp.atlas.R;
 import nextapp.atlas.Settings;
 import nextapp.atlas.testing.AppTesting;
@@ -33,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,9 +37,7 @@ public class BrowserStartTest {
     @Before
     public void setUp() throws Exception {
         // A fresh process: no bookmark provider yet, so the first run seeds the defaults.
-        Field field = Bookmarks.class.getDeclaredField("bookmarkProvider");
-        field.setAccessible(true);
-        field.set(null, null);
+        AppTesting.forgetBookmarkProvider();
     }
 
     @After
@@ -59,7 +49,8 @@ public class BrowserStartTest {
 
     @Test
     public void firstLaunchRunsSetupWhoseStartButtonOpensTheBrowserOnItsHomePage() throws Exception {
-        serveFilterList();
+        // The content filter list that setup keeps comes from this machine.
+        server = AppTesting.serveFilterList("[Adblock Plus 2.0]\n||ads.example.com^\n");
         ActivityController<MainBrowserActivity> browser = Robolectric.buildActivity(MainBrowserActivity.class).setup();
         AppTesting.idle();
 
@@ -89,7 +80,7 @@ public class BrowserStartTest {
         assertEquals(1, overlays.size());
         assertTrue(overlays.get(0).isShown());
         assertFalse(webView.isShown());
-        assertTrue(hasText(overlays.get(0), "DuckDuckGo"));
+        assertTrue(AppTesting.shows(overlays.get(0), "DuckDuckGo"));
         assertEquals(browser.get().getString(R.string.title_bookmarks), titleView(browser.get()).getText().toString());
     }
 
@@ -123,7 +114,7 @@ public class BrowserStartTest {
         enterLocation(activity, "red fox");
         assertEquals("http://www.google.com/search?q=red+fox", shadowOf(webView).getLastLoadedUrl());
 
-        preferences().edit().putString("searchProvider", "duckduckgo").commit();
+        AppTesting.preferences().edit().putString("searchProvider", "duckduckgo").commit();
         enterLocation(activity, "red fox");
         assertEquals("http://www.duckduckgo.com/html/?q=red+fox", shadowOf(webView).getLastLoadedUrl());
     }
@@ -132,7 +123,7 @@ public class BrowserStartTest {
     public void slashModeSearchesOnlyWordsAfterASlash() {
         MainBrowserActivity activity = startAtHome();
         WebView webView = AppTesting.webViews(activity).get(0);
-        preferences().edit().putString("locationBarSearchMode", "slash").commit();
+        AppTesting.preferences().edit().putString("locationBarSearchMode", "slash").commit();
 
         enterLocation(activity, "/red fox");
         assertEquals("http://www.google.com/search?q=red+fox", shadowOf(webView).getLastLoadedUrl());
@@ -144,7 +135,7 @@ public class BrowserStartTest {
     private static MainBrowserActivity startAtHome() {
         AppTesting.completeSetup();
         // Typing would otherwise ask the search provider's host for suggestions.
-        preferences().edit().putBoolean("searchSuggestions", false).commit();
+        AppTesting.preferences().edit().putBoolean("searchSuggestions", false).commit();
         MainBrowserActivity activity = AppTesting.startBrowser(null).get();
         AppTesting.playPage(AppTesting.webViews(activity).get(0), null);
         return activity;
@@ -171,33 +162,5 @@ public class BrowserStartTest {
             }
         }
         throw new AssertionError("no title view in the toolbar");
-    }
-
-    private static boolean hasText(View view, String text) {
-        for (TextView textView : AppTesting.find(view, TextView.class)) {
-            if (text.contentEquals(textView.getText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static android.content.SharedPreferences preferences() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
-    }
-
-    /** The content filter list that setup keeps comes from this machine. */
-    private void serveFilterList() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] list = "[Adblock Plus 2.0]\n||ads.example.com^\n".getBytes(StandardCharsets.UTF_8);
-        server.createContext("/list.txt", exchange -> {
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
-        server.start();
-        new Settings(RuntimeEnvironment.getApplication()).setFilterSources(Collections.singletonList(
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt"));
     }
 }

@@ -1,6 +1,7 @@
 package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.webkit.CookieManager;
 import android.webkit.WebViewDatabase;
 import android.widget.CheckBox;
@@ -46,7 +46,7 @@ public class ClearDataTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("Data cleared.");
 
-        assertEquals(0, historyCount());
+        assertEquals(0, AppTesting.rowCount(history.query()));
         assertEquals("session=abc", CookieManager.getInstance().getCookie("http://example.com/"));
         assertFalse(shadowOf(WebViewDatabase.getInstance(activity)).wasClearFormDataCalled());
     }
@@ -58,7 +58,7 @@ public class ClearDataTest {
         empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Nothing selected to clear.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, historyCount());
+        assertEquals(1, AppTesting.rowCount(history.query()));
 
         ClearDataDialog dialog = new ClearDataDialog(activity);
         dialog.show();
@@ -70,7 +70,7 @@ public class ClearDataTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("Data cleared.");
 
-        assertEquals(0, historyCount());
+        assertEquals(0, AppTesting.rowCount(history.query()));
         assertNull(CookieManager.getInstance().getCookie("http://example.com/"));
         assertTrue(shadowOf(WebViewDatabase.getInstance(activity)).wasClearFormDataCalled());
     }
@@ -84,7 +84,7 @@ public class ClearDataTest {
         waitForToast("Cookies cleared.");
 
         assertFalse(CookieManager.getInstance().hasCookies());
-        assertEquals(1, historyCount());
+        assertEquals(1, AppTesting.rowCount(history.query()));
     }
 
     private static CheckBox box(AlertDialog dialog, String label) {
@@ -97,21 +97,9 @@ public class ClearDataTest {
         throw new AssertionError("No box " + label);
     }
 
-    private int historyCount() {
-        Cursor cursor = history.query();
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
-    }
-
     /** The dialogs clear on a worker thread and post their toast back to the main thread. */
     private static void waitForToast(String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -21,8 +21,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,11 +31,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import nextapp.atlas.R;
 import nextapp.atlas.Settings;
 import nextapp.atlas.filter.content.ContentFilter;
-import nextapp.atlas.filter.content.ContentFilterFactory;
 import nextapp.atlas.filter.content.DefaultFilter;
 import nextapp.atlas.testing.AppTesting;
 import nextapp.atlas.ui.filter.FilterStatusView;
@@ -73,15 +69,10 @@ public class ContentFilterTest {
 
     @Before
     public void setUp() throws Exception {
-        // The factory is a process-wide singleton; each test starts it afresh, as a new process would.
-        for (String name : new String[] {"instance", "activeFilters"}) {
-            Field field = ContentFilterFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppTesting.forgetContentFilters();
         files.put("/ads.txt", ABP_LIST);
         files.put("/hosts.txt", HOSTS_LIST);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = AppTesting.localServer();
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
@@ -108,7 +99,6 @@ public class ContentFilterTest {
             out.write(bytes, first, bytes.length - first);
             out.close();
         });
-        server.start();
     }
 
     @After
@@ -118,7 +108,7 @@ public class ContentFilterTest {
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return AppTesting.url(server, path);
     }
 
     /** Setup done with these lists chosen, as the setup screen stores them. */
@@ -134,36 +124,6 @@ public class ContentFilterTest {
 
     private static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    /** The filters once loading has ended, or null if it failed or did not end within 10 s. */
-    private static Collection<ContentFilter> awaitFilters() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        Collection<ContentFilter> filters = null;
-        while (System.currentTimeMillis() < end) {
-            try {
-                filters = ContentFilterFactory.getFilters();
-                break;
-            } catch (ContentFilterFactory.FilterLoadException e) {
-                if (e.type == ContentFilterFactory.FilterLoadException.Type.FILTER_LOAD_FAILED) {
-                    break;
-                }
-            }
-            Thread.sleep(20);
-        }
-        // The loader's broadcast reaches the windows through the main looper.
-        Thread.sleep(50);
-        AppTesting.idle();
-        return filters;
-    }
-
-    /** Idles the main looper until the condition holds, for at most 10 s. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            AppTesting.idle();
-        }
     }
 
     /** The texts the dialog shows, one a line. */
@@ -212,7 +172,7 @@ public class ContentFilterTest {
     public void withNoListsAPageLoadsWithoutWaiting() throws Exception {
         AppTesting.completeSetup();
         ActivityController<MainBrowserActivity> controller = AppTesting.startBrowser(view(PAGE));
-        Collection<ContentFilter> filters = awaitFilters();
+        Collection<ContentFilter> filters = AppTesting.awaitFilters();
 
         WebView webView = AppTesting.webViews(controller.get()).get(0);
         AppTesting.playPage(webView, "News");
@@ -229,7 +189,7 @@ public class ContentFilterTest {
         chooseLists("/ads.txt", "/hosts.txt");
         AppTesting.startBrowser(null);
 
-        Collection<ContentFilter> filters = awaitFilters();
+        Collection<ContentFilter> filters = AppTesting.awaitFilters();
 
         assertNotNull(filters);
         List<String> loaded = new ArrayList<>();
@@ -245,7 +205,7 @@ public class ContentFilterTest {
     public void windowBlocksSubResourcesARuleMatches() throws Exception {
         chooseLists("/ads.txt", "/hosts.txt");
         ActivityController<MainBrowserActivity> controller = AppTesting.startBrowser(view(PAGE));
-        assertNotNull(awaitFilters());
+        assertNotNull(AppTesting.awaitFilters());
         WebView webView = AppTesting.webViews(controller.get()).get(0);
         AppTesting.playPage(webView, "News");
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -270,8 +230,8 @@ public class ContentFilterTest {
         assertEquals(string(R.string.content_filter_loading_dialog_title), shadowOf(wait).getTitle().toString());
 
         release.countDown();
-        assertNotNull(awaitFilters());
-        idleUntil(() -> !wait.isShowing());
+        assertNotNull(AppTesting.awaitFilters());
+        AppTesting.waitFor(() -> !wait.isShowing());
 
         assertFalse(wait.isShowing());
         AppTesting.playPage(webView, "News");
@@ -300,11 +260,11 @@ public class ContentFilterTest {
     public void listsReloadWhenSettingsChange() throws Exception {
         chooseLists("/ads.txt");
         ActivityController<MainBrowserActivity> controller = AppTesting.startBrowser(view(PAGE));
-        assertNotNull(awaitFilters());
+        assertNotNull(AppTesting.awaitFilters());
 
         changeListsInSettings(controller.get(), "/hosts.txt");
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-        idleUntil(() -> dialogText(update).contains(string(R.string.filter_update_dialog_message_complete)));
+        AppTesting.waitFor(() -> dialogText(update).contains(string(R.string.filter_update_dialog_message_complete)));
         WebView webView = AppTesting.webViews(controller.get()).get(0);
         AppTesting.playPage(webView, "News");
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -318,18 +278,18 @@ public class ContentFilterTest {
     public void updateDialogShowsProgressThenTheListsAndTheirRuleCounts() throws Exception {
         AppTesting.completeSetup();
         ActivityController<MainBrowserActivity> controller = AppTesting.startBrowser(null);
-        assertNotNull(awaitFilters());
+        assertNotNull(AppTesting.awaitFilters());
 
         changeListsInSettings(controller.get(), "/held.txt", "/hosts.txt");
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.filter_update_dialog_title), shadowOf(update).getTitle().toString());
         String progress = string(R.string.filter_update_dialog_message_progress_data, url("/held.txt"),
                 StringUtil.formatBytes(20, false));
-        idleUntil(() -> dialogText(update).contains(progress));
+        AppTesting.waitFor(() -> dialogText(update).contains(progress));
         assertTrue(dialogText(update).contains(progress));
 
         release.countDown();
-        idleUntil(() -> dialogText(update).contains(string(R.string.filter_update_dialog_message_complete)));
+        AppTesting.waitFor(() -> dialogText(update).contains(string(R.string.filter_update_dialog_message_complete)));
 
         String text = dialogText(update);
         assertTrue(text, text.contains(string(R.string.filter_update_dialog_filter_bullet_format, "Local ads", 2)));
@@ -342,11 +302,11 @@ public class ContentFilterTest {
     public void updateDialogReportsAListThatCannotBeFetched() throws Exception {
         AppTesting.completeSetup();
         ActivityController<MainBrowserActivity> controller = AppTesting.startBrowser(null);
-        assertNotNull(awaitFilters());
+        assertNotNull(AppTesting.awaitFilters());
 
         changeListsInSettings(controller.get(), "/missing.txt");
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-        idleUntil(() -> dialogText(update).contains(string(R.string.filter_update_dialog_message_fail)));
+        AppTesting.waitFor(() -> dialogText(update).contains(string(R.string.filter_update_dialog_message_fail)));
 
         assertTrue(dialogText(update).contains(string(R.string.filter_update_dialog_message_fail)));
     }

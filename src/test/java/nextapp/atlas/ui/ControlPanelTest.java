@@ -14,11 +14,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ToggleButton;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import nextapp.atlas.R;
-import nextapp.atlas.data.site.SiteDataStore;
 import nextapp.atlas.iab.PaidBilling;
 import nextapp.atlas.testing.AppTesting;
 import org.junit.After;
@@ -37,7 +34,7 @@ public class ControlPanelTest {
     @After
     public void tearDown() throws Exception {
         PaidBilling.reset();
-        forgetSiteData();
+        AppTesting.forgetSiteData();
     }
 
     @Test
@@ -66,7 +63,7 @@ public class ControlPanelTest {
         assertFalse(drawer(activity).isDrawerOpen(panel));
 
         controller.pause().stop().destroy();
-        forgetSiteData();
+        AppTesting.forgetSiteData();
         MainBrowserActivity restarted = browse("http://example.org/").get();
         WebSettings restartedSettings = AppTesting.webViews(restarted).get(0).getSettings();
         assertFalse(restartedSettings.getJavaScriptEnabled());
@@ -90,7 +87,7 @@ public class ControlPanelTest {
         WindowView window = AppTesting.find(activity.getWindow().getDecorView(), WindowView.class).get(0);
         window.loadUrl("http://other.org/");
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        forgetSiteData();
+        AppTesting.forgetSiteData();
         window.loadUrl("http://example.com/news");
         assertFalse(webView.getSettings().getJavaScriptEnabled());
     }
@@ -146,18 +143,5 @@ public class ControlPanelTest {
             }
         }
         throw new AssertionError("No control " + text);
-    }
-
-    /** Drops what SiteDataStore keeps for the process, as a new process would start. */
-    private static void forgetSiteData() throws Exception {
-        Field cache = SiteDataStore.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        Object cacheMap = cache.get(null);
-        Field map = cacheMap.getClass().getDeclaredField("map");
-        map.setAccessible(true);
-        ((Map<?, ?>) map.get(cacheMap)).clear();
-        Field defaults = SiteDataStore.class.getDeclaredField("defaultSiteData");
-        defaults.setAccessible(true);
-        defaults.set(null, null);
     }
 }

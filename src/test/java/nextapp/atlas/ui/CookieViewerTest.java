@@ -1,6 +1,7 @@
 package nextapp.atlas.ui;
 
-import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.texts;
+import static nextapp.atlas.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import nextapp.atlas.R;
-import nextapp.atlas.testing.AppTesting;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,28 +41,14 @@ public class CookieViewerTest {
 
         CookieViewerActivity activity = Robolectric.buildActivity(CookieViewerActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
-        for (int i = 0; i < 200 && list.getChildCount() < 2; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> list.getChildCount() >= 2);
         assertEquals("[.example.com: session, shop.example.org: cart]", texts(list).toString());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("shop.example.org", shadowOf(details).getTitle().toString());
-        List<String> shown = new ArrayList<>();
-        for (TextView view : AppTesting.find(details.getWindow().getDecorView(), TextView.class)) {
-            shown.add(view.getText().toString());
-        }
+        List<String> shown = texts(details.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("cart") && shown.contains("42"));
         assertTrue(shown.toString(), shown.toString().contains("2024"));
-    }
-
-    private static List<String> texts(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : AppTesting.find(list, TextView.class)) {
-            texts.add(view.getText().toString());
-        }
-        return texts;
     }
 }

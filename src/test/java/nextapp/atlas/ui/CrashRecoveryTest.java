@@ -1,9 +1,11 @@
 package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.completeSetup;
+import static nextapp.atlas.testing.AppTesting.field;
 import static nextapp.atlas.testing.AppTesting.find;
 import static nextapp.atlas.testing.AppTesting.idle;
 import static nextapp.atlas.testing.AppTesting.playPage;
+import static nextapp.atlas.testing.AppTesting.shows;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +22,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,9 +74,7 @@ public class CrashRecoveryTest {
      */
     @Test
     public void restartSavesTheWindowsAndTheNextLaunchOffersToReopenThem() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
         ActivityController<MainBrowserActivity> controller = startBrowser(null);
         MainBrowserActivity browser = controller.get();
         List<String> broadcasts = new ArrayList<>();
@@ -141,9 +140,7 @@ public class CrashRecoveryTest {
     }
 
     private static BroadcastReceiver forceRestartReceiver(BrowserActivity browser) throws Exception {
-        Field field = BrowserActivity.class.getDeclaredField("forceRestartReceiver");
-        field.setAccessible(true);
-        return (BroadcastReceiver) field.get(browser);
+        return (BroadcastReceiver) field(BrowserActivity.class, "forceRestartReceiver").get(browser);
     }
 
     private static Button button(View view, int text) {
@@ -154,14 +151,5 @@ public class CrashRecoveryTest {
             }
         }
         throw new AssertionError("no button " + label);
-    }
-
-    private static boolean shows(View view, String text) {
-        for (TextView textView : find(view, TextView.class)) {
-            if (text.contentEquals(textView.getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

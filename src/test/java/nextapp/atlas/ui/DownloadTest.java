@@ -2,7 +2,10 @@ package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.completeSetup;
 import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.localServer;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
+import static nextapp.atlas.testing.AppTesting.url;
+import static nextapp.atlas.testing.AppTesting.waitFor;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import nextapp.atlas.R;
@@ -40,7 +42,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         completeSetup();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = localServer();
         server.createContext("/files/report", exchange -> {
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Cookie")
                     + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
@@ -54,8 +56,7 @@ public class DownloadTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = url(server, "");
     }
 
     @After
@@ -107,10 +108,7 @@ public class DownloadTest {
         shadowOf(browser.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         page.onDownloadStart(url, "AtlasTest/1.0", null, null, 0);
         String error = browser.getString(R.string.download_error_generic_format, url);
-        for (int i = 0; i < 500 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertEquals("HEAD missing", seen.get(0));
         assertEquals(0, downloads(browser).getRequestCount());
@@ -123,10 +121,7 @@ public class DownloadTest {
     /** Waits for the fetch of the type (a worker thread) and the enqueue (another) to finish. */
     private static DownloadManager.Request awaitEnqueued(Context context) throws InterruptedException {
         ShadowDownloadManager manager = downloads(context);
-        for (int i = 0; i < 500 && manager.getRequestCount() == 0; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> manager.getRequestCount() > 0);
         assertEquals(1, manager.getRequestCount());
         for (long id = 0; id < 10; id++) {
             if (manager.getRequest(id) != null) {

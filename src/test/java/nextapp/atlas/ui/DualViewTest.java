@@ -80,26 +80,15 @@ public class DualViewTest {
         List<WebView> panes = AppTesting.webViews(activity);
         assertEquals(1, panes.size());
         assertEquals(trailing, panes.get(0));
-        assertFalse(dualViewSwitch().isChecked());
+        assertFalse(AppTesting.windowPanelSwitch(activity, R.string.windowpanel_toggle_dual_view).isChecked());
     }
 
     private void switchDualView() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        AppTesting.idle();
-        SwitchCompat toggle = dualViewSwitch();
+        AppTesting.openWindowPanel(activity);
+        SwitchCompat toggle = AppTesting.windowPanelSwitch(activity, R.string.windowpanel_toggle_dual_view);
         assertTrue("dual view locked: Plus not restored", toggle.isEnabled());
         toggle.performClick();
         AppTesting.idle();
-    }
-
-    private SwitchCompat dualViewSwitch() {
-        String label = activity.getString(R.string.windowpanel_toggle_dual_view).toUpperCase();
-        for (TextView text : AppTesting.find(activity.findViewById(R.id.window_panel), TextView.class)) {
-            if (label.equals(text.getText().toString())) {
-                return AppTesting.find((View) text.getParent(), SwitchCompat.class).get(0);
-            }
-        }
-        throw new AssertionError("no switch " + label);
     }
 
     private static void showPage(WebView webView, String url, String title) {

@@ -2,6 +2,7 @@ package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.completeSetup;
 import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.preferences;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class ExitModeTest {
     }
 
     private static void setExitMode(String mode) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("nextapp.atlas_preferences", 0).edit()
+        preferences().edit()
                 .putString("exitMode", mode).commit();
     }
 

@@ -4,6 +4,7 @@ import static nextapp.atlas.testing.AppTesting.completeSetup;
 import static nextapp.atlas.testing.AppTesting.find;
 import static nextapp.atlas.testing.AppTesting.idle;
 import static nextapp.atlas.testing.AppTesting.nextStarted;
+import static nextapp.atlas.testing.AppTesting.preferences;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
@@ -95,7 +96,7 @@ public class ExternalAppTest {
         assertEquals(1, apps.getAdapter().getCount());
         ShadowAlertDialog.reset();
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("nextapp.atlas_preferences", 0).edit()
+        preferences().edit()
                 .putBoolean("externalAppSupport", false).commit();
         assertFalse(client.shouldOverrideUrlLoading(webView, "tel:5551234"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -44,10 +43,10 @@ public class FindAndShareTest {
         find("apple");
         assertEquals("1 of 3", matches().getText().toString());
 
-        tapActionItem(R.id.action_find_next);
+        AppTesting.tapActionItem(activity, R.id.action_find_next);
         assertEquals("2 of 3", matches().getText().toString());
-        tapActionItem(R.id.action_find_previous);
-        tapActionItem(R.id.action_find_previous);
+        AppTesting.tapActionItem(activity, R.id.action_find_previous);
+        AppTesting.tapActionItem(activity, R.id.action_find_previous);
         assertEquals("3 of 3", matches().getText().toString());
     }
 
@@ -56,7 +55,7 @@ public class FindAndShareTest {
         find("pear");
         assertEquals("No matches", matches().getText().toString());
 
-        tapActionItem(R.id.action_find_next);
+        AppTesting.tapActionItem(activity, R.id.action_find_next);
         assertEquals(0, page().steps);
 
         // Clearing the field clears the highlights and hides the count.
@@ -101,17 +100,6 @@ public class FindAndShareTest {
         AppTesting.idle();
         ((EditText) activity.findViewById(R.id.edit)).setText(text);
         AppTesting.idle();
-    }
-
-    private void tapActionItem(int id) {
-        for (ActionMenuItemView item : AppTesting.find(activity.getWindow().getDecorView(), ActionMenuItemView.class)) {
-            if (item.getItemData().getItemId() == id && item.isShown()) {
-                item.performClick();
-                AppTesting.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no action item " + id);
     }
 
     /** The page's part in a find: counts the query in its text and reports each step, as a WebView does. */

@@ -1,23 +1,18 @@
 package nextapp.atlas.ui;
 
-import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.texts;
+import static nextapp.atlas.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import nextapp.atlas.R;
 import nextapp.atlas.data.geolocation.GeolocationStore;
 import nextapp.atlas.data.geolocation.GeolocationStore.State;
-import nextapp.atlas.testing.AppTesting;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,22 +78,5 @@ public class GeolocationSettingsTest {
         ListView list = activity.findViewById(R.id.list_view);
         waitFor(() -> texts(list).size() == 6);
         return activity;
-    }
-
-    private static List<String> texts(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : AppTesting.find(list, TextView.class)) {
-            texts.add(view.getText().toString());
-        }
-        return texts;
-    }
-
-    /** The screen queries on a worker thread and posts the cursor back to the main thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -2,13 +2,11 @@ package nextapp.atlas.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import nextapp.atlas.R;
 import nextapp.atlas.data.history.HistoryStore;
 import nextapp.atlas.testing.AppTesting;
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -50,7 +46,7 @@ public class HistoryTest {
         ShadowActivity.IntentForResult started = shadowOf(browser).getNextStartedActivityForResult();
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, started.intent).setup().get();
         ListView list = history.findViewById(R.id.list_view);
-        waitUntil(() -> list.getAdapter().getCount() == 2);
+        AppTesting.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(List.of("Page Two", "Page One"), titles(list));
 
         View row = list.getAdapter().getView(1, null, list);
@@ -68,14 +64,11 @@ public class HistoryTest {
         AppTesting.completeSetup();
         MainBrowserActivity privateless = AppTesting.startBrowser(null).get();
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putString("historyExpiration", "0").commit();
+        AppTesting.preferences().edit().putString("historyExpiration", "0").commit();
         visit(AppTesting.webViews(privateless).get(0), "http://off.example.test/", "History off");
 
-        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putString("historyExpiration", "30").commit();
-        PrivateBrowserActivity secret = Robolectric.buildActivity(PrivateBrowserActivity.class).setup().get();
-        AppTesting.idle();
+        AppTesting.preferences().edit().putString("historyExpiration", "30").commit();
+        PrivateBrowserActivity secret = AppTesting.start(PrivateBrowserActivity.class, null).get();
         visit(AppTesting.webViews(secret).get(0), "http://private.example.test/", "Private");
 
         try (Cursor cursor = new HistoryStore(context).query()) {
@@ -91,29 +84,23 @@ public class HistoryTest {
                 now - 2 * 24 * 60 * MINUTE);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         ListView list = history.findViewById(R.id.list_view);
-        waitUntil(() -> list.getAdapter().getCount() == 5);
+        AppTesting.waitFor(() -> list.getAdapter().getCount() == 5);
 
         // The dialog opens at the last hour: the two visits within it go.
         clear(history, -1, "Last hour");
-        waitUntil(() -> list.getAdapter().getCount() == 3);
+        AppTesting.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("History cleared.", ShadowToast.getTextOfLatestToast());
 
         clear(history, HistoryClearDialog.Interval.LAST_8H.ordinal(), "Last 8 hours");
-        waitUntil(() -> list.getAdapter().getCount() == 1);
+        AppTesting.waitFor(() -> list.getAdapter().getCount() == 1);
 
         clear(history, HistoryClearDialog.Interval.ALL.ordinal(), "All history");
-        waitUntil(() -> list.getAdapter().getCount() == 0);
+        AppTesting.waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     /** Plays a page's load as WebView reports it: started, progress, title, done. */
     private static void visit(WebView webView, String url, String title) throws InterruptedException {
-        ShadowWebView shadow = shadowOf(webView);
-        shadow.getWebViewClient().onPageStarted(webView, url, null);
-        shadow.getWebChromeClient().onProgressChanged(webView, 30);
-        shadow.getWebChromeClient().onReceivedTitle(webView, title);
-        shadow.getWebChromeClient().onProgressChanged(webView, 100);
-        shadow.getWebViewClient().onPageFinished(webView, url);
-        AppTesting.idle();
+        AppTesting.playPage(webView, url, title);
         // Visits a few ms apart, so their order by time is certain.
         Thread.sleep(5);
     }
@@ -153,20 +140,5 @@ public class HistoryTest {
             titles.add(AppTesting.find(adapter.getView(i, null, list), TextView.class).get(1).getText().toString());
         }
         return titles;
-    }
-
-    /** The list loads and clears on threads of its own; waits for them, running the UI's posts. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            AppTesting.idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-        }
     }
 }

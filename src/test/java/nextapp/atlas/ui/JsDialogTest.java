@@ -1,8 +1,11 @@
 package nextapp.atlas.ui;
 
+import static nextapp.atlas.testing.AppTesting.click;
 import static nextapp.atlas.testing.AppTesting.completeSetup;
 import static nextapp.atlas.testing.AppTesting.find;
 import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.preferences;
+import static nextapp.atlas.testing.AppTesting.shows;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
@@ -22,14 +25,12 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import java.util.List;
 import nextapp.atlas.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class JsDialogTest {
         assertTrue(chrome.onJsAlert(webView, "http://dialogs.example/form", "Saved.", alert));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("dialogs.example", shadowOf(dialog).getTitle().toString());
-        assertTrue(shows(dialog, "Saved."));
+        assertTrue(shows(dialog.getWindow().getDecorView(), "Saved."));
         assertFalse(isVisible(dialog.getButton(DialogInterface.BUTTON_NEGATIVE)));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(alert.getResult());
@@ -130,7 +131,7 @@ public class JsDialogTest {
             assertTrue(shadowOf(result).wasCancelled());
         } else {
             assertNotSame(before, after);
-            assertTrue(shows(after, message));
+            assertTrue(shows(after.getWindow().getDecorView(), message));
             click(after, DialogInterface.BUTTON_POSITIVE);
             assertTrue(result.getResult());
         }
@@ -145,25 +146,11 @@ public class JsDialogTest {
     }
 
     private static void setJsFilter(String mode) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("nextapp.atlas_preferences", 0).edit()
+        preferences().edit()
                 .putString("jsFilter", mode).commit();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     private static boolean isVisible(Button button) {
         return button != null && button.getVisibility() == View.VISIBLE;
-    }
-
-    private static boolean shows(AlertDialog dialog, String text) {
-        for (TextView view : find(dialog.getWindow().getDecorView(), TextView.class)) {
-            if (text.contentEquals(view.getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -5,14 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import java.util.ArrayList;
-import java.util.List;
-import nextapp.atlas.R;
-import nextapp.atlas.model.WindowModel;
 import nextapp.atlas.testing.AppTesting;
-import nextapp.atlas.ui.widget.CloseButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +34,7 @@ public class LinksFromAppsTest {
 
         assertEquals("https://example.com/second", shadowOf(AppTesting.webViews(activity).get(0)).getLastLoadedUrl());
         // The page that was open is kept in its own window.
-        assertEquals(2, windowCount(activity));
+        assertEquals(2, AppTesting.windowRows(activity).size());
     }
 
     @Test
@@ -53,28 +46,10 @@ public class LinksFromAppsTest {
         AppTesting.idle();
 
         assertEquals("https://example.com/second", shadowOf(AppTesting.webViews(activity).get(0)).getLastLoadedUrl());
-        assertEquals(1, windowCount(activity));
+        assertEquals(1, AppTesting.windowRows(activity).size());
     }
 
     private static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    /** The rows of the window panel. */
-    private static int windowCount(MainBrowserActivity activity) {
-        List<View> rows = new ArrayList<>();
-        collectRows(activity.findViewById(R.id.window_panel), rows);
-        return rows.size();
-    }
-
-    private static void collectRows(View view, List<View> rows) {
-        if (view.getTag() instanceof WindowModel && !(view instanceof CloseButton)) {
-            rows.add(view);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectRows(group.getChildAt(i), rows);
-            }
-        }
     }
 }

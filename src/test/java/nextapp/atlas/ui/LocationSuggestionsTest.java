@@ -13,8 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -26,7 +24,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import nextapp.atlas.R;
-import nextapp.atlas.filter.content.ContentFilterFactory;
 import nextapp.atlas.testing.AppTesting;
 import org.junit.After;
 import org.junit.Before;
@@ -44,25 +41,16 @@ public class LocationSuggestionsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The factory is a process-wide singleton; each test starts it afresh, as a new process would.
-        for (String name : new String[] {"instance", "activeFilters"}) {
-            Field field = ContentFilterFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppTesting.forgetContentFilters();
         // The search provider's suggestion URL is a constant of the app (the default provider's own
         // address). This machine's server answers for it as the HTTP proxy of every connection that
         // is not to this machine, so nothing leaves the machine.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = AppTesting.localServer();
         server.createContext("/", exchange -> {
             suggestionRequests.add(exchange.getRequestURI());
             byte[] body = "[\"wiki\",[\"wiki how\",\"wikitravel guide\"]]".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/x-suggestions+json; charset=UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AppTesting.respond(exchange, "application/x-suggestions+json; charset=UTF-8", body);
         });
-        server.start();
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
         systemProxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
@@ -85,15 +73,6 @@ public class LocationSuggestionsTest {
         server.stop(0);
     }
 
-    private static boolean filtersLoaded() {
-        try {
-            ContentFilterFactory.getFilters();
-            return true;
-        } catch (ContentFilterFactory.FilterLoadException e) {
-            return false;
-        }
-    }
-
     /** The rows the location bar's drop-down offers, as they read. */
     private static List<String> offered(AutoCompleteTextView field) {
         List<String> rows = new ArrayList<>();
@@ -110,12 +89,7 @@ public class LocationSuggestionsTest {
         Activity activity = AppTesting.startBrowser(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://travel.test/wiki"))).get();
         // With no filter lists the page loads once the (empty) filter set is in place.
-        long end = System.currentTimeMillis() + 10_000;
-        while (!filtersLoaded() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
-        AppTesting.idle();
+        AppTesting.awaitFilters();
         WebView webView = AppTesting.webViews(activity).get(0);
         // A page's progress rises before it reaches 100; the finished load goes into the history.
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
@@ -134,11 +108,7 @@ public class LocationSuggestionsTest {
 
         // Bookmark, history entry, then the provider's suggestions.
         List<String> expected = Arrays.asList("Wikipedia", "Wiki Travel", "wiki how", "wikitravel guide");
-        end = System.currentTimeMillis() + 10_000;
-        while (!offered(field).equals(expected) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            AppTesting.idle();
-        }
+        AppTesting.waitFor(() -> offered(field).equals(expected));
 
         assertEquals(expected, offered(field));
         // Asked through the default provider's own suggestion address.

@@ -1,7 +1,7 @@
 package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.find;
-import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,14 +31,9 @@ public class LogTest {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "nextapp.atlas.ui.LogActivity");
         LogActivity log = Robolectric.buildActivity(LogActivity.class, intent).setup().get();
         View content = log.findViewById(R.id.content);
-        List<TextDocumentView> shown = find(content, TextDocumentView.class);
-        for (int i = 0; i < 500 && shown.isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-            shown = find(content, TextDocumentView.class);
-        }
+        waitFor(() -> !find(content, TextDocumentView.class).isEmpty());
 
-        TextDocumentView view = shown.get(0);
+        TextDocumentView view = find(content, TextDocumentView.class).get(0);
         assertEquals(1, view.getAdapter().getCount());
         List<TextView> row = find(view.getAdapter().getView(0, null, view), TextView.class);
         assertEquals("1", row.get(0).getText().toString());

@@ -2,7 +2,6 @@ package nextapp.atlas.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,16 +10,13 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
 import nextapp.atlas.testing.AppTesting;
@@ -48,16 +44,10 @@ public class PageDetailTest {
 
     @Before
     public void servePage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = AppTesting.localServer();
         byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
-        server.createContext("/page.html", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        pageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
+        server.createContext("/page.html", exchange -> AppTesting.respond(exchange, "text/html", page));
+        pageUrl = AppTesting.url(server, "/page.html");
 
         AppTesting.completeSetup();
         browser = AppTesting.startBrowser(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl))).get();
@@ -87,14 +77,14 @@ public class PageDetailTest {
         PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, delivered(started.intent)).setup().get();
         AppTesting.idle();
 
-        List<String> info = texts(tab(detail, PageDetailActivity.InfoFragment.class));
+        List<String> info = AppTesting.texts(tab(detail, PageDetailActivity.InfoFragment.class).getView());
         assertRow(info, "Address", pageUrl);
         assertRow(info, "Title", "Local page");
         assertRow(info, "Profile", "HIFI");
         assertRow(info, "JavaScript", "Yes");
         assertRow(info, "Private browsing", "No");
 
-        List<String> performance = texts(tab(detail, PageDetailActivity.PerformanceFragment.class));
+        List<String> performance = AppTesting.texts(tab(detail, PageDetailActivity.PerformanceFragment.class).getView());
         assertRow(performance, "Loading complete", "Yes");
         assertRow(performance, "Loaded resources", "2");
         assertRow(performance, "Blocked resources", "0");
@@ -102,7 +92,7 @@ public class PageDetailTest {
 
         ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(3, false);
         Fragment source = tab(detail, PageDetailActivity.SourceFragment.class);
-        waitUntil(() -> !AppTesting.find(source.getView(), TextDocumentView.class).isEmpty());
+        AppTesting.waitFor(() -> !AppTesting.find(source.getView(), TextDocumentView.class).isEmpty());
         TextDocumentView document = AppTesting.find(source.getView(), TextDocumentView.class).get(0);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < document.getAdapter().getCount(); i++) {
@@ -164,31 +154,9 @@ public class PageDetailTest {
         throw new AssertionError("no tab " + type.getSimpleName());
     }
 
-    private static List<String> texts(Fragment fragment) {
-        List<String> texts = new ArrayList<>();
-        for (TextView text : AppTesting.find(fragment.getView(), TextView.class)) {
-            texts.add(text.getText().toString());
-        }
-        return texts;
-    }
-
     private static void assertRow(List<String> texts, String label, String value) {
         int index = texts.indexOf(label);
         assertTrue(label + " missing from " + texts, index >= 0);
         assertEquals(label, value, texts.get(index + 1));
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            AppTesting.idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-        }
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import java.time.Duration;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Reload/stop, the back key and the back/forward list (JOBS A5). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +45,7 @@ public class PageNavigationTest {
 
         activity.onBackPressed();
         assertEquals(A, webView().getUrl());
-        playShownPage(webView());
+        AppTesting.playPage(webView(), webView().getUrl(), null);
 
         readForAWhile();
         activity.onBackPressed();
@@ -105,9 +103,9 @@ public class PageNavigationTest {
         shadowOf(activity).clickMenuItem(R.id.action_history_navigate);
         AppTesting.idle();
 
-        tapActionItem(R.id.action_back);
+        AppTesting.tapActionItem(activity, R.id.action_back);
         assertEquals(B, webView().getUrl());
-        tapActionItem(R.id.action_forward);
+        AppTesting.tapActionItem(activity, R.id.action_forward);
         assertEquals(C, webView().getUrl());
 
         choose(A);
@@ -119,7 +117,7 @@ public class PageNavigationTest {
         arrive(A);
         arrive(B);
         activity.onBackPressed();
-        playShownPage(webView());
+        AppTesting.playPage(webView(), webView().getUrl(), null);
         while (AppTesting.nextStarted(activity) != null) {
             // Drops what the start opened.
         }
@@ -140,34 +138,12 @@ public class PageNavigationTest {
     private void arrive(String url) {
         WebView webView = webView();
         shadowOf(webView).pushEntryToHistory(url);
-        playShownPage(webView);
-    }
-
-    /** Plays the page's load callbacks for the entry the WebView now shows. */
-    private static void playShownPage(WebView webView) {
-        ShadowWebView shadow = shadowOf(webView);
-        String url = webView.getUrl();
-        shadow.getWebViewClient().onPageStarted(webView, url, null);
-        shadow.getWebChromeClient().onProgressChanged(webView, 10);
-        shadow.getWebChromeClient().onProgressChanged(webView, 100);
-        shadow.getWebViewClient().onPageFinished(webView, url);
-        AppTesting.idle();
+        AppTesting.playPage(webView, webView.getUrl(), null);
     }
 
     /** Time passes, more than the double-press interval of the back key. */
     private static void readForAWhile() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-    }
-
-    private void tapActionItem(int id) {
-        for (ActionMenuItemView item : AppTesting.find(activity.getWindow().getDecorView(), ActionMenuItemView.class)) {
-            if (item.getItemData().getItemId() == id && item.isShown()) {
-                item.performClick();
-                AppTesting.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no action item " + id);
     }
 
     /** Picks the entry of the back/forward list's drop-down that reads text. */

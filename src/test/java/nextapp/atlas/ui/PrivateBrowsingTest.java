@@ -1,8 +1,11 @@
 package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.completeSetup;
-import static nextapp.atlas.testing.AppTesting.idle;
 import static nextapp.atlas.testing.AppTesting.nextStarted;
+import static nextapp.atlas.testing.AppTesting.playPage;
+import static nextapp.atlas.testing.AppTesting.preferences;
+import static nextapp.atlas.testing.AppTesting.rowCount;
+import static nextapp.atlas.testing.AppTesting.start;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
@@ -12,17 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
-import android.webkit.WebView;
 import java.time.Duration;
 import nextapp.atlas.R;
 import nextapp.atlas.data.history.HistoryStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,17 +40,17 @@ public class PrivateBrowsingTest {
     @Test
     public void menuStartsPrivateBrowserThatKeepsNoHistoryAndStopEndsIt() {
         MainBrowserActivity main = startBrowser(null).get();
-        visit(main, "http://public.example/", "Public");
+        playPage(webViews(main).get(0), "http://public.example/", "Public");
         assertTrue(menu(main).findItem(R.id.action_private_browsing_start).isVisible());
 
         shadowOf(main).clickMenuItem(R.id.action_private_browsing_start);
         Intent intent = nextStarted(main);
         assertEquals(PrivateBrowserActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<PrivateBrowserActivity> controller = startPrivate(intent);
+        ActivityController<PrivateBrowserActivity> controller = start(PrivateBrowserActivity.class, intent);
         PrivateBrowserActivity privateBrowser = controller.get();
-        visit(privateBrowser, "http://secret.example/", "Secret");
+        playPage(webViews(privateBrowser).get(0), "http://secret.example/", "Secret");
 
-        assertEquals(1, historyCount());
+        assertEquals(1, rowCount(new HistoryStore(RuntimeEnvironment.getApplication()).query()));
         Menu privateMenu = menu(privateBrowser);
         assertTrue(privateMenu.findItem(R.id.action_private_browsing_stop).isVisible());
         assertFalse(privateMenu.findItem(R.id.action_private_browsing_start).isVisible());
@@ -69,10 +69,10 @@ public class PrivateBrowsingTest {
 
     @Test
     public void shutdownTimeoutEndsPrivateBrowserLeftInBackground() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("nextapp.atlas_preferences", 0).edit()
+        preferences().edit()
                 .putString("privateBrowsingShutdownTimeout", "60").commit();
         ShadowAlarmManager.setAutoSchedule(true);
-        ActivityController<PrivateBrowserActivity> controller = startPrivate(null);
+        ActivityController<PrivateBrowserActivity> controller = start(PrivateBrowserActivity.class, null);
         PrivateBrowserActivity privateBrowser = controller.get();
 
         controller.pause();
@@ -88,35 +88,9 @@ public class PrivateBrowsingTest {
         assertTrue(privateBrowser.isFinishing());
     }
 
-    private static ActivityController<PrivateBrowserActivity> startPrivate(Intent intent) {
-        ActivityController<PrivateBrowserActivity> controller = intent == null
-                ? Robolectric.buildActivity(PrivateBrowserActivity.class)
-                : Robolectric.buildActivity(PrivateBrowserActivity.class, intent);
-        controller.setup();
-        idle();
-        return controller;
-    }
-
-    /** The page's part of a visit: the load starts, progresses, gets its title and finishes. */
-    private static void visit(Activity activity, String url, String title) {
-        WebView webView = webViews(activity).get(0);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
-        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-        idle();
-    }
-
     private static Menu menu(Activity activity) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
-    }
-
-    private static int historyCount() {
-        try (Cursor cursor = new HistoryStore(RuntimeEnvironment.getApplication()).query()) {
-            return cursor.getCount();
-        }
     }
 }

@@ -1,6 +1,8 @@
 package nextapp.atlas.ui;
 
-import static nextapp.atlas.testing.AppTesting.idle;
+import static nextapp.atlas.testing.AppTesting.forgetSiteData;
+import static nextapp.atlas.testing.AppTesting.texts;
+import static nextapp.atlas.testing.AppTesting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,12 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.ListView;
-import android.widget.TextView;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import nextapp.atlas.R;
 import nextapp.atlas.data.site.SiteData;
 import nextapp.atlas.data.site.SiteDataStore;
@@ -83,35 +79,5 @@ public class SiteManagerTest {
         MainBrowserActivity browser = AppTesting.startBrowser(null).get();
         shadowOf(browser).clickMenuItem(R.id.action_site_manager);
         assertNull(AppTesting.nextStarted(browser));
-    }
-
-    private static List<String> texts(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : AppTesting.find(list, TextView.class)) {
-            texts.add(view.getText().toString());
-        }
-        return texts;
-    }
-
-    /** The manager loads and deletes on worker threads and posts back to the main thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Drops what SiteDataStore keeps for the process, so what is read comes from storage. */
-    private static void forgetSiteData() throws Exception {
-        Field cache = SiteDataStore.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        Object cacheMap = cache.get(null);
-        Field map = cacheMap.getClass().getDeclaredField("map");
-        map.setAccessible(true);
-        ((Map<?, ?>) map.get(cacheMap)).clear();
-        Field defaults = SiteDataStore.class.getDeclaredField("defaultSiteData");
-        defaults.setAccessible(true);
-        defaults.set(null, null);
     }
 }

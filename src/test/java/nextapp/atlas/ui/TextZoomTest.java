@@ -1,6 +1,7 @@
 package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.completeSetup;
+import static nextapp.atlas.testing.AppTesting.preferences;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextZoomTest {
@@ -55,7 +55,7 @@ public class TextZoomTest {
 
     @Test
     public void pinchDoesNothingWhenTheGestureIsTurnedOff() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("nextapp.atlas_preferences", 0).edit()
+        preferences().edit()
                 .putBoolean("textZoomPinchGesture", false).commit();
         open();
 

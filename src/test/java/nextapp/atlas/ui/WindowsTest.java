@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import nextapp.atlas.R;
-import nextapp.atlas.model.WindowModel;
 import nextapp.atlas.testing.AppTesting;
 import nextapp.atlas.ui.widget.CloseButton;
 import org.junit.Before;
@@ -175,8 +172,7 @@ public class WindowsTest {
     }
 
     private void openPanel() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        AppTesting.idle();
+        AppTesting.openWindowPanel(activity);
     }
 
     private void newWindow() {
@@ -187,20 +183,7 @@ public class WindowsTest {
 
     /** The rows of the window panel, in order. */
     private List<View> rows() {
-        List<View> rows = new ArrayList<>();
-        collectRows(activity.findViewById(R.id.window_panel), rows);
-        return rows;
-    }
-
-    private static void collectRows(View view, List<View> rows) {
-        if (view.getTag() instanceof WindowModel && !(view instanceof CloseButton)) {
-            rows.add(view);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectRows(group.getChildAt(i), rows);
-            }
-        }
+        return AppTesting.windowRows(activity);
     }
 
     private static String label(View row) {
@@ -209,12 +192,6 @@ public class WindowsTest {
 
     /** The window panel's switch under the given label. */
     private SwitchCompat toggle(int labelId) {
-        String label = activity.getString(labelId).toUpperCase();
-        for (TextView text : AppTesting.find(activity.findViewById(R.id.window_panel), TextView.class)) {
-            if (label.equals(text.getText().toString())) {
-                return AppTesting.find((View) text.getParent(), SwitchCompat.class).get(0);
-            }
-        }
-        throw new AssertionError("no switch " + label);
+        return AppTesting.windowPanelSwitch(activity, labelId);
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import nextapp.atlas.data.geolocation.GeolocationStore.State;
+import nextapp.atlas.testing.AppTesting;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class GeolocationStoreTest {
         // A new decision replaces the old one: one row per site.
         assertTrue(store.update("example.org", false, 0));
         assertEquals(State.DENY, store.getState("example.org"));
-        assertEquals(2, count());
+        assertEquals(2, AppTesting.rowCount(store.query()));
 
         assertTrue(store.remove("example.org"));
         assertEquals(State.NO_DATA, store.getState("example.org"));
@@ -52,15 +52,6 @@ public class GeolocationStoreTest {
         assertEquals(State.NO_DATA, store.getState("denied.example.org"));
 
         assertTrue(store.remove((State) null));
-        assertEquals(0, count());
-    }
-
-    private int count() {
-        Cursor cursor = store.query();
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
+        assertEquals(0, AppTesting.rowCount(store.query()));
     }
 }

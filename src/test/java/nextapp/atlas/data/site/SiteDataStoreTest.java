@@ -7,13 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import java.lang.reflect.Field;
-import java.util.Map;
 import nextapp.atlas.CookiePolicy;
 import nextapp.atlas.Experience;
 import nextapp.atlas.GeolocationState;
 import nextapp.atlas.NewWindowPolicy;
 import nextapp.atlas.ViewMode;
+import nextapp.atlas.testing.AppTesting;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class SiteDataStoreTest {
     @Before
     @After
     public void forget() throws Exception {
-        forgetProcess();
+        AppTesting.forgetSiteData();
     }
 
     @Test
@@ -46,7 +45,7 @@ public class SiteDataStoreTest {
         data.setCookiePolicy(CookiePolicy.ALLOW_3RD_PARTY);
         assertTrue(SiteDataStore.save(context, "example.org", data));
 
-        forgetProcess();
+        AppTesting.forgetSiteData();
         SiteData loaded = SiteDataStore.load(context, "example.org");
 
         assertFalse(loaded.isSystemDefault());
@@ -80,7 +79,7 @@ public class SiteDataStoreTest {
         changed.setGeolocationState(GeolocationState.DENY);
         changed.setCookiePolicy(CookiePolicy.ALLOW_3RD_PARTY);
         assertTrue(SiteDataStore.saveDefault(context, changed));
-        forgetProcess();
+        AppTesting.forgetSiteData();
 
         SiteData read = SiteDataStore.loadDefault(context);
         assertTrue(read.isSystemDefault());
@@ -104,7 +103,7 @@ public class SiteDataStoreTest {
         own.setDesktopMode(true);
         SiteDataStore.save(context, "example.org", own);
         SiteDataStore.save(context, "example.com", new SiteData());
-        forgetProcess();
+        AppTesting.forgetSiteData();
 
         assertArrayEquals(new String[] {"example.com", "example.org"}, SiteDataStore.getDomains(context));
         SiteData site = SiteDataStore.load(context, "example.org");
@@ -125,18 +124,5 @@ public class SiteDataStoreTest {
         assertFalse(deleted.isDesktopMode());
         assertEquals(Experience.LOFI, deleted.getExperience());
         assertArrayEquals(new String[] {"example.com"}, SiteDataStore.getDomains(context));
-    }
-
-    /** Drops what SiteDataStore keeps for the process, as a new process would start. */
-    private static void forgetProcess() throws Exception {
-        Field cache = SiteDataStore.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        Object cacheMap = cache.get(null);
-        Field map = cacheMap.getClass().getDeclaredField("map");
-        map.setAccessible(true);
-        ((Map<?, ?>) map.get(cacheMap)).clear();
-        Field defaults = SiteDataStore.class.getDeclaredField("defaultSiteData");
-        defaults.setAccessible(true);
-        defaults.set(null, null);
     }
 }
