@@ -48,7 +48,9 @@ public class LocationSuggestionsTest {
         server = AppTesting.localServer();
         server.createContext("/", exchange -> {
             suggestionRequests.add(exchange.getRequestURI());
-            byte[] body = "[\"wiki\",[\"wiki how\",\"wikitravel guide\"]]".getBytes(StandardCharsets.UTF_8);
+            // Suggestions for the typed word only; the page address the bar opens with gets none.
+            byte[] body = ("q=wiki".equals(exchange.getRequestURI().getRawQuery().replaceFirst(".*&", ""))
+                    ? "[\"wiki\",[\"wiki how\",\"wikitravel guide\"]]" : "[\"\",[]]").getBytes(StandardCharsets.UTF_8);
             AppTesting.respond(exchange, "application/x-suggestions+json; charset=UTF-8", body);
         });
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
