@@ -55,6 +55,8 @@ public class SettingsTest {
     @Test
     public void searchProviderChosenInSettingsIsUsedForTypedWords() {
         AppTesting.completeSetup();
+        // Typed words would fetch the provider's suggestions from its own host, off this machine.
+        AppTesting.preferences().edit().putBoolean("searchSuggestions", false).commit();
         MainBrowserActivity browser = AppTesting.startBrowser(null).get();
         shadowOf(browser).clickMenuItem(R.id.action_settings);
         ShadowActivity.IntentForResult started = shadowOf(browser).getNextStartedActivityForResult();
