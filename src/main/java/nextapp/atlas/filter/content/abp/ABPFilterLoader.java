@@ -104,9 +104,9 @@ public class ABPFilterLoader {
     }
 
     /**
-     * Lower-case host of a "scheme://[user@]host[:port]/..." URL, or null.
+     * Lower-case host of a "scheme://[user@]host[:port]/..." URL, or null. Hosts lists match by it too.
      */
-    private static String getHost(String url) {
+    public static String getHost(String url) {
         if (url == null) {
             return null;
         }

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import nextapp.atlas.filter.content.ContentFilter;
+import nextapp.atlas.filter.content.abp.ABPFilterLoader;
 
 /**
  * A hosts-file style block list: every host it names is blocked, with all its subdomains. Not
@@ -112,7 +113,7 @@ public class DNSBlockListHostFilter implements ContentFilter {
      */
     @Override
     public boolean allow(String uri, String origin, int resourceType) {
-        String host = getHost(uri);
+        String host = ABPFilterLoader.getHost(uri);
         if (host == null) {
             return true;
         }
@@ -126,47 +127,6 @@ public class DNSBlockListHostFilter implements ContentFilter {
             }
             host = host.substring(dot + 1);
         }
-    }
-
-    /**
-     * Lower-case host of a "scheme://[user@]host[:port]/..." URI, or null.
-     */
-    private static String getHost(String uri) {
-        if (uri == null) {
-            return null;
-        }
-        int start = uri.indexOf("://");
-        if (start == -1) {
-            return null;
-        }
-        start += 3;
-        int end = uri.length();
-        for (int i = start; i < end; ++i) {
-            char c = uri.charAt(i);
-            if (c == '/' || c == '?' || c == '#') {
-                end = i;
-                break;
-            }
-        }
-        int at = uri.lastIndexOf('@', end - 1);
-        if (at >= start) {
-            start = at + 1;
-        }
-        if (start < end && uri.charAt(start) == '[') {
-            int close = uri.indexOf(']', start);
-            if (close != -1 && close < end) {
-                end = close + 1;
-            }
-        } else {
-            int colon = uri.indexOf(':', start);
-            if (colon != -1 && colon < end) {
-                end = colon;
-            }
-        }
-        if (start >= end) {
-            return null;
-        }
-        return uri.substring(start, end).toLowerCase(Locale.US);
     }
 
     @Override
