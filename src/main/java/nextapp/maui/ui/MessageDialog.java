@@ -10,7 +10,7 @@ public class MessageDialog {
     /**
      * The dialog has a title and message only. The OK button's null listener just dismisses it.
      */
-    private static void show(Context context, int titleResourceId, String message) {
+    public static void show(Context context, int titleResourceId, String message) {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(titleResourceId).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)

@@ -123,9 +123,9 @@ public class PlusTest {
     public void restoredPurchaseOpensTheGatesAndIsWelcomedOnTheNextStartOnly() {
         ActivityController<MainBrowserActivity> first = AppTesting.startBrowser(null);
         assertNotNull(licence(first.get()).getString("plus_json", null));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertGates(first.get(), true);
         assertEquals(6, windowsBeforeRefusal(first.get()));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         first.pause().stop().destroy();
 
         ActivityController<MainBrowserActivity> second = AppTesting.startBrowser(null);

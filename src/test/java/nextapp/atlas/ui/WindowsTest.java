@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.app.AlertDialog;
+import android.app.Dialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.webkit.WebView;
@@ -105,10 +105,9 @@ public class WindowsTest {
 
         newWindow();
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView title = (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        assertEquals("Too many windows", title.getText().toString());
+        assertTrue(AppTesting.shows(dialog.getWindow().getDecorView(), "Too many windows"));
         assertEquals(4, rows().size());
     }
 
