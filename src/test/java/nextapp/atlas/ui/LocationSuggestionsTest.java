@@ -42,6 +42,8 @@ public class LocationSuggestionsTest {
     @Before
     public void setUp() throws Exception {
         AppTesting.forgetContentFilters();
+        // The default bookmarks are seeded afresh, not taken over from an earlier test.
+        AppTesting.forgetBookmarkProvider();
         // The search provider's suggestion URL is a constant of the app (the default provider's own
         // address). This machine's server answers for it as the HTTP proxy of every connection that
         // is not to this machine, so nothing leaves the machine.
