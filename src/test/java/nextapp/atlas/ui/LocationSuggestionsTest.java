@@ -50,6 +50,13 @@ public class LocationSuggestionsTest {
         server = AppTesting.localServer();
         server.createContext("/", exchange -> {
             suggestionRequests.add(exchange.getRequestURI());
+            // Answers after a network's usual delay: the app asks for suggestions before it looks up
+            // its bookmarks and history, and merges the answer with what that lookup found.
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             // Suggestions for the typed word only; the page address the bar opens with gets none.
             byte[] body = ("q=wiki".equals(exchange.getRequestURI().getRawQuery().replaceFirst(".*&", ""))
                     ? "[\"wiki\",[\"wiki how\",\"wikitravel guide\"]]" : "[\"\",[]]").getBytes(StandardCharsets.UTF_8);
