@@ -29,7 +29,7 @@ public class Source {
         if (url == null) {
             return null;
         }
-        HttpClientImpl client = new HttpClientImpl();
+        HttpClientImpl client = new HttpClientImpl(userAgent);
         HttpGet get = new HttpGet(url);
         if (cookie != null) {
             get.setHeader("Cookie", cookie);

@@ -878,7 +878,9 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
         // Clears the flag onCreate sets for private sessions, which drives the start/open menu
         // choice.
-        settings.setPrivateBrowserActive(false);
+        if (isPrivateBrowser()) {
+            settings.setPrivateBrowserActive(false);
+        }
 
         broadcastManager.unregisterReceiver(forceRestartReceiver);
         broadcastManager.unregisterReceiver(licenseUpdateReceiver);

@@ -39,6 +39,7 @@ public class PageDetailTest {
 
     private HttpServer server;
     private String pageUrl;
+    private volatile String sourceAgent;
     private MainBrowserActivity browser;
     private WebView webView;
 
@@ -46,7 +47,10 @@ public class PageDetailTest {
     public void servePage() throws Exception {
         server = AppTesting.localServer();
         byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
-        server.createContext("/page.html", exchange -> AppTesting.respond(exchange, "text/html", page));
+        server.createContext("/page.html", exchange -> {
+            sourceAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            AppTesting.respond(exchange, "text/html", page);
+        });
         pageUrl = AppTesting.url(server, "/page.html");
 
         AppTesting.completeSetup();
@@ -100,6 +104,7 @@ public class PageDetailTest {
             lines.add(row.get(row.size() - 1).getText().toString());
         }
         assertEquals(List.of("<html><head><title>Local page</title></head>", "<body>Served here</body></html>"), lines);
+        assertTrue(sourceAgent, sourceAgent.startsWith("Mozilla/5.0 (X11; Linux)"));
     }
 
     @Test

@@ -39,7 +39,8 @@ public class PrivateBrowsingTest {
 
     @Test
     public void menuStartsPrivateBrowserThatKeepsNoHistoryAndStopEndsIt() {
-        MainBrowserActivity main = startBrowser(null).get();
+        ActivityController<MainBrowserActivity> mainController = startBrowser(null);
+        MainBrowserActivity main = mainController.get();
         playPage(webViews(main).get(0), "http://public.example/", "Public");
         assertTrue(menu(main).findItem(R.id.action_private_browsing_start).isVisible());
 
@@ -54,7 +55,9 @@ public class PrivateBrowsingTest {
         Menu privateMenu = menu(privateBrowser);
         assertTrue(privateMenu.findItem(R.id.action_private_browsing_stop).isVisible());
         assertFalse(privateMenu.findItem(R.id.action_private_browsing_start).isVisible());
-        // While the private browser runs, the main browser's menu opens it instead of starting one.
+        // While the private browser runs, the main browser's menu opens it instead of starting one,
+        // also after the main browser is destroyed and made again.
+        main = mainController.recreate().get();
         Menu mainMenu = menu(main);
         assertTrue(mainMenu.findItem(R.id.action_private_browsing_open).isVisible());
         assertFalse(mainMenu.findItem(R.id.action_private_browsing_start).isVisible());
