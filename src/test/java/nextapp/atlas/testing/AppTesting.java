@@ -10,9 +10,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -184,6 +187,35 @@ public final class AppTesting {
 
     public static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** The title of the browser's own view in the toolbar, which opens the location bar. */
+    public static TextView titleView(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (TextView text : find(toolbar, TextView.class)) {
+            if (text.hasOnClickListeners()) {
+                return text;
+            }
+        }
+        throw new AssertionError("no title view in the toolbar");
+    }
+
+    /** Taps the title in the toolbar and returns the location field it opens. */
+    public static AutoCompleteTextView openLocationBar(Activity activity) {
+        titleView(activity).performClick();
+        idle();
+        AutoCompleteTextView location = activity.findViewById(R.id.location);
+        Assert.assertNotNull("location bar did not open", location);
+        Assert.assertTrue(location.isShown());
+        return location;
+    }
+
+    /** Taps the title in the toolbar, types into the location field and presses Go. */
+    public static void enterLocation(Activity activity, String text) {
+        AutoCompleteTextView location = openLocationBar(activity);
+        location.setText(text);
+        location.onEditorAction(EditorInfo.IME_ACTION_GO);
         idle();
     }
 

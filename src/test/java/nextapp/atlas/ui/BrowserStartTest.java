@@ -2,18 +2,12 @@ package nextapp.atlas.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.util.List;
 import nextapp.atlas.R;
@@ -81,7 +75,7 @@ public class BrowserStartTest {
         assertTrue(overlays.get(0).isShown());
         assertFalse(webView.isShown());
         assertTrue(AppTesting.shows(overlays.get(0), "DuckDuckGo"));
-        assertEquals(browser.get().getString(R.string.title_bookmarks), titleView(browser.get()).getText().toString());
+        assertEquals(browser.get().getString(R.string.title_bookmarks), AppTesting.titleView(browser.get()).getText().toString());
     }
 
     @Test
@@ -97,7 +91,7 @@ public class BrowserStartTest {
     public void urlTypedInTheLocationBarIsLoadedByTheWindow() {
         MainBrowserActivity activity = startAtHome();
 
-        enterLocation(activity, "example.org/news?id=7");
+        AppTesting.enterLocation(activity, "example.org/news?id=7");
 
         WebView webView = AppTesting.webViews(activity).get(0);
         assertEquals("http://example.org/news?id=7", shadowOf(webView).getLastLoadedUrl());
@@ -111,11 +105,11 @@ public class BrowserStartTest {
         MainBrowserActivity activity = startAtHome();
         WebView webView = AppTesting.webViews(activity).get(0);
 
-        enterLocation(activity, "red fox");
+        AppTesting.enterLocation(activity, "red fox");
         assertEquals("http://www.google.com/search?q=red+fox", shadowOf(webView).getLastLoadedUrl());
 
         AppTesting.preferences().edit().putString("searchProvider", "duckduckgo").commit();
-        enterLocation(activity, "red fox");
+        AppTesting.enterLocation(activity, "red fox");
         assertEquals("http://www.duckduckgo.com/html/?q=red+fox", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -125,10 +119,10 @@ public class BrowserStartTest {
         WebView webView = AppTesting.webViews(activity).get(0);
         AppTesting.preferences().edit().putString("locationBarSearchMode", "slash").commit();
 
-        enterLocation(activity, "/red fox");
+        AppTesting.enterLocation(activity, "/red fox");
         assertEquals("http://www.google.com/search?q=red+fox", shadowOf(webView).getLastLoadedUrl());
 
-        enterLocation(activity, "intranet");
+        AppTesting.enterLocation(activity, "intranet");
         assertEquals("http://intranet", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -139,28 +133,5 @@ public class BrowserStartTest {
         MainBrowserActivity activity = AppTesting.startBrowser(null).get();
         AppTesting.playPage(AppTesting.webViews(activity).get(0), null);
         return activity;
-    }
-
-    /** Taps the title in the toolbar, types into the location field and presses Go. */
-    private static void enterLocation(Activity activity, String text) {
-        titleView(activity).performClick();
-        AppTesting.idle();
-        EditText location = activity.findViewById(R.id.location);
-        assertNotNull("location bar did not open", location);
-        assertTrue(location.isShown());
-        location.setText(text);
-        location.onEditorAction(EditorInfo.IME_ACTION_GO);
-        AppTesting.idle();
-    }
-
-    /** The title of the browser's own view in the toolbar, which opens the location bar. */
-    private static TextView titleView(Activity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (TextView text : AppTesting.find(toolbar, TextView.class)) {
-            if (text.hasOnClickListeners()) {
-                return text;
-            }
-        }
-        throw new AssertionError("no title view in the toolbar");
     }
 }

@@ -1,5 +1,6 @@
 package nextapp.atlas.ui;
 
+import static nextapp.atlas.testing.AppTesting.click;
 import static nextapp.atlas.testing.AppTesting.completeSetup;
 import static nextapp.atlas.testing.AppTesting.idle;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
@@ -80,11 +81,6 @@ public class GeolocationPromptTest {
         chrome.onGeolocationPermissionsShowPrompt(origin, answer);
         idle();
         return answer;
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     private static final class Answer implements GeolocationPermissions.Callback {

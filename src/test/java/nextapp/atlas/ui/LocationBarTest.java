@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 import nextapp.atlas.R;
 import nextapp.atlas.testing.AppTesting;
 import org.junit.Before;
@@ -46,7 +45,7 @@ public class LocationBarTest {
         enter(field, "example.org/page");
 
         assertEquals("http://example.org/page", shadowOf(webView()).getLastLoadedUrl());
-        assertEquals("http://example.org/page", titleView().getText().toString());
+        assertEquals("http://example.org/page", AppTesting.titleView(activity).getText().toString());
         assertFalse(field.isShown());
     }
 
@@ -120,16 +119,8 @@ public class LocationBarTest {
         return AppTesting.webViews(activity).get(0);
     }
 
-    /** The action bar's title: the second text of the bar's view, after the load percentage. */
-    private TextView titleView() {
-        View bar = activity.getSupportActionBar().getCustomView();
-        return AppTesting.find(bar, TextView.class).get(1);
-    }
-
     private AutoCompleteTextView openLocationBar() {
-        titleView().performClick();
-        AppTesting.idle();
-        return openField();
+        return AppTesting.openLocationBar(activity);
     }
 
     private AutoCompleteTextView openField() {

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.Proxy;
@@ -23,7 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import nextapp.atlas.R;
 import nextapp.atlas.testing.AppTesting;
 import org.junit.After;
 import org.junit.Before;
@@ -106,15 +104,7 @@ public class LocationSuggestionsTest {
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
         AppTesting.playPage(webView, "Wiki Travel");
 
-        TextView title = null;
-        for (TextView view : AppTesting.find(activity.getWindow().getDecorView(), TextView.class)) {
-            if (view.getParent().getClass().getName().endsWith("$ActionBarView") && view.hasOnClickListeners()) {
-                title = view;
-            }
-        }
-        title.performClick();
-        AppTesting.idle();
-        AutoCompleteTextView field = activity.findViewById(R.id.location);
+        AutoCompleteTextView field = AppTesting.openLocationBar(activity);
         field.setText("wiki");
 
         // Bookmark, history entry, then the provider's suggestions.

@@ -15,13 +15,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
 import java.util.Arrays;
 import java.util.Collections;
 import nextapp.atlas.Atlas;
@@ -79,7 +76,7 @@ public class SettingsTest {
         shadowOf(browser).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         idle();
 
-        enterLocation(browser, "red apples");
+        AppTesting.enterLocation(browser, "red apples");
         String loaded = shadowOf(AppTesting.webViews(browser).get(0)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith("http://www.bing.com?q=red"));
     }
@@ -182,21 +179,6 @@ public class SettingsTest {
             }
         }
         fail("No entry " + key);
-    }
-
-    /** Taps the browser's title, types text into the location field and presses Go. */
-    private static void enterLocation(MainBrowserActivity browser, String text) {
-        for (TextView view : find(browser.getWindow().getDecorView(), TextView.class)) {
-            if (view.hasOnClickListeners() && view.getParent().getClass().getSimpleName().equals("ActionBarView")) {
-                view.performClick();
-                break;
-            }
-        }
-        idle();
-        AutoCompleteTextView field = browser.findViewById(R.id.location);
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        idle();
     }
 
     private static String describe(Settings s) {
