@@ -102,9 +102,9 @@ public class UrlUtil {
         }
 
         if (host.indexOf('.') == -1) {
-            // A single word is a host only as "localhost". NetUtil answers that name without a DNS
-            // lookup; other words are never handed to it, as this runs on the UI thread.
-            return host.equalsIgnoreCase("localhost") && NetUtil.isLocalHost(host);
+            // A single word is a host only as "localhost"; no DNS lookup, as this runs on the UI
+            // thread.
+            return host.equalsIgnoreCase("localhost");
         }
         if (IPV4.matcher(host).matches()) {
             return true;
