@@ -202,11 +202,12 @@ public class Settings {
         if (s == null) {
             s = "atlas:bookmarks";
         } else {
-            s = s.trim().toLowerCase();
-            if (!s.startsWith("about:") &&
-                    !s.startsWith("atlas:") &&
-                    !s.startsWith("http:") &&
-                    !s.startsWith("https:")) {
+            s = s.trim();
+            String scheme = s.toLowerCase();
+            if (!scheme.startsWith("about:") &&
+                    !scheme.startsWith("atlas:") &&
+                    !scheme.startsWith("http:") &&
+                    !scheme.startsWith("https:")) {
                 s = "http://" + s;
             }
         }

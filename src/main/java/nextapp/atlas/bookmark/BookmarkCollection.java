@@ -99,7 +99,6 @@ public class BookmarkCollection {
             return false;
         }
 
-        bookmark.setId(nextId++);
         if (parentId != Bookmark.ROOT_ID && idToBookmarkMap.get(parentId) == null) {
             Log.w("nextapp.atlas", "Invalid parent id for new bookmark, adding to root.");
             parentId = Bookmark.ROOT_ID;
@@ -110,6 +109,8 @@ public class BookmarkCollection {
             Log.w("nextapp.atlas", "Internal error.");
             return false;
         }
+
+        bookmark.setId(nextId++);
 
         parentChildIdList.add(bookmark.getId());
         idToBookmarkMap.put(bookmark.getId(), bookmark);

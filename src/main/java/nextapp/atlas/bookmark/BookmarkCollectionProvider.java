@@ -32,10 +32,8 @@ public class BookmarkCollectionProvider implements BookmarkProvider {
     }
 
     public boolean updateBookmark(Bookmark parent, Bookmark bookmark) {
-        // Only the parent can change here. The result of move is dropped, so this returns true
-        // even when the move is refused.
-        bc.move(bookmark.getId(), parent == null ? Bookmark.ROOT_ID : parent.getId());
-        return true;
+        // Only the parent can change here; a refused move returns false.
+        return bc.move(bookmark.getId(), parent == null ? Bookmark.ROOT_ID : parent.getId());
     }
 
     public boolean updateBookmarkOrder(Bookmark parent, List<Bookmark> bookmarkList) {

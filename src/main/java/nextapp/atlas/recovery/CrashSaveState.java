@@ -38,8 +38,9 @@ public class CrashSaveState {
      * appending to it.
      */
     public static void write(Context context, List<WindowModel> windows) {
+        FileOutputStream fOut = null;
         try {
-            FileOutputStream fOut = context.openFileOutput(PATH, Context.MODE_PRIVATE);
+            fOut = context.openFileOutput(PATH, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fOut);
 
             // The write order must match the constructor's read order exactly: version, save time,
@@ -61,6 +62,13 @@ public class CrashSaveState {
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
         } catch (RuntimeException e) {
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -94,35 +102,39 @@ public class CrashSaveState {
 
     private CrashSaveState(Context context) throws IOException {
         FileInputStream fIn = context.openFileInput(PATH);
-        ObjectInputStream in = new ObjectInputStream(fIn);
+        try {
+            ObjectInputStream in = new ObjectInputStream(fIn);
 
-        int version = in.readInt();
-        // A file in another format version makes read() return null.
-        if (version != VERSION) {
-            throw new IOException("Crash data from different version.");
-        }
-
-        saveTime = in.readLong();
-        int windowCount = in.readInt();
-        List<WindowState> crashedWindows = new ArrayList<WindowState>(windowCount);
-        for (int i = 0; i < windowCount; i++) {
-            // A type mismatch (ClassCastException) or an unknown class becomes an IOException, so
-            // read() handles both by returning null.
-            try {
-                String url = (String) in.readObject();
-                String title = (String) in.readObject();
-                WindowModel.State state = (WindowModel.State) in.readObject();
-                SiteData siteData = (SiteData) in.readObject();
-                crashedWindows.add(new WindowState(url, title, state, siteData));
-            } catch (ClassNotFoundException ex) {
-                throw new IOException(ex);
-            } catch (RuntimeException ex) {
-                throw new IOException(ex);
+            int version = in.readInt();
+            // A file in another format version makes read() return null.
+            if (version != VERSION) {
+                throw new IOException("Crash data from different version.");
             }
-        }
 
-        in.close();
-        this.crashedWindows = Collections.unmodifiableList(crashedWindows);
+            saveTime = in.readLong();
+            int windowCount = in.readInt();
+            List<WindowState> crashedWindows = new ArrayList<WindowState>(windowCount);
+            for (int i = 0; i < windowCount; i++) {
+                // A type mismatch (ClassCastException) or an unknown class becomes an IOException, so
+                // read() handles both by returning null.
+                try {
+                    String url = (String) in.readObject();
+                    String title = (String) in.readObject();
+                    WindowModel.State state = (WindowModel.State) in.readObject();
+                    SiteData siteData = (SiteData) in.readObject();
+                    crashedWindows.add(new WindowState(url, title, state, siteData));
+                } catch (ClassNotFoundException ex) {
+                    throw new IOException(ex);
+                } catch (RuntimeException ex) {
+                    throw new IOException(ex);
+                }
+            }
+
+            in.close();
+            this.crashedWindows = Collections.unmodifiableList(crashedWindows);
+        } finally {
+            fIn.close();
+        }
     }
 
     public List<WindowState> getWindowStates() {

@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import nextapp.atlas.R;
 import nextapp.atlas.Settings;
 import nextapp.atlas.filter.content.ContentFilter;
+import nextapp.atlas.filter.content.ContentFilterFactory;
 import nextapp.atlas.filter.content.DefaultFilter;
 import nextapp.atlas.testing.AppTesting;
 import nextapp.atlas.ui.filter.FilterStatusView;
@@ -216,6 +217,20 @@ public class ContentFilterTest {
         assertNotNull(client.shouldInterceptRequest(webView, "https://www.tracker.test/t.gif"));
         assertNull(client.shouldInterceptRequest(webView, "http://news.test/style.css"));
         assertNull(client.shouldInterceptRequest(webView, "http://ads.example.com/ok/logo.png"));
+    }
+
+    @Test
+    public void aRequestedManualUpdateFetchesTheListsAgain() throws Exception {
+        AppTesting.completeSetup();
+        AppTesting.startBrowser(null);
+        assertTrue(AppTesting.awaitFilters().isEmpty());
+        chooseLists("/ads.txt");
+
+        ContentFilterFactory.requestManualUpdate();
+        Collection<ContentFilter> filters = ContentFilterFactory.loadFilters(RuntimeEnvironment.getApplication(), false, null);
+
+        assertEquals(1, requests.get());
+        assertEquals("Local ads", filters.iterator().next().getName());
     }
 
     @Test

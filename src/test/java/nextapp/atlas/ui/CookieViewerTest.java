@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.List;
 import nextapp.atlas.R;
+import nextapp.atlas.data.cookie.CookieStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,5 +51,9 @@ public class CookieViewerTest {
         List<String> shown = texts(details.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("cart") && shown.contains("42"));
         assertTrue(shown.toString(), shown.toString().contains("2024"));
+
+        List<CookieStore.Record> records = new CookieStore(context).listCookies();
+        assertTrue(!records.get(0).secure && records.get(0).httpOnly);
+        assertTrue(records.get(1).secure && !records.get(1).httpOnly);
     }
 }

@@ -49,6 +49,10 @@ public class WindowsTest {
         assertEquals(2, rows().size());
         assertNotSame(first, webView());
         assertEquals("atlas:bookmarks", shadowOf(webView()).getLastLoadedUrl());
+
+        AppTesting.preferences().edit().putString("homeUrl", "example.org/Docs?Q=Red").commit();
+        newWindow();
+        assertEquals("http://example.org/Docs?Q=Red", shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test

@@ -61,6 +61,8 @@ public class CookieStore {
                     record.creation = cursor.getLong(QueryColumnsCookiesIndices.CREATION_UTC);
                     record.expires = cursor.getLong(QueryColumnsCookiesIndices.EXPIRES_UTC);
                     record.lastAccess = cursor.getLong(QueryColumnsCookiesIndices.LAST_ACCESS_UTC);
+                    record.secure = cursor.getInt(QueryColumnsCookiesIndices.SECURE) != 0;
+                    record.httpOnly = cursor.getInt(QueryColumnsCookiesIndices.HTTPONLY) != 0;
                     result.add(record);
                 }
             } finally {

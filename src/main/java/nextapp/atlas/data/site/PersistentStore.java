@@ -121,11 +121,17 @@ class PersistentStore {
             if (file != null && file.exists()) {
                 try {
                     FileInputStream in = new FileInputStream(file);
-                    Document dom = DomUtil.load(in);
-                    loadFromDocument(siteData, dom);
+                    try {
+                        Document dom = DomUtil.load(in);
+                        loadFromDocument(siteData, dom);
+                    } finally {
+                        in.close();
+                    }
                 } catch (SAXException ex) {
                     throw new PersistenceException(ex);
                 } catch (FileNotFoundException ex) {
+                    throw new PersistenceException(ex);
+                } catch (IOException ex) {
                     throw new PersistenceException(ex);
                 }
             }
@@ -264,8 +270,11 @@ class PersistentStore {
         try {
             FileWriter fw = new FileWriter(file);
             PrintWriter out = new PrintWriter(fw);
-            DomUtil.save(dom, out);
-            out.close();
+            try {
+                DomUtil.save(dom, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException ex) {
             throw new PersistenceException(ex);
         } catch (SAXException ex) {

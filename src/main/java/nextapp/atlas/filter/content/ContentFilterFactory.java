@@ -82,11 +82,12 @@ public class ContentFilterFactory {
     
     private static ContentFilterFactory instance;
     /**
-     * Both flags are reset first, so the broadcast reflects only this run. The singleton keeps the
-     * first Context it was given; later calls reuse it.
+     * Both flags are reset first, so the broadcast reflects only this run; a pending manual update
+     * forces this one. The singleton keeps the first Context it was given; later calls reuse it.
      */
     public static synchronized Collection<ContentFilter> loadFilters(Context context, boolean forceupdate,
             OnFilterLoadProgressListener onFilterProgressListener) {
+        forceupdate |= requestManualUpdate;
         requestManualUpdate = false;
         failed = false;
         synchronized (ContentFilterFactory.class) {
@@ -170,7 +171,7 @@ public class ContentFilterFactory {
     
     /**
      * Returns false without setting failed when no sources are configured. The first IOException
-     * stops the loop and returns false, leaving a partial cache.
+     * stops the loop and returns false, leaving a partial cache that is not recorded as current.
      */
     private synchronized boolean doUpdate(OnFilterLoadProgressListener onFilterProgressListener) {
         Collection<String> sources = settings.getFilterSources();
@@ -225,11 +226,10 @@ public class ContentFilterFactory {
             }
 
             index++;
-            // Runs after each successful download, so the stored source list is recorded before
-            // the whole loop has completed.
-            settings.setCachedFilterUpdate(sources);
         }
         
+        // Recorded only once every source has downloaded, so a partial cache is retried.
+        settings.setCachedFilterUpdate(sources);
         return true;
     }
     
