@@ -320,12 +320,12 @@ public class ViewAnimation {
         case OVERLAY_LEFT:
             newView.setTranslationX(-width);
             oldAnimator = ObjectAnimator.ofFloat(oldView, PROPERTY_ALPHA, 1, 0);
-            newAnimator = ObjectAnimator.ofFloat(newView, PROPERTY_TRANSLATION_X, width, 0);
+            newAnimator = ObjectAnimator.ofFloat(newView, PROPERTY_TRANSLATION_X, -width, 0);
             break;
         case OVERLAY_RIGHT:
             newView.setTranslationX(width);
             oldAnimator = ObjectAnimator.ofFloat(oldView, PROPERTY_ALPHA, 1, 0);
-            newAnimator = ObjectAnimator.ofFloat(newView, PROPERTY_TRANSLATION_X, -width, 0);
+            newAnimator = ObjectAnimator.ofFloat(newView, PROPERTY_TRANSLATION_X, width, 0);
             break;
         case FLIP_UP:
             newView.setTranslationY(-height);

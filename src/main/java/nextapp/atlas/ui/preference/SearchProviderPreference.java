@@ -58,11 +58,12 @@ public class SearchProviderPreference extends Preference {
                 Object selected = urlSpinner.getSelectedItem();
                 // instanceof also rejects the null returned when there are no providers to select.
                 if (selected instanceof Item) {
-                    // The id is stored before the view refresh and the change listener, so both
-                    // see the new value.
-                    persistString(((Item) selected).searchProvider.getId());
-                    notifyChanged();
-                    callChangeListener(((Item) selected).searchProvider.getId());
+                    // The id is stored, and the view refreshed, only if the change listener accepts
+                    // it.
+                    if (callChangeListener(((Item) selected).searchProvider.getId())) {
+                        persistString(((Item) selected).searchProvider.getId());
+                        notifyChanged();
+                    }
                 }
             }
         });

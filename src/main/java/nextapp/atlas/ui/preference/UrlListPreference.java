@@ -91,7 +91,7 @@ public class UrlListPreference extends Preference {
         urlEntryLayout.addView(urlPrompt);
 
         final EditText urlEntry = new EditText(context);
-        urlEntry.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlEntry.setMaxLines(1);
         urlEntry.setLayoutParams(LayoutUtil.linear(true, false, 1));
         urlEntryLayout.addView(urlEntry);
@@ -126,11 +126,14 @@ public class UrlListPreference extends Preference {
         b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The field text is stored as is, so an empty field stores an empty string.
+                // The field text is stored as is, so an empty field stores an empty string. A change
+                // listener that returns false keeps the stored value.
                 CharSequence url = urlEntry.getText();
-                persistString(url == null ? null : url.toString());
-                notifyChanged();
-                callChangeListener(url);
+                String value = url == null ? null : url.toString();
+                if (callChangeListener(value)) {
+                    persistString(value);
+                    notifyChanged();
+                }
             }
         });
         b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -33,6 +33,8 @@ public class ExpandingView extends LinearLayout {
         sp10 = LayoutUtil.spToPx(context, 10);
 
         setOrientation(VERTICAL);
+        // A layout skips onDraw unless told otherwise; the separator is drawn there.
+        setWillNotDraw(false);
 
         baseContainer = new FrameLayout(context);
         baseContainer.setLayoutParams(LayoutUtil.linear(true, false, 1));

@@ -106,11 +106,11 @@ public class ItemIcon extends View {
 
         switch (style) {
             case CIRCLE:
-                // The radius follows the width inside the padding.
-                canvas.drawCircle(width / 2 + left, height / 2 + top, dw / 2, paint);
+                // Centred inside the padding; the radius follows the width inside the padding.
+                canvas.drawCircle(left + dw / 2, top + dh / 2, dw / 2, paint);
                 break;
             case SQUARE:
-                canvas.drawRect(left, top, width - left, height - top, paint);
+                canvas.drawRect(left, top, width - right, height - bottom, paint);
                 break;
         }
 

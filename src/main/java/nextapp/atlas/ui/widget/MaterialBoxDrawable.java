@@ -83,7 +83,7 @@ public class MaterialBoxDrawable extends Drawable {
 
   @Override
   public void draw(Canvas canvas) {
-    // With no shadow, nothing is painted at all, including the surface colour.
+    // With no shadow, only the surface colour is painted, over the whole bounds.
     if (state.shadow != null) {
       // Work on a copy so the drawable's own bounds are not shrunk on every draw
       Rect bounds = new Rect(getBounds());
@@ -101,6 +101,9 @@ public class MaterialBoxDrawable extends Drawable {
       paint.setColor(state.color);
       MaterialShadow.configurePaintBottomShadow(state.shadow, paint);
       canvas.drawRect(bounds, paint);
+    } else {
+      paint.setColor(state.color);
+      canvas.drawRect(getBounds(), paint);
     }
   }
 

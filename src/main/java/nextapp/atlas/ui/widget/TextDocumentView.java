@@ -94,9 +94,9 @@ public class TextDocumentView extends ListView {
   }
 
   public void scrollPosition(int position) {
-    // The value is clamped to the last line, then one is subtracted. update() adds one first, so
-    // the two cancel for a restored row.
-    setSelectionFromTop(Math.min(Math.max(0, position), lineCount - 1) - 1, 0);
+    // One is subtracted, then the value is clamped to the document's lines. update() adds one
+    // first, so the two cancel for a restored row.
+    setSelectionFromTop(Math.min(Math.max(0, position - 1), lineCount - 1), 0);
   }
 
   public void scrollTop() {

@@ -15,6 +15,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -79,6 +82,29 @@ public class SettingsTest {
         AppTesting.enterLocation(browser, "red apples");
         String loaded = shadowOf(AppTesting.webViews(browser).get(0)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith("http://www.bing.com?q=red"));
+    }
+
+    @Test
+    public void homeUrlTypedInTheDialogIsStoredAndReportedAsText() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Object[] reported = new Object[1];
+        settings.findPreference("homeUrl").setOnPreferenceChangeListener((preference, newValue) -> {
+            reported[0] = newValue;
+            return true;
+        });
+
+        clickPreference(settings, "homeUrl");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText entry = find(dialog.getWindow().getDecorView(), EditText.class).get(0);
+        EditorInfo keyboard = new EditorInfo();
+        entry.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
+        entry.setText("https://example.org/start");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("https://example.org/start", reported[0]);
+        assertEquals("https://example.org/start", new Settings(settings).getHomeUrl());
     }
 
     @Test
