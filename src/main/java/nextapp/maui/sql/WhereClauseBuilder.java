@@ -31,7 +31,8 @@ public class WhereClauseBuilder {
     
     /** Adds a LIKE condition; the value is passed as a bound argument.
      * @param columnName the backend database column name
-     * @param likeValue the value to search for; percent and question mark characters are escaped.
+     * @param likeValue the value to search for; backslash, percent, underscore and question mark
+     *            characters are escaped.
      * @param allowLeading if any text may precede the likeValue
      * @param allowTrailing if any text may follow the likeValue
      */

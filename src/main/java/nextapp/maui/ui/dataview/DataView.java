@@ -627,6 +627,10 @@ public class DataView<T> extends ListView {
             return -1;
         }
         int position = pointToPosition(relativeX, relativeY);
+        // Below the last row of a short list no row is hit, so the drop goes after the last cell.
+        if (position == INVALID_POSITION) {
+            return adapter.nodeCount;
+        }
         // Index of the first cell in the row under the point. It moves one past that cell when y
         // is below the cell's vertical middle.
         int dropPosition = position * renderColumns;
@@ -686,7 +690,8 @@ public class DataView<T> extends ListView {
         int listScrollPosition = getFirstVisiblePosition();
 
         int offset = 0;
-        CellView<T> topCellView = getCellView(listScrollPosition);
+        // getCellView takes a cell index: the first cell of the first visible row.
+        CellView<T> topCellView = getCellView(listScrollPosition * renderColumns);
         if (topCellView != null) {
             Coordinate listCoordinates = LayoutUtil.getScreenRelativePosition(this);
             Coordinate cellCoordinates = LayoutUtil.getScreenRelativePosition(topCellView);
@@ -905,8 +910,9 @@ public class DataView<T> extends ListView {
         this.portraitColumns = portraitMode;
         this.landscapeColumns = landscapeMode;
         // Current render width is no longer relevant when forced column configurations change.
+        // A new layout pass runs onMeasure, which applies the new count.
         renderWidth = -1;
-        invalidate();
+        requestLayout();
     }
 
     /**
@@ -928,7 +934,7 @@ public class DataView<T> extends ListView {
         portraitColumns = -1;
         landscapeColumns = -1;
         renderWidth = -1;
-        invalidate();
+        requestLayout();
         return true;
     }
 

@@ -42,11 +42,16 @@ public class HistoryStoreTest {
     }
 
     @Test
-    public void percentInTheSearchTermIsMatchedLiterally() {
+    public void percentUnderscoreAndBackslashInTheSearchTermAreMatchedLiterally() {
         store.addEntry("https://shop.example.com/a", "Sale 50% off", 1);
         store.addEntry("https://shop.example.com/b", "Sale 500", 1);
+        store.addEntry("https://example.org/my_notes", "My notes", 1);
+        store.addEntry("https://example.org/my-notes", "More notes", 1);
+        store.addEntry("file:///C:/temp/", "C:\\temp", 1);
 
         assertEquals(Arrays.asList("Sale 50% off"), titles(store.query("50%")));
+        assertEquals(Arrays.asList("My notes"), titles(store.query("my_")));
+        assertEquals(Arrays.asList("C:\\temp"), titles(store.query("C:\\")));
     }
 
     @Test
