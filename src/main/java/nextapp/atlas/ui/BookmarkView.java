@@ -254,6 +254,7 @@ public class BookmarkView
 
 	private void renderBookmarks(LinearLayout container, List<Bookmark> bookmarks) {
 		container.removeAllViews();
+		viewMap.clear();
 		boolean defaultExpand;
 		// With fewer than 8 top-level entries, folders start expanded; with 8 or more, they start
 		// collapsed.
@@ -370,6 +371,7 @@ public class BookmarkView
                         }
                     });
                     if (getParent() == null || startActionMode(bookmarkActionModeCallback) == null) {
+                        bookmarkActionModeCallback = null;
                         return true;
                     }
                 }

@@ -1517,9 +1517,9 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
         switch(windowModelList.size()) { 
         case 0: 
-            // Close the application 
+            // Close the application; no window slot is filled again.
             finish(); 
-            break;
+            return;
 
         case 1: 
             setDualView(false,false); 

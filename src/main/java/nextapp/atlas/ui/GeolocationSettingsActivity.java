@@ -178,6 +178,13 @@ public class GeolocationSettingsActivity extends AppCompatActivity {
                 final Cursor cursor = store.query();
                 uiHandler.post(new Runnable() {
                     public void run() {
+                        // After onDestroy nothing would close this cursor, so it is closed here.
+                        if (isDestroyed()) {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                            return;
+                        }
                         adapter.changeCursor(cursor);
                         // Checked after the swap, so the count reflects the new cursor.
                         emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);

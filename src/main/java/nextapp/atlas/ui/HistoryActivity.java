@@ -88,6 +88,13 @@ public class HistoryActivity extends AppCompatActivity {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // After onDestroy nothing would close this cursor, so it is closed here.
+                        if (isDestroyed()) {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                            return;
+                        }
                         // changeCursor() closes the previous cursor, so reloading after a clear
                         // does not leak the old one.
                         adapter.changeCursor(cursor);

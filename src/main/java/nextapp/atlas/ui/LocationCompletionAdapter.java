@@ -53,6 +53,8 @@ class LocationCompletionAdapter extends BaseAdapter implements Filterable {
     private final int dp10;
     private final LayoutInflater layoutInflater;
     private List<Item> suggestItemList;
+    /** The fetch for the newest text. An older fetch that ends later keeps and shows nothing. */
+    private volatile SuggestionFilterTask suggestionFilterTask;
     private boolean privateBrowser;
 
     LocationCompletionAdapter(Context context) {
@@ -245,6 +247,9 @@ class LocationCompletionAdapter extends BaseAdapter implements Filterable {
                 itemList.add(new Item(result, leadWithSlash ? ("/" + result) : result, ItemType.SUGGESTION));
             }
 
+            if (this != suggestionFilterTask) {
+                return null;
+            }
             // Stored before merging, so later filter passes keep including these suggestions until
             // they are replaced.
             suggestItemList = itemList;
@@ -255,6 +260,9 @@ class LocationCompletionAdapter extends BaseAdapter implements Filterable {
         protected void onPostExecute(List<Item> result) {
             // Runs on the main thread. Whichever of this and the filter publishes last decides the
             // shown list.
+            if (this != suggestionFilterTask) {
+                return;
+            }
             combinedItemList = result;
             notifyDataSetChanged();
         }
@@ -347,7 +355,8 @@ class LocationCompletionAdapter extends BaseAdapter implements Filterable {
             }
 
             // The filter does not wait, so suggestions arrive in a later update.
-            new SuggestionFilterTask().execute(constraint);
+            suggestionFilterTask = new SuggestionFilterTask();
+            suggestionFilterTask.execute(constraint);
         }
 
         @Override

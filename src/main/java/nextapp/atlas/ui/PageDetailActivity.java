@@ -238,7 +238,7 @@ public class PageDetailActivity extends AppCompatActivity {
         private void displayError() {
             PageDetail detail = getDetail();
             TextView errorText = new TextView(activity);
-            errorText.setText(getString(R.string.source_error_generic, detail.url));
+            errorText.setText(activity.getString(R.string.source_error_generic, detail.url));
             
             // Both display methods replace whatever the layout held, so only one result shows at a
             // time.

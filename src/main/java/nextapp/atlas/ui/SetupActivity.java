@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -95,6 +96,12 @@ public class SetupActivity extends AppCompatActivity {
         // Only the presence of the extra counts, not its value.
         enableEarlyExit = getIntent().hasExtra("nextapp.atlas.EXTRA.ENABLE_EARLY_EXIT");
 
+        // A screen re-created after a configuration change or process restore keeps the choice
+        // made so far.
+        if (savedInstanceState != null) {
+            filterSources = savedInstanceState.getStringArrayList("filterSources");
+            filterSourcesUpdated = savedInstanceState.getBoolean("filterSourcesUpdated");
+        }
         if (filterSources == null) {
             Settings settings = new Settings(this);
             filterSources = settings.getFilterSources();
@@ -124,6 +131,13 @@ public class SetupActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         setupActionBar();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("filterSources", new ArrayList<String>(filterSources));
+        outState.putBoolean("filterSourcesUpdated", filterSourcesUpdated);
     }
 
     @Override
@@ -189,9 +203,8 @@ public class SetupActivity extends AppCompatActivity {
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // onUpdateListener is assigned only in SectionsPagerAdapter.getItem. A
-                    // fragment the framework re-creates after a configuration change or process
-                    // restore never gets it, so it is null there and the button does nothing.
+                    // onUpdateListener is the activity's, set in SectionsPagerAdapter.getItem and
+                    // again in onCreateView for a fragment the framework re-creates.
                     if (onUpdateListener != null) {
                         onUpdateListener.onFinish();
                     }
@@ -297,13 +310,16 @@ public class SetupActivity extends AppCompatActivity {
      */
     public static class FilterFragment extends ContentFragment {
         /**
-         * Set only by SectionsPagerAdapter.getItem, before the view is created, so it stays null
-         * in a fragment the framework re-creates itself.
+         * Set by SectionsPagerAdapter.getItem, before the view is created. A fragment the
+         * framework re-creates itself takes the activity's when its view is created.
          */
         private Collection<String> filterSources;
 
         @Override
         protected void createContent() {
+            if (filterSources == null) {
+                filterSources = ((SetupActivity) activity).filterSources;
+            }
             contentLayout.addTitle(R.string.setup_content_filter_main_title);
             contentLayout.addText(R.string.setup_content_filter_message_1);
             contentLayout.addText(R.string.setup_content_filter_message_2);
@@ -399,6 +415,9 @@ public class SetupActivity extends AppCompatActivity {
             // activity, res, sp10 and contentLayout must be set before createContent, which uses
             // them all.
             activity = getActivity();
+            // A fragment the framework re-creates does not come through
+            // SectionsPagerAdapter.getItem, so the activity's listener is taken here.
+            onUpdateListener = ((SetupActivity) activity).onUpdateListener;
             res = activity.getResources();
             sp10 = LayoutUtil.spToPx(activity, 10);
             this.contentLayout = new ContentLayout(activity);

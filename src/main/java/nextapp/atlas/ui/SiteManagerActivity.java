@@ -418,8 +418,14 @@ public class SiteManagerActivity extends AppCompatActivity {
 
         private void loadData() {
             // Runs on the background thread started by setDomain. Rendering is posted to the UI
-            // thread.
-            siteData = SiteDataStore.load(SiteManagerActivity.this, domain);
+            // thread. A row rebound to another domain meanwhile leaves siteData to that domain's
+            // load.
+            String loadDomain = domain;
+            SiteData sD = SiteDataStore.load(SiteManagerActivity.this, loadDomain);
+            if (!loadDomain.equals(domain)) {
+                return;
+            }
+            siteData = sD;
             uiHandler.removeCallbacks(renderRunnable);
             uiHandler.post(renderRunnable);
         }

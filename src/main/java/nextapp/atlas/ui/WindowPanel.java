@@ -150,7 +150,7 @@ public class WindowPanel extends ScrimInsetsFrameLayout {
                 int yOffset = (height - drawHeight) / 2;
                 loadingImage.setBounds(xOffset, yOffset, xOffset + drawWidth, yOffset + drawHeight);
                 loadingImage.draw(canvas);
-            } else if (screenImageState == WindowModel.ScreenImageState.FINAL && bitmap == null) {
+            } else if (screenImageState == WindowModel.ScreenImageState.FINAL) {
                 int drawWidth = finalNotRenderedImage.getIntrinsicWidth();
                 int drawHeight = finalNotRenderedImage.getIntrinsicHeight();
                 int xOffset = (width - drawWidth) / 2;

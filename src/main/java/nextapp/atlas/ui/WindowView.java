@@ -1435,7 +1435,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
         browserView.loadUrl("about:blank");
 
         if (browserView.getParent() != null) {
-            removeView(browserView);
+            ((ViewGroup) browserView.getParent()).removeView(browserView);
         }
         browserView.destroy();
     }
@@ -1743,11 +1743,11 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
     }
 
     public boolean historyNavigate(int direction) {
-        loadUrlMonitor.startWaiting();
         // A negative direction goes back and a positive one goes forward. Only the next step is
         // checked before jumping the full distance.
         boolean success = direction < 0 ? browserView.canGoBack() : browserView.canGoForward();
         if (success) {
+            loadUrlMonitor.startWaiting();
             browserView.goBackOrForward(direction);
         }
         return success;
@@ -2044,7 +2044,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
         this.loading = loading;
         if (onUpdateListener != null) {
             if (loading) {
-                onUpdateListener.onLoadAbort(WindowView.this);
+                onUpdateListener.onLoadStart(WindowView.this);
             } else if (abort) {
                 onUpdateListener.onLoadAbort(WindowView.this);
             } else {
@@ -2190,10 +2190,10 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
         WebSettings webViewSettings = browserView.getSettings();
         int actualTextZoom = getActualZoomValue(textZoom);
         if (actualTextZoom == 100) {
-            // When the result lands on 100, moves the raw value up by half the dead zone so the
-            // next gesture starts inside the zone. For example, raw 100 becomes 108. The stored
-            // and applied value is still the 100 computed above.
-            textZoom += TEXT_ZOOM_DEAD_ZONE / 2;
+            // When the result lands on 100, moves the raw value to the middle of the dead zone so
+            // the next gesture starts inside the zone. For example, raw 100 or 115 becomes 108.
+            // The stored and applied value is still the 100 computed above.
+            textZoom = 100 + TEXT_ZOOM_DEAD_ZONE / 2;
         }
         windowModel.getSiteData().setTextZoom(actualTextZoom);
         webViewSettings.setTextZoom(actualTextZoom);

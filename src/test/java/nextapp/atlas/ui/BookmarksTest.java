@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,22 @@ public class BookmarksTest {
 
         row(bookmarkView, "Wiki").performClick();
         assertEquals("https://wiki.example.org/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void longPressWithoutActionModeLeavesClicksOpening() throws Exception {
+        BookmarkView bookmarkView = openBookmarksPage();
+        View news = row(bookmarkView, "News");
+        // Off the screen the action mode cannot start, so the long-press selects nothing.
+        ViewGroup page = (ViewGroup) bookmarkView.getParent();
+        page.removeView(bookmarkView);
+        news.performLongClick();
+        page.addView(bookmarkView);
+        idle();
+
+        news.performClick();
+        WebView webView = webViews((Activity) bookmarkView.getContext()).get(0);
+        assertEquals("https://news.example.com/", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

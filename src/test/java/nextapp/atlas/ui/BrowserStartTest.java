@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.Switch;
 import com.sun.net.httpserver.HttpServer;
+import java.util.ArrayList;
 import java.util.List;
 import nextapp.atlas.R;
 import nextapp.atlas.Settings;
+import nextapp.atlas.filter.content.DefaultFilter;
 import nextapp.atlas.testing.AppTesting;
+import nextapp.atlas.ui.filter.FilterStatusView;
 import nextapp.atlas.ui.widget.MaterialCircle;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserStartTest {
@@ -76,6 +82,32 @@ public class BrowserStartTest {
         assertFalse(webView.isShown());
         assertTrue(AppTesting.shows(overlays.get(0), "DuckDuckGo"));
         assertEquals(browser.get().getString(R.string.title_bookmarks), AppTesting.titleView(browser.get()).getText().toString());
+    }
+
+    @Test
+    public void setupTurnedMidwayKeepsTheChoiceAndItsStartButton() {
+        ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
+        AppTesting.idle();
+        ViewPager pager = AppTesting.find(setup.get().getWindow().getDecorView(), ViewPager.class).get(0);
+        pager.setCurrentItem(1, false);
+        AppTesting.idle();
+        AppTesting.find(pager, FilterStatusView.class).get(0).performClick();
+        AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+        // EasyList off: EasyPrivacy stays.
+        AppTesting.find(select.getWindow().getDecorView(), Switch.class).get(0).performClick();
+        AppTesting.click(select, AlertDialog.BUTTON_POSITIVE);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        AppTesting.idle();
+
+        setup.recreate();
+        AppTesting.idle();
+        pager = AppTesting.find(setup.get().getWindow().getDecorView(), ViewPager.class).get(0);
+        List<MaterialCircle> buttons = AppTesting.find(pager, MaterialCircle.class);
+        buttons.get(buttons.size() - 1).performClick();
+
+        assertEquals(3, shadowOf(setup.get()).getResultCode());
+        assertEquals(List.of(setup.get().getString(DefaultFilter.EASYPRIVACY.urlId)),
+                new ArrayList<>(new Settings(setup.get()).getFilterSources()));
     }
 
     @Test

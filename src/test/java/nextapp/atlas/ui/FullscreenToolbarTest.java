@@ -2,6 +2,7 @@ package nextapp.atlas.ui;
 
 import static nextapp.atlas.testing.AppTesting.completeSetup;
 import static nextapp.atlas.testing.AppTesting.find;
+import static nextapp.atlas.testing.AppTesting.playPage;
 import static nextapp.atlas.testing.AppTesting.startBrowser;
 import static nextapp.atlas.testing.AppTesting.webViews;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -68,6 +71,22 @@ public class FullscreenToolbarTest {
         assertEquals(-toolbar.getHeight(), toolbar.getTranslationY(), 0.5f);
 
         webView.scrollTo(0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0f, toolbar.getTranslationY(), 0.5f);
+    }
+
+    @Test
+    public void toolbarReturnsWhenThePageStartsLoadingAgain() {
+        MainBrowserActivity browser = startBrowser(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/a"))).get();
+        Toolbar toolbar = browser.findViewById(R.id.toolbar);
+        WebView webView = webViews(browser).get(0);
+        playPage(webView, "A");
+        webView.scrollTo(0, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(-toolbar.getHeight(), toolbar.getTranslationY(), 0.5f);
+
+        // A link to a part of the same page: the progress starts over without a new page start.
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(0f, toolbar.getTranslationY(), 0.5f);
     }

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
 import nextapp.atlas.testing.AppTesting;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +109,34 @@ public class PageDetailTest {
         }
         assertEquals(List.of("<html><head><title>Local page</title></head>", "<body>Served here</body></html>"), lines);
         assertTrue(sourceAgent, sourceAgent.startsWith("Mozilla/5.0 (X11; Linux)"));
+    }
+
+    @Test
+    public void sourceFailingAfterTheScreenClosedIsShownWithoutCrash() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        server.removeContext("/page.html");
+        server.createContext("/page.html", exchange -> {
+            asked.countDown();
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        ActivityController<PageDetailActivity> controller =
+                Robolectric.buildActivity(PageDetailActivity.class, openPageDetail().intent).setup();
+        ((ViewPager) controller.get().findViewById(R.id.container)).setCurrentItem(3, false);
+        AppTesting.idle();
+        ViewGroup source = (ViewGroup) tab(controller.get(), PageDetailActivity.SourceFragment.class).getView();
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+
+        controller.pause().stop().destroy();
+        closed.countDown();
+        AppTesting.waitFor(() -> source.getChildCount() > 0);
+        assertTrue(AppTesting.shows(source, "Unable to get the source of " + pageUrl));
     }
 
     @Test

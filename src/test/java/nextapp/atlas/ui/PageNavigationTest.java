@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -128,6 +129,17 @@ public class PageNavigationTest {
 
         assertEquals("nextapp.atlas.ui.HistoryActivity", AppTesting.nextStarted(activity).getComponent().getClassName());
         assertEquals(A, webView().getUrl());
+    }
+
+    @Test
+    public void backOnTheFirstPageLeavesNoLoadFailureBehind() {
+        arrive(A);
+        WindowView window = AppTesting.find(activity.getWindow().getDecorView(), WindowView.class).get(0);
+
+        assertFalse(window.historyNavigate(-1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertTrue(AppTesting.find(window, WebViewFailOverlay.class).isEmpty());
     }
 
     private WebView webView() {
