@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -128,8 +127,6 @@ class PersistentStore {
                         in.close();
                     }
                 } catch (SAXException ex) {
-                    throw new PersistenceException(ex);
-                } catch (FileNotFoundException ex) {
                     throw new PersistenceException(ex);
                 } catch (IOException ex) {
                     throw new PersistenceException(ex);
