@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import nextapp.atlas.Atlas;
+
 /**
  * Remembers per-site geolocation allow/deny decisions with optional expiry.
  */
@@ -18,7 +20,7 @@ public class GeolocationStore {
         
         public DatabaseHelper() {
             // Version 1; raising it runs onUpgrade, which drops every stored decision.
-            super(context, DATABASE_NAME, null, 1);
+            super(context, DATABASE_NAME, null, Atlas.CURRENT_DB_VERSION_GEOLOCATION);
         }
 
         @Override

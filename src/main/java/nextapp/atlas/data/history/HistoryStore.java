@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import nextapp.atlas.Atlas;
 import nextapp.atlas.Settings;
 import nextapp.maui.sql.WhereClauseBuilder;
 
@@ -24,7 +25,7 @@ public class HistoryStore {
         private static final String DATABASE_NAME = "History.db";
         
         public DatabaseHelper() {
-            super(context, DATABASE_NAME, null, 1);
+            super(context, DATABASE_NAME, null, Atlas.CURRENT_DB_VERSION_HISTORY);
         }
 
         @Override
