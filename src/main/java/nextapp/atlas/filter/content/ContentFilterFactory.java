@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import nextapp.atlas.Atlas;
 import nextapp.atlas.Settings;
 import nextapp.atlas.filter.content.abp.ABPFilterLoader;
 import nextapp.atlas.filter.content.hosts.DNSBlockListHostFilter;
@@ -137,8 +138,7 @@ public class ContentFilterFactory {
             
             if ((updateSources == null) || equal(cacheSources, updateSources)) {
                 long timeSinceUpdate = System.currentTimeMillis() - updateTime;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int.
-                if ((timeSinceUpdate <= 24 * 60 * 60 * 1000) && (filterCacheDir.exists())) {
+                if ((timeSinceUpdate <= Atlas.CONTENT_FILTER_CACHE_MAX_AGE) && (filterCacheDir.exists())) {
                     updateRequired = false;
                 }
             }
