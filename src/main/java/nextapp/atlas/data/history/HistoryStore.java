@@ -104,9 +104,7 @@ public class HistoryStore {
             return clear(-1l);
         }
         
-        // The long literal keeps the product in long arithmetic: 30 days is 2,592,000,000 ms,
-        // beyond int range.
-        long retainInterval = expiration * 1000l * 60 * 60 * 24;
+        long retainInterval = expiration * Atlas.TIME_1_DAY;
         long retainTime = System.currentTimeMillis() - retainInterval;
         
         try {
