@@ -40,9 +40,9 @@ public class Source {
             if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 HttpEntity entity = response.getEntity();
                 boolean gzip = false;
-                Header he = entity.getContentEncoding();
-                if (he != null) {
-                    String v = he.getValue();
+                Header encoding = entity.getContentEncoding();
+                if (encoding != null) {
+                    String v = encoding.getValue();
                     // Any Content-Encoding that contains "gzip" is unwrapped.
                     if (v != null && (v.indexOf("gzip") != -1)) {
                         gzip = true;
@@ -53,10 +53,10 @@ public class Source {
                 if (gzip) {
                     in = new GZIPInputStream(in);
                 }
-                BufferedReader bi = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 List<String> output = new ArrayList<String>();
                 int lines = 0;
-                String line = bi.readLine();
+                String line = reader.readLine();
                 // Only source lines count toward MAX_LINES. A line longer than MAX_LINE_LENGTH is
                 // split into chunks: a 2500-char line adds 1000, 1000 and 500 chars but counts
                 // once.
@@ -67,7 +67,7 @@ public class Source {
                     }
                     output.add(line);
                     ++lines;
-                    line = bi.readLine();
+                    line = reader.readLine();
                 }
                 return output;
             } else {
