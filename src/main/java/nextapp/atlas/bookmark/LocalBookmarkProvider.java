@@ -72,26 +72,22 @@ public class LocalBookmarkProvider extends BookmarkCollectionProvider {
     public boolean addBookmark(Bookmark parent, Bookmark bookmark) {
         // None of these overrides write to the file. Callers must call persist to save their
         // changes.
-        boolean result = super.addBookmark(parent, bookmark);
-        return result;
+        return super.addBookmark(parent, bookmark);
     }
 
     @Override
     public boolean updateBookmark(Bookmark parent, Bookmark bookmark) {
-        boolean result = super.updateBookmark(parent, bookmark);
-        return result;
+        return super.updateBookmark(parent, bookmark);
     }
 
     @Override
     public boolean updateBookmarkOrder(Bookmark parent, List<Bookmark> bookmarkList) {
-        boolean result = super.updateBookmarkOrder(parent, bookmarkList);
-        return result;
+        return super.updateBookmarkOrder(parent, bookmarkList);
     }
 
     @Override
     public boolean deleteBookmark(Bookmark bookmark) {
-        boolean result = super.deleteBookmark(bookmark);
-        return result;
+        return super.deleteBookmark(bookmark);
     }
 
     @Override
