@@ -83,8 +83,7 @@ class PersistentStore {
         if (file == null || !file.exists()) {
             return;
         }
-        boolean result = file.delete();
-        if (!result) {
+        if (!file.delete()) {
             throw new PersistenceException("Unable to delete site data.", null);
         }
     }
