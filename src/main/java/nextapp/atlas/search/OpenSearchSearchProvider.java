@@ -69,14 +69,13 @@ public abstract class OpenSearchSearchProvider implements SearchProvider {
             JSONArray root = new JSONArray(jsonTxt);
             // The expected OpenSearch shape is [query, [suggestion, ...], ...]. Element 1 holds
             // the suggestion strings.
-            JSONArray label = root.getJSONArray(1);
+            JSONArray suggestions = root.getJSONArray(1);
             // A threshold of 0 gives an empty list. The threshold must not be negative, because
             // ArrayList rejects a negative capacity.
-            int size = Math.min(threshold, label.length());
+            int size = Math.min(threshold, suggestions.length());
             result = new ArrayList<String>(size);
             for (int i = 0; i < size; i++) {
-                String value = label.getString(i);
-                result.add(value);
+                result.add(suggestions.getString(i));
             }
         } catch (JSONException ex) {
             Log.w("nextapp.atlas", "Error processing response.", ex);
