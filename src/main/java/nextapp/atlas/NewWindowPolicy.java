@@ -17,8 +17,7 @@ public enum NewWindowPolicy {
      * An unknown id gives null, not DEFAULT.
      */
     public final static NewWindowPolicy forId(int id) {
-        NewWindowPolicy[] policys = NewWindowPolicy.values();
-        for (NewWindowPolicy policy : policys) {
+        for (NewWindowPolicy policy : NewWindowPolicy.values()) {
             if (policy.id == id) {
                 return policy;
             }

@@ -38,8 +38,7 @@ public class Settings {
         private final String id;
 
         public static JavaScriptFilterMode forId(String id) {
-            JavaScriptFilterMode[] modes = JavaScriptFilterMode.values();
-            for (JavaScriptFilterMode mode : modes) {
+            for (JavaScriptFilterMode mode : JavaScriptFilterMode.values()) {
                 if (mode.id.equals(id)) {
                     return mode;
                 }
@@ -147,8 +146,7 @@ public class Settings {
         if (v != null) {
             try {
                 int index = Integer.parseInt(v);
-                ExitMode[] values = ExitMode.values();
-                for (ExitMode value : values) {
+                for (ExitMode value : ExitMode.values()) {
                     if (value.id == index) {
                         return value;
                     }
@@ -235,8 +233,7 @@ public class Settings {
         // An unrecognised stored value also ends at AUTO.
         String s = preferences.getString("locationBarSearchMode", LocationBarSearchMode.AUTO.value);
         if (s != null) {
-            LocationBarSearchMode[] modes = LocationBarSearchMode.values();
-            for (LocationBarSearchMode mode : modes) {
+            for (LocationBarSearchMode mode : LocationBarSearchMode.values()) {
                 if (mode.value.equals(s)) {
                     return mode;
                 }

@@ -13,8 +13,7 @@ public enum ViewMode {
      * An unknown id gives null, not DEFAULT.
      */
     public final static ViewMode forId(int id) {
-        ViewMode[] values = ViewMode.values();
-        for (ViewMode value : values) {
+        for (ViewMode value : ViewMode.values()) {
             if (value.id == id) {
                 return value;
             }
