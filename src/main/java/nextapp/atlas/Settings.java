@@ -145,9 +145,9 @@ public class Settings {
         String v = preferences.getString("exitMode", null);
         if (v != null) {
             try {
-                int index = Integer.parseInt(v);
+                int id = Integer.parseInt(v);
                 for (ExitMode value : ExitMode.values()) {
-                    if (value.id == index) {
+                    if (value.id == id) {
                         return value;
                     }
                 }
