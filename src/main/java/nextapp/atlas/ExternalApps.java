@@ -11,13 +11,13 @@ public class ExternalApps {
     private static final Collection<String> appNames;
     
     static {
-        Collection<String> appNames1 = new HashSet<String>();
+        Collection<String> names = new HashSet<String>();
 
-        appNames1.add("com.google.android.apps.maps");
-        appNames1.add("com.google.android.youtube");
-        appNames1.add("com.android.vending");
+        names.add("com.google.android.apps.maps");
+        names.add("com.google.android.youtube");
+        names.add("com.android.vending");
 
-        appNames = Collections.unmodifiableCollection(appNames1);
+        appNames = Collections.unmodifiableCollection(names);
     }
     
     /**
