@@ -164,8 +164,8 @@ public final class SearchProviders {
         Map<String, SearchProvider> map = new HashMap<String, SearchProvider>();
         // If two providers shared an id, the later one in AVAILABLE would silently replace the
         // earlier.
-        for (SearchProvider e : SearchProviders.AVAILABLE) {
-            map.put(e.getId(), e);
+        for (SearchProvider provider : SearchProviders.AVAILABLE) {
+            map.put(provider.getId(), provider);
         }
         MAP = Collections.unmodifiableMap(map);
     }
