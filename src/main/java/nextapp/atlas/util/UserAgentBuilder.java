@@ -29,12 +29,12 @@ public class UserAgentBuilder {
 	 * @param browserDefault The browser default user-agent string.
 	 * @param settings The current application settings.
 	 * @param desktop indicates whether the user-agent should be for a desktop or a mobile browser.
-	 * @param privateBrowing indicates whether private-browsing mode will enabled.
+	 * @param privateBrowsing indicates whether private-browsing mode will enabled.
 	 */
-	public static String getUserAgent(String browserDefault, Settings settings, boolean desktop, boolean privateBrowing) {
+	public static String getUserAgent(String browserDefault, Settings settings, boolean desktop, boolean privateBrowsing) {
 		Settings.UserAgent userAgent;
 		if (settings != null) {
-			userAgent = settings.getUserAgent(desktop, privateBrowing);
+			userAgent = settings.getUserAgent(desktop, privateBrowsing);
 			// A fixed string from settings wins outright, and nothing else from the settings is
 			// used; with null settings the string is always built from the browser default.
 			if (userAgent.fixedAgentString != null) {
