@@ -258,7 +258,7 @@ public class SiteData implements Serializable {
         String cookiePolicy = "* Cookie Policy: " + this.cookiePolicy + "\n";
         String textZoom = "* Text Zoom: " + this.textZoom + "\n";
         String newWindowPolicy = "* New Window Policy: " + this.newWindowPolicy + "\n";
-        String displayPolicy = "* ViewMode: " + this.viewMode + "\n";
+        String viewMode = "* ViewMode: " + this.viewMode + "\n";
 
         return "SiteData\n" +
                 identity +
@@ -274,6 +274,6 @@ public class SiteData implements Serializable {
                 cookiePolicy +
                 textZoom +
                 newWindowPolicy +
-                displayPolicy;
+                viewMode;
     }
 }
