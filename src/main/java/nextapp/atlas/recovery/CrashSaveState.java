@@ -5,12 +5,10 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,8 +56,6 @@ public class CrashSaveState {
             }
 
             out.close();
-        } catch (FileNotFoundException e) {
-        } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
         } catch (RuntimeException e) {
         } finally {
