@@ -60,10 +60,6 @@ public class BookmarkImport {
     }
 
     private void process(Bookmark parentFolder, Element element) {
-        if (parentFolder == null) {
-            parentFolder = null;
-        }
-
         Elements children = element.children();
         for (Element child : children) {
             // Tag names are lower-cased with the device locale taken from the Context.
