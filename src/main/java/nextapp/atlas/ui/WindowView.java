@@ -691,12 +691,12 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             }
         }
 
-        private void dispsose() {
+        private void dispose() {
             broadcastManager.unregisterReceiver(contentFilterUpdateReceiver);
         }
 
         /**
-         * Must be matched by dispsose, which destroy calls, or the receiver stays registered with
+         * Must be matched by dispose, which destroy calls, or the receiver stays registered with
          * LocalBroadcastManager.
          */
         private void init() {
@@ -1425,7 +1425,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
      * replaced with about:blank before the WebView is destroyed.
      */
     void destroy() {
-        filterWaitManager.dispsose();
+        filterWaitManager.dispose();
 
         WebSettings webViewSettings = browserView.getSettings();
         webViewSettings.setJavaScriptEnabled(false);
