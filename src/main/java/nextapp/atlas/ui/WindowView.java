@@ -791,7 +791,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
      * Returns the squared distance. Callers only compare these values, and squaring keeps their
      * order, so the square root is taken once, on the winner.
      */
-    private static float getDistance(float x1, float y1, float x2, float y2) {
+    private static float getDistanceSquared(float x1, float y1, float x2, float y2) {
         float x = x2 - x1;
         float y = y2 - y1;
         return x * x + y * y;
@@ -803,9 +803,9 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
      * 25, and the square root of that is 5.
      */
     private static float getMaxDistance(float x1, float y1, float x2, float y2, float x3, float y3) {
-        float d1 = getDistance(x1, y1, x2, y2);
-        float d2 = getDistance(x2, y2, x3, y3);
-        float d3 = getDistance(x1, y1, x3, y3);
+        float d1 = getDistanceSquared(x1, y1, x2, y2);
+        float d2 = getDistanceSquared(x2, y2, x3, y3);
+        float d3 = getDistanceSquared(x1, y1, x3, y3);
         return (float) Math.sqrt(Math.max(d1, Math.max(d2, d3)));
     }
 
@@ -1059,9 +1059,9 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
 
                 // For schemes listed in Atlas.externalProtocols every matching app is offered. For
                 // anything else, including URLs with no colon, only priority apps are.
-                int c = url.indexOf(":");
-                if (c != -1) {
-                    String scheme = url.substring(0, c);
+                int colonIndex = url.indexOf(":");
+                if (colonIndex != -1) {
+                    String scheme = url.substring(0, colonIndex);
                     if (Atlas.externalProtocols.contains(scheme)) {
                         priorityOnly = false;
                     }
@@ -1880,9 +1880,9 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             if (oldSiteData.isModified() && Util.equal(oldSiteData.getDomain(), newSiteData.getDomain())) {
                 // Keep the current window's modified site data for the same domain.
             } else if (!newSiteData.equals(oldSiteData)) {
-                boolean transitionFrom1To2 = oldSiteData.isDesktopMode() != newSiteData.isDesktopMode();
+                boolean desktopModeChanged = oldSiteData.isDesktopMode() != newSiteData.isDesktopMode();
 
-                if (transitionFrom1To2 && canRestart) {
+                if (desktopModeChanged && canRestart) {
                     // Stop to continue processing in a later pass
                     return false;
                 }
