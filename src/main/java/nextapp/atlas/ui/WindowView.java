@@ -374,7 +374,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
                 case ALLOW:
                     // When doPermissionCheck returns true, the origin is refused for now, even
                     // though the site is allowed.
-                    if (PermissionRequest.doPermissionCheck(activity, 1,
+                    if (PermissionRequest.doPermissionCheck(activity, BrowserActivity.REQUEST_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         callback.invoke(origin, false, false);
                     } else {
@@ -401,7 +401,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             geolocationStore.update(site, true, 0L);
-                            if (PermissionRequest.doPermissionCheck(activity, 1, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            if (PermissionRequest.doPermissionCheck(activity, BrowserActivity.REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 callback.invoke(origin, false, false);
                             } else {
                                 callback.invoke(origin, true, false);
@@ -1669,7 +1669,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
                     public void run() {
                         storeImage(WindowModel.ScreenImageState.FINAL);
                     }
-                }, 1000);
+                }, DateUtils.SECOND_IN_MILLIS);
             }
         }
     }
@@ -2103,7 +2103,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             public void run() {
                 storeImage(WindowModel.ScreenImageState.FINAL);
             }
-        }, 1000);
+        }, DateUtils.SECOND_IN_MILLIS);
     }
 
     public void stopLoading() {
