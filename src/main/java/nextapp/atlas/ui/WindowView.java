@@ -30,7 +30,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -445,7 +444,6 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             }
 
             final Context context = getContext();
-            new LinearLayout(context).setOrientation(LinearLayout.VERTICAL);
             // The prevent box is offered only when there is a host to store the flag under.
             final JavaScriptMessageDisplay messageDisplay = new JavaScriptMessageDisplay(context, type, message, defaultValue, host != null);
             messageDisplay.setPadding(sp10, sp10, sp10, sp10);
@@ -1598,11 +1596,8 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
     public void doFind(AppCompatActivity activity) {
         FindActionModeCallback findActionModeCallback = new FindActionModeCallback(getContext());
         findActionModeCallback.setWebView(browserView);
-        ActionMode actionMode = null;
         if (getParent() != null) {
-            actionMode = activity.startSupportActionMode(findActionModeCallback);
-        }
-        if (actionMode == null) {
+            activity.startSupportActionMode(findActionModeCallback);
         }
     }
 
@@ -2112,12 +2107,8 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
     }
 
     public void storeImage(WindowModel.ScreenImageState type) {
-        long t = System.currentTimeMillis();
-
         Bitmap screenImage = takeScreenshot();
         windowModel.setScreenImage(type, screenImage);
-
-        t = System.currentTimeMillis() - t;
 
         windowModel.completeUpdate();
     }
