@@ -1395,7 +1395,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
      * primary when asked for PRIMARY or when no primary exists yet. A window already in the
      * manager is not moved; only its primary and indicator state are updated.
      */
-    private void activateWindowView(WindowView windowView, TargetPosition position, Coordinate anmiationOrigin) {
+    private void activateWindowView(WindowView windowView, TargetPosition position, Coordinate animationOrigin) {
         boolean makePrimary = position != TargetPosition.PRIMARY && primaryWindowView != null ? false : true;
 
         boolean replacedWindowIsPrimary = false;
@@ -1427,8 +1427,8 @@ public abstract class BrowserActivity extends AppCompatActivity {
                     // getWindow(true) returns the trailing window, so this picks the window
                     // currently at the target side. A TRAILING target replaces the trailing
                     // window.
-                    boolean leading = position == TargetPosition.TRAILING;
-                    oldView = wm.getWindow(leading);
+                    boolean trailing = position == TargetPosition.TRAILING;
+                    oldView = wm.getWindow(trailing);
                 }
                 // Must be read before passivateWindowView, which clears primaryWindowView. The new
                 // window then inherits primary status from the window it pushes out.
@@ -1447,7 +1447,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 boolean trailing = position == TargetPosition.TRAILING;
                 wm.addWindow(windowView, trailing);
             } else {
-                wm.replaceWindow(oldView, windowView, anmiationOrigin);
+                wm.replaceWindow(oldView, windowView, animationOrigin);
             }
         }
 
@@ -1562,20 +1562,20 @@ public abstract class BrowserActivity extends AppCompatActivity {
         case 2:
 
             // Require a second press within the maximum interval.
-            long t = SystemClock.uptimeMillis();
-            boolean b = false;
+            long now = SystemClock.uptimeMillis();
+            boolean close = false;
 
-            if ((t - lastBackPressTime) <  Atlas.DOUBLE_BACK_BUTTON_PRESS_MAXIMUM_INTERVAL) {
-                    b = true;
+            if ((now - lastBackPressTime) <  Atlas.DOUBLE_BACK_BUTTON_PRESS_MAXIMUM_INTERVAL) {
+                    close = true;
                     // Resetting to 0 makes a third quick press start a new pair rather than act
                     // again.
                     lastBackPressTime = 0; 
             } else {
-                lastBackPressTime = t;
+                lastBackPressTime = now;
                 Toast.makeText(this, exit ? R.string.toast_back_press_again_exit : R.string.toast_back_press_again_close, Toast.LENGTH_SHORT).show();
             }
 
-            return b;
+            return close;
 
         case 1:
             return true;
@@ -1595,23 +1595,23 @@ public abstract class BrowserActivity extends AppCompatActivity {
             return;
 
         case DIALOG:
-            AlertDialog.Builder d = new AlertDialog.Builder(this);
-            d.setTitle(R.string.exit_dialog_title);
-            d.setMessage(R.string.exit_dialog_message);
-            d.setPositiveButton(R.string.exit_dialog_option_exit, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.exit_dialog_title);
+            builder.setMessage(R.string.exit_dialog_message);
+            builder.setPositiveButton(R.string.exit_dialog_option_exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            d.setNeutralButton(R.string.exit_dialog_option_terminate, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.exit_dialog_option_terminate, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     System.exit(0);
                 }
             });
-            d.setNegativeButton(android.R.string.cancel, null);
-            d.create().show();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.create().show();
             break;
 
         case FINISH:
