@@ -172,8 +172,6 @@ public abstract class BrowserActivity extends AppCompatActivity {
      * content top padding shrinks to 84 px.
      */
     public void setToolbarAnimationState(float state) {
-        ColorUtils.blendARGB(0, 0xFF000000, state);
-
         int toolbarHeight = toolbar.getHeight();
 
         toolbar.setTranslationY(-state * toolbarHeight);
@@ -416,7 +414,6 @@ public abstract class BrowserActivity extends AppCompatActivity {
         @Override
         public void onUploadRequest(final WindowView source, final ValueCallback<Uri> uploadMessage,
                                     final String acceptType, final String capture) {
-            new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
             FileChooserDialog dialog = new FileChooserDialog(BrowserActivity.this);
             dialog.setTitle(R.string.upload_chooser_dialog_title);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1047,8 +1044,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
         case REQUEST_WRITE_EXTERNAL_STORAGE_PENDING_DOWNLOAD:
             if (PermissionRequest.isGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DownloadHandler.Request r = pendingDownloadRequest;
-                if (r != null) {
+                if (pendingDownloadRequest != null) {
                     DownloadHandler.download(this, pendingDownloadRequest);
                 }
             }
