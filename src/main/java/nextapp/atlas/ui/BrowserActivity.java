@@ -529,7 +529,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 // left and closedWindowIndex 2, i = 0..3 visits 1, 0, 3, 2. With closedWindowIndex
                 // 0 the first visit is 3, the last window. A negative index means plain
                 // front-to-back order.
-                model = windowModelList.get((length + closedWindowIndex + -1 - i) % length);
+                model = windowModelList.get((length + closedWindowIndex - 1 - i) % length);
             }
             WindowView windowView = windowViewMap.get(model);
             if (windowView == null) {
@@ -596,7 +596,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
             boolean navigationSuccessful = primaryWindowView.historyNavigateBack();
             // exit is true when this is the last window, because closing it makes closeWindow
             // finish the activity.
-            if (!navigationSuccessful && doBackClose(windowModelList.size() > 1 ? false : true)) {
+            if (!navigationSuccessful && doBackClose(windowModelList.size() <= 1)) {
                 closeWindow(primaryWindowView.getModel());
                 return;
             }
@@ -1392,7 +1392,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
      * manager is not moved; only its primary and indicator state are updated.
      */
     private void activateWindowView(WindowView windowView, TargetPosition position, Coordinate animationOrigin) {
-        boolean makePrimary = position != TargetPosition.PRIMARY && primaryWindowView != null ? false : true;
+        boolean makePrimary = position == TargetPosition.PRIMARY || primaryWindowView == null;
 
         boolean replacedWindowIsPrimary = false;
         WindowModel windowModel = windowView.getModel();
