@@ -637,7 +637,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1002, so
             // only one shutdown alarm can be pending.
-            shutdownBroadcastIntent = PendingIntent.getBroadcast(this, 1002, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            shutdownBroadcastIntent = PendingIntent.getBroadcast(this, Atlas.REQUEST_ID_PRIVATE_BROWSER_TIMEOUT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1499,7 +1499,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 closedWindowQueue.add(closedWindowData);
                 // The closed-window queue holds at most 10 entries; the oldest is dropped. The FAB
                 // long press pops the newest, so restores run last-closed first.
-                if (closedWindowQueue.size() > 10) {
+                if (closedWindowQueue.size() > Atlas.CLOSED_WINDOW_QUEUE_SIZE) {
                     closedWindowQueue.remove(0);
                 }
             }
@@ -1555,7 +1555,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
         switch(backBehavior)
         {
-        case 2:
+        case Settings.BACK_BEHAVIOR_DOUBLE:
 
             // Require a second press within the maximum interval.
             long now = SystemClock.uptimeMillis();
@@ -1573,7 +1573,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
             return close;
 
-        case 1:
+        case Settings.BACK_BEHAVIOR_SINGLE:
             return true;
 
         default:
@@ -1811,7 +1811,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
     private void doOpenHistory() {
         Intent intent = new Intent();
         intent.setClassName(this, "nextapp.atlas.ui.HistoryActivity");
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Atlas.REQUEST_ID_STANDARD);
     }
 
     private void doPageDetail() {
@@ -1821,7 +1821,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setClassName(this, "nextapp.atlas.ui.PageDetailActivity");
             intent.putExtra("nextapp.atlas.EXTRA.PAGE_DETAIL", new PageDetail(primaryWindowView.getModel(), primaryWindowView.getMetrics(), isPrivateBrowser()));
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, Atlas.REQUEST_ID_STANDARD);
         }
 
     }
@@ -1846,7 +1846,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
     private void doSettings() {
         Intent intent = new Intent();
         intent.setClassName(this, "nextapp.atlas.ui.preference.SettingsActivity");
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Atlas.REQUEST_ID_STANDARD);
     }
 
     private void doShare() {
@@ -1922,9 +1922,9 @@ public abstract class BrowserActivity extends AppCompatActivity {
         switch (requestCode) {
         // Request 1000 is shared by the history, settings and page detail activities. Result 2
         // carries a URL to load, 3 means settings changed, and 4 requests the upgrade page.
-        case 1000:
+        case Atlas.REQUEST_ID_STANDARD:
             switch (resultCode) {
-            case 2:
+            case Atlas.RESULT_ID_OPEN_URL:
                 // Load a URL, optionally in a new window.
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
@@ -1940,11 +1940,11 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 3:
+            case Atlas.RESULT_ID_SETTINGS_UPDATE:
                 applySettingsUpdate();
                 break;
 
-            case 4:
+            case Atlas.RESULT_ID_OPEN_UPGRADE:
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1956,7 +1956,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
             break;
 
         // RESULT_OK with data passes the chosen URI; anything else passes null.
-        case 1001:
+        case Atlas.REQUEST_ID_FILE_CHOOSER:
             // The callback is cleared before it is invoked, so it can be answered at most once.
             if (uploadMessage != null) {
                 ValueCallback<Uri> uploadMessage = this.uploadMessage;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import nextapp.atlas.AppSettings;
+import nextapp.atlas.Atlas;
 import nextapp.atlas.Settings;
 
 public class MainBrowserActivity extends BrowserActivity {
@@ -22,7 +23,7 @@ public class MainBrowserActivity extends BrowserActivity {
         // once setup is complete.
         if (!settings.isInitialSetupComplete()) {
             Intent intent = new Intent(this, SetupActivity.class);
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, Atlas.REQUEST_ID_STANDARD);
         } else {
             if (AppSettings.shouldDisplayPlusWelcome(this, settings)) {
                 doUpgradeWelcome();
