@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -49,13 +50,13 @@ public class FindActionModeCallback implements ActionMode.Callback {
 
     public FindActionModeCallback(Context context) {
         this.context = context;
-        this.imm = (InputMethodManager) context.getSystemService("input_method");
+        this.imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         this.contentLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.am_browser_find, null);
         this.searchField = (EditText) this.contentLayout.findViewById(R.id.edit);
         this.searchField.addTextChangedListener(this.textWatcher);
         this.resultText = (TextView) this.contentLayout.findViewById(R.id.matches);
-        // 8 is View.GONE; the result text stays hidden until the first non-empty search.
-        this.resultText.setVisibility(8);
+        // The result text stays hidden until the first non-empty search.
+        this.resultText.setVisibility(View.GONE);
     }
 
     private void findAll() {
@@ -65,7 +66,7 @@ public class FindActionModeCallback implements ActionMode.Callback {
             if (chars.length() == 0) {
                 this.matchCount = 0;
                 this.webView.clearMatches();
-                this.resultText.setVisibility(8);
+                this.resultText.setVisibility(View.GONE);
             } else if (Build.VERSION.SDK_INT > 16) {
                 executeFindAsync(String.valueOf(chars));
             } else {
@@ -81,7 +82,7 @@ public class FindActionModeCallback implements ActionMode.Callback {
         } else {
             updateMatchCount();
         }
-        this.resultText.setVisibility(0);
+        this.resultText.setVisibility(View.VISIBLE);
     }
 
     @TargetApi(16)
@@ -96,7 +97,7 @@ public class FindActionModeCallback implements ActionMode.Callback {
                 } else {
                     updateMatchCount();
                 }
-                resultText.setVisibility(0);
+                resultText.setVisibility(View.VISIBLE);
             }
         });
         this.webView.findAllAsync(String.valueOf(targetString));
@@ -130,9 +131,8 @@ public class FindActionModeCallback implements ActionMode.Callback {
         mode.setCustomView(this.contentLayout);
         mode.getMenuInflater().inflate(R.menu.am_browser_find, menu);
         this.searchField.requestFocus();
-        // 2 is InputMethodManager.SHOW_FORCED, which opens the keyboard for the field focused just
-        // above.
-        this.imm.toggleSoftInput(2, 0);
+        // SHOW_FORCED opens the keyboard for the field focused just above.
+        this.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         return true;
     }
 
