@@ -76,7 +76,7 @@ public class FindActionModeCallback implements ActionMode.Callback {
     }
 
     private void executeFind(String targetString) {
-        this.matchCount = this.webView.findAll(String.valueOf(targetString));
+        this.matchCount = this.webView.findAll(targetString);
         if (this.matchCount == 0) {
             this.resultText.setText(R.string.find_result_no_matches);
         } else {
@@ -100,7 +100,7 @@ public class FindActionModeCallback implements ActionMode.Callback {
                 resultText.setVisibility(View.VISIBLE);
             }
         });
-        this.webView.findAllAsync(String.valueOf(targetString));
+        this.webView.findAllAsync(targetString);
     }
 
     // The keyboard is hidden on every next/previous press, even when there is no match to step to.
@@ -155,9 +155,9 @@ public class FindActionModeCallback implements ActionMode.Callback {
     // the index format.
     private void updateMatchCount() {
         if (this.matchIndex < 0) {
-            this.resultText.setText(this.context.getResources().getQuantityString(R.plurals.find_result_matches, this.matchCount, new Object[]{Integer.valueOf(this.matchCount)}));
+            this.resultText.setText(this.context.getResources().getQuantityString(R.plurals.find_result_matches, this.matchCount, this.matchCount));
             return;
         }
-        this.resultText.setText(this.context.getString(R.string.find_result_match_index, new Object[]{Integer.valueOf(this.matchIndex + 1), Integer.valueOf(this.matchCount)}));
+        this.resultText.setText(this.context.getString(R.string.find_result_match_index, this.matchIndex + 1, this.matchCount));
     }
 }
