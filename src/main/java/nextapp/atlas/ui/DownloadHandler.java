@@ -29,7 +29,7 @@ public class DownloadHandler {
     }
 
     private static void processErrorGeneric(Context context, String url) {
-        Toast.makeText(context, context.getString(R.string.download_error_generic_format, new Object[]{url}), 0).show();
+        Toast.makeText(context, context.getString(R.string.download_error_generic_format, url), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -84,8 +84,8 @@ public class DownloadHandler {
         // the same session as the page.
         downloadRequest.addRequestHeader("cookie", cookies);
         downloadRequest.addRequestHeader("User-Agent", request.userAgent);
-        downloadRequest.setNotificationVisibility(1);
-        final DownloadManager manager = (DownloadManager) context.getSystemService("download");
+        downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         // enqueue() runs off the calling thread, so the "started" toast below appears before the
         // request is queued.
         new Thread("Web Browser Download") {
@@ -93,6 +93,6 @@ public class DownloadHandler {
                 manager.enqueue(downloadRequest);
             }
         }.start();
-        Toast.makeText(context, R.string.download_started, 0).show();
+        Toast.makeText(context, R.string.download_started, Toast.LENGTH_SHORT).show();
     }
 }
