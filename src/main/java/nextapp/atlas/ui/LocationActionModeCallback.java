@@ -19,6 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
 
 @SuppressLint("InflateParams")
@@ -152,7 +153,7 @@ public class LocationActionModeCallback implements ActionMode.Callback {
 
         // Focus is placed on the field before the soft keyboard is toggled, so typing goes to it.
         locationField.requestFocus();
-        imm.toggleSoftInput(2, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         return true;
     }
@@ -227,7 +228,7 @@ public class LocationActionModeCallback implements ActionMode.Callback {
         public boolean apply(String currentUrl, LocationActionModeCallback view) {
 
             long time = System.currentTimeMillis();
-            if (time - saveTime > 30000) {
+            if (time - saveTime > Atlas.TIME_RETAIN_URL_EDIT) {
                 return false;
             }
 
