@@ -211,13 +211,13 @@ public class LocationActionModeCallback implements ActionMode.Callback {
         private final int cursorPosition;
         private final String currentUrl;
 
-        public EditState(LocationActionModeCallback view) {
+        public EditState(LocationActionModeCallback callback) {
             this.saveTime = System.currentTimeMillis();
-            CharSequence text = view.locationField.getText();
+            CharSequence text = callback.locationField.getText();
             this.savedTextState = text == null ? null : String.valueOf(text);
             // Selection end is what gets restored as the cursor position.
-            this.cursorPosition = view.locationField.getSelectionEnd();
-            this.currentUrl = view.currentUrl;
+            this.cursorPosition = callback.locationField.getSelectionEnd();
+            this.currentUrl = callback.currentUrl;
         }
 
         /**
@@ -225,7 +225,7 @@ public class LocationActionModeCallback implements ActionMode.Callback {
          * snapshot applied 31 s later is rejected. Returning false makes the caller show the URL
          * instead.
          */
-        public boolean apply(String currentUrl, LocationActionModeCallback view) {
+        public boolean apply(String currentUrl, LocationActionModeCallback callback) {
 
             long time = System.currentTimeMillis();
             if (time - saveTime > Atlas.TIME_RETAIN_URL_EDIT) {
@@ -237,8 +237,8 @@ public class LocationActionModeCallback implements ActionMode.Callback {
             if (this.currentUrl == null || !this.currentUrl.equals(currentUrl)) {
                 return false;
             }
-            view.locationField.setText(savedTextState);
-            view.locationField.setSelection(cursorPosition);
+            callback.locationField.setText(savedTextState);
+            callback.locationField.setSelection(cursorPosition);
             return true;
         }
     }
