@@ -298,11 +298,10 @@ class LocationCompletionAdapter extends BaseAdapter implements Filterable {
                 Cursor cursor = historyStore.query(constraint.toString());
                 if (cursor != null) {
                     try {
-                        // Reads at most 10 history rows, taking column 1 as url and column 3 as
-                        // title. The cursor is closed even if reading fails.
+                        // Reads at most 10 history rows. The cursor is closed even if reading fails.
                         for (int i = 0; i < 10 && cursor.moveToNext(); i++) {
-                            String url = cursor.getString(1);
-                            String title = cursor.getString(3);
+                            String url = cursor.getString(HistoryStore.QueryColumnsHistoryIndices.URL);
+                            String title = cursor.getString(HistoryStore.QueryColumnsHistoryIndices.TITLE);
                             Item item = new Item(title, url, ItemType.HISTORY);
                             itemList.add(item);
                         }
