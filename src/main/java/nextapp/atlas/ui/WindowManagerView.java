@@ -9,7 +9,9 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
+import nextapp.atlas.Atlas;
 import nextapp.atlas.ui.animation.ViewAnimation;
 import nextapp.maui.Coordinate;
 import nextapp.maui.ui.LayoutUtil;
@@ -108,8 +110,7 @@ public class WindowManagerView extends SplitPaneLayout {
     protected void onSplitterMove(int newPosition, boolean moveInProgress) {
         super.onSplitterMove(newPosition, moveInProgress);
 
-        // Orientation 0 is horizontal.
-        boolean horizontal = getOrientation() == 0;
+        boolean horizontal = getOrientation() == LinearLayout.HORIZONTAL;
 
         final int width = getWidth();
         final int height = getHeight();
@@ -197,7 +198,7 @@ public class WindowManagerView extends SplitPaneLayout {
      * onSplitterMove.
      */
     public void resetSplitterIfRequired() {
-        int size = getOrientation() == 0 ? getWidth() : getHeight();
+        int size = getOrientation() == LinearLayout.HORIZONTAL ? getWidth() : getHeight();
         if (getSplitterPosition() < splitterLimit || getSplitterPosition() > (size - splitterLimit)) {
             setSplitterPositionPercent(0.5f);
         }
@@ -257,7 +258,7 @@ public class WindowManagerView extends SplitPaneLayout {
                 content = newContent;
                 addView(newContent);
             } else {
-                ViewAnimation.revealFromFloatingAction(500L, animationState, this, content, newContent, animationOrigin);
+                ViewAnimation.revealFromFloatingAction(Atlas.ANIMATION_DURATION_CIRCULAR_REVEAL, animationState, this, content, newContent, animationOrigin);
                 content = newContent;
             }
         }
