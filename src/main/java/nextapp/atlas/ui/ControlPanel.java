@@ -55,7 +55,7 @@ public class ControlPanel extends LinearLayout {
 		Context c = getContext();
 		res = getResources();
 		locale = res.getConfiguration().locale;
-		setBackgroundColor(-1052689);
+		setBackgroundColor(0xffefefef);
 		siteData = new SiteData();
 		sp10 = LayoutUtil.spToPx(c, 10);
 
