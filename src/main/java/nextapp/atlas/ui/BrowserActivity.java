@@ -172,8 +172,6 @@ public abstract class BrowserActivity extends AppCompatActivity {
      * content top padding shrinks to 84 px.
      */
     public void setToolbarAnimationState(float state) {
-        ColorUtils.blendARGB(0, 0xFF000000, state);
-
         int toolbarHeight = toolbar.getHeight();
 
         toolbar.setTranslationY(-state * toolbarHeight);
@@ -416,7 +414,6 @@ public abstract class BrowserActivity extends AppCompatActivity {
         @Override
         public void onUploadRequest(final WindowView source, final ValueCallback<Uri> uploadMessage,
                                     final String acceptType, final String capture) {
-            new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
             FileChooserDialog dialog = new FileChooserDialog(BrowserActivity.this);
             dialog.setTitle(R.string.upload_chooser_dialog_title);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -532,7 +529,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 // left and closedWindowIndex 2, i = 0..3 visits 1, 0, 3, 2. With closedWindowIndex
                 // 0 the first visit is 3, the last window. A negative index means plain
                 // front-to-back order.
-                model = windowModelList.get((length + closedWindowIndex + -1 - i) % length);
+                model = windowModelList.get((length + closedWindowIndex - 1 - i) % length);
             }
             WindowView windowView = windowViewMap.get(model);
             if (windowView == null) {
@@ -599,7 +596,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
             boolean navigationSuccessful = primaryWindowView.historyNavigateBack();
             // exit is true when this is the last window, because closing it makes closeWindow
             // finish the activity.
-            if (!navigationSuccessful && doBackClose(windowModelList.size() > 1 ? false : true)) {
+            if (!navigationSuccessful && doBackClose(windowModelList.size() <= 1)) {
                 closeWindow(primaryWindowView.getModel());
                 return;
             }
@@ -640,7 +637,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1002, so
             // only one shutdown alarm can be pending.
-            shutdownBroadcastIntent = PendingIntent.getBroadcast(this, 1002, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            shutdownBroadcastIntent = PendingIntent.getBroadcast(this, Atlas.REQUEST_ID_PRIVATE_BROWSER_TIMEOUT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1047,8 +1044,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
         case REQUEST_WRITE_EXTERNAL_STORAGE_PENDING_DOWNLOAD:
             if (PermissionRequest.isGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DownloadHandler.Request r = pendingDownloadRequest;
-                if (r != null) {
+                if (pendingDownloadRequest != null) {
                     DownloadHandler.download(this, pendingDownloadRequest);
                 }
             }
@@ -1395,8 +1391,8 @@ public abstract class BrowserActivity extends AppCompatActivity {
      * primary when asked for PRIMARY or when no primary exists yet. A window already in the
      * manager is not moved; only its primary and indicator state are updated.
      */
-    private void activateWindowView(WindowView windowView, TargetPosition position, Coordinate anmiationOrigin) {
-        boolean makePrimary = position != TargetPosition.PRIMARY && primaryWindowView != null ? false : true;
+    private void activateWindowView(WindowView windowView, TargetPosition position, Coordinate animationOrigin) {
+        boolean makePrimary = position == TargetPosition.PRIMARY || primaryWindowView == null;
 
         boolean replacedWindowIsPrimary = false;
         WindowModel windowModel = windowView.getModel();
@@ -1427,8 +1423,8 @@ public abstract class BrowserActivity extends AppCompatActivity {
                     // getWindow(true) returns the trailing window, so this picks the window
                     // currently at the target side. A TRAILING target replaces the trailing
                     // window.
-                    boolean leading = position == TargetPosition.TRAILING;
-                    oldView = wm.getWindow(leading);
+                    boolean trailing = position == TargetPosition.TRAILING;
+                    oldView = wm.getWindow(trailing);
                 }
                 // Must be read before passivateWindowView, which clears primaryWindowView. The new
                 // window then inherits primary status from the window it pushes out.
@@ -1447,7 +1443,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 boolean trailing = position == TargetPosition.TRAILING;
                 wm.addWindow(windowView, trailing);
             } else {
-                wm.replaceWindow(oldView, windowView, anmiationOrigin);
+                wm.replaceWindow(oldView, windowView, animationOrigin);
             }
         }
 
@@ -1503,7 +1499,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 closedWindowQueue.add(closedWindowData);
                 // The closed-window queue holds at most 10 entries; the oldest is dropped. The FAB
                 // long press pops the newest, so restores run last-closed first.
-                if (closedWindowQueue.size() > 10) {
+                if (closedWindowQueue.size() > Atlas.CLOSED_WINDOW_QUEUE_SIZE) {
                     closedWindowQueue.remove(0);
                 }
             }
@@ -1559,25 +1555,25 @@ public abstract class BrowserActivity extends AppCompatActivity {
 
         switch(backBehavior)
         {
-        case 2:
+        case Settings.BACK_BEHAVIOR_DOUBLE:
 
             // Require a second press within the maximum interval.
-            long t = SystemClock.uptimeMillis();
-            boolean b = false;
+            long now = SystemClock.uptimeMillis();
+            boolean close = false;
 
-            if ((t - lastBackPressTime) <  Atlas.DOUBLE_BACK_BUTTON_PRESS_MAXIMUM_INTERVAL) {
-                    b = true;
+            if ((now - lastBackPressTime) <  Atlas.DOUBLE_BACK_BUTTON_PRESS_MAXIMUM_INTERVAL) {
+                    close = true;
                     // Resetting to 0 makes a third quick press start a new pair rather than act
                     // again.
                     lastBackPressTime = 0; 
             } else {
-                lastBackPressTime = t;
+                lastBackPressTime = now;
                 Toast.makeText(this, exit ? R.string.toast_back_press_again_exit : R.string.toast_back_press_again_close, Toast.LENGTH_SHORT).show();
             }
 
-            return b;
+            return close;
 
-        case 1:
+        case Settings.BACK_BEHAVIOR_SINGLE:
             return true;
 
         default:
@@ -1595,23 +1591,23 @@ public abstract class BrowserActivity extends AppCompatActivity {
             return;
 
         case DIALOG:
-            AlertDialog.Builder d = new AlertDialog.Builder(this);
-            d.setTitle(R.string.exit_dialog_title);
-            d.setMessage(R.string.exit_dialog_message);
-            d.setPositiveButton(R.string.exit_dialog_option_exit, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.exit_dialog_title);
+            builder.setMessage(R.string.exit_dialog_message);
+            builder.setPositiveButton(R.string.exit_dialog_option_exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            d.setNeutralButton(R.string.exit_dialog_option_terminate, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.exit_dialog_option_terminate, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     System.exit(0);
                 }
             });
-            d.setNegativeButton(android.R.string.cancel, null);
-            d.create().show();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.create().show();
             break;
 
         case FINISH:
@@ -1815,7 +1811,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
     private void doOpenHistory() {
         Intent intent = new Intent();
         intent.setClassName(this, "nextapp.atlas.ui.HistoryActivity");
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Atlas.REQUEST_ID_STANDARD);
     }
 
     private void doPageDetail() {
@@ -1825,7 +1821,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setClassName(this, "nextapp.atlas.ui.PageDetailActivity");
             intent.putExtra("nextapp.atlas.EXTRA.PAGE_DETAIL", new PageDetail(primaryWindowView.getModel(), primaryWindowView.getMetrics(), isPrivateBrowser()));
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, Atlas.REQUEST_ID_STANDARD);
         }
 
     }
@@ -1850,7 +1846,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
     private void doSettings() {
         Intent intent = new Intent();
         intent.setClassName(this, "nextapp.atlas.ui.preference.SettingsActivity");
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Atlas.REQUEST_ID_STANDARD);
     }
 
     private void doShare() {
@@ -1926,9 +1922,9 @@ public abstract class BrowserActivity extends AppCompatActivity {
         switch (requestCode) {
         // Request 1000 is shared by the history, settings and page detail activities. Result 2
         // carries a URL to load, 3 means settings changed, and 4 requests the upgrade page.
-        case 1000:
+        case Atlas.REQUEST_ID_STANDARD:
             switch (resultCode) {
-            case 2:
+            case Atlas.RESULT_ID_OPEN_URL:
                 // Load a URL, optionally in a new window.
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
@@ -1944,11 +1940,11 @@ public abstract class BrowserActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 3:
+            case Atlas.RESULT_ID_SETTINGS_UPDATE:
                 applySettingsUpdate();
                 break;
 
-            case 4:
+            case Atlas.RESULT_ID_OPEN_UPGRADE:
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1960,7 +1956,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
             break;
 
         // RESULT_OK with data passes the chosen URI; anything else passes null.
-        case 1001:
+        case Atlas.REQUEST_ID_FILE_CHOOSER:
             // The callback is cleared before it is invoked, so it can be answered at most once.
             if (uploadMessage != null) {
                 ValueCallback<Uri> uploadMessage = this.uploadMessage;

@@ -19,6 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
 
 @SuppressLint("InflateParams")
@@ -152,7 +153,7 @@ public class LocationActionModeCallback implements ActionMode.Callback {
 
         // Focus is placed on the field before the soft keyboard is toggled, so typing goes to it.
         locationField.requestFocus();
-        imm.toggleSoftInput(2, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         return true;
     }
@@ -210,13 +211,13 @@ public class LocationActionModeCallback implements ActionMode.Callback {
         private final int cursorPosition;
         private final String currentUrl;
 
-        public EditState(LocationActionModeCallback view) {
+        public EditState(LocationActionModeCallback callback) {
             this.saveTime = System.currentTimeMillis();
-            CharSequence text = view.locationField.getText();
+            CharSequence text = callback.locationField.getText();
             this.savedTextState = text == null ? null : String.valueOf(text);
             // Selection end is what gets restored as the cursor position.
-            this.cursorPosition = view.locationField.getSelectionEnd();
-            this.currentUrl = view.currentUrl;
+            this.cursorPosition = callback.locationField.getSelectionEnd();
+            this.currentUrl = callback.currentUrl;
         }
 
         /**
@@ -224,10 +225,10 @@ public class LocationActionModeCallback implements ActionMode.Callback {
          * snapshot applied 31 s later is rejected. Returning false makes the caller show the URL
          * instead.
          */
-        public boolean apply(String currentUrl, LocationActionModeCallback view) {
+        public boolean apply(String currentUrl, LocationActionModeCallback callback) {
 
             long time = System.currentTimeMillis();
-            if (time - saveTime > 30000) {
+            if (time - saveTime > Atlas.TIME_RETAIN_URL_EDIT) {
                 return false;
             }
 
@@ -236,8 +237,8 @@ public class LocationActionModeCallback implements ActionMode.Callback {
             if (this.currentUrl == null || !this.currentUrl.equals(currentUrl)) {
                 return false;
             }
-            view.locationField.setText(savedTextState);
-            view.locationField.setSelection(cursorPosition);
+            callback.locationField.setText(savedTextState);
+            callback.locationField.setSelection(cursorPosition);
             return true;
         }
     }

@@ -30,7 +30,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -374,7 +373,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
                 case ALLOW:
                     // When doPermissionCheck returns true, the origin is refused for now, even
                     // though the site is allowed.
-                    if (PermissionRequest.doPermissionCheck(activity, 1,
+                    if (PermissionRequest.doPermissionCheck(activity, BrowserActivity.REQUEST_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         callback.invoke(origin, false, false);
                     } else {
@@ -401,7 +400,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             geolocationStore.update(site, true, 0L);
-                            if (PermissionRequest.doPermissionCheck(activity, 1, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            if (PermissionRequest.doPermissionCheck(activity, BrowserActivity.REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 callback.invoke(origin, false, false);
                             } else {
                                 callback.invoke(origin, true, false);
@@ -445,7 +444,6 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             }
 
             final Context context = getContext();
-            new LinearLayout(context).setOrientation(LinearLayout.VERTICAL);
             // The prevent box is offered only when there is a host to store the flag under.
             final JavaScriptMessageDisplay messageDisplay = new JavaScriptMessageDisplay(context, type, message, defaultValue, host != null);
             messageDisplay.setPadding(sp10, sp10, sp10, sp10);
@@ -691,12 +689,12 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             }
         }
 
-        private void dispsose() {
+        private void dispose() {
             broadcastManager.unregisterReceiver(contentFilterUpdateReceiver);
         }
 
         /**
-         * Must be matched by dispsose, which destroy calls, or the receiver stays registered with
+         * Must be matched by dispose, which destroy calls, or the receiver stays registered with
          * LocalBroadcastManager.
          */
         private void init() {
@@ -791,7 +789,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
      * Returns the squared distance. Callers only compare these values, and squaring keeps their
      * order, so the square root is taken once, on the winner.
      */
-    private static float getDistance(float x1, float y1, float x2, float y2) {
+    private static float getDistanceSquared(float x1, float y1, float x2, float y2) {
         float x = x2 - x1;
         float y = y2 - y1;
         return x * x + y * y;
@@ -803,9 +801,9 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
      * 25, and the square root of that is 5.
      */
     private static float getMaxDistance(float x1, float y1, float x2, float y2, float x3, float y3) {
-        float d1 = getDistance(x1, y1, x2, y2);
-        float d2 = getDistance(x2, y2, x3, y3);
-        float d3 = getDistance(x1, y1, x3, y3);
+        float d1 = getDistanceSquared(x1, y1, x2, y2);
+        float d2 = getDistanceSquared(x2, y2, x3, y3);
+        float d3 = getDistanceSquared(x1, y1, x3, y3);
         return (float) Math.sqrt(Math.max(d1, Math.max(d2, d3)));
     }
 
@@ -1059,9 +1057,9 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
 
                 // For schemes listed in Atlas.externalProtocols every matching app is offered. For
                 // anything else, including URLs with no colon, only priority apps are.
-                int c = url.indexOf(":");
-                if (c != -1) {
-                    String scheme = url.substring(0, c);
+                int colonIndex = url.indexOf(":");
+                if (colonIndex != -1) {
+                    String scheme = url.substring(0, colonIndex);
                     if (Atlas.externalProtocols.contains(scheme)) {
                         priorityOnly = false;
                     }
@@ -1425,7 +1423,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
      * replaced with about:blank before the WebView is destroyed.
      */
     void destroy() {
-        filterWaitManager.dispsose();
+        filterWaitManager.dispose();
 
         WebSettings webViewSettings = browserView.getSettings();
         webViewSettings.setJavaScriptEnabled(false);
@@ -1598,11 +1596,8 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
     public void doFind(AppCompatActivity activity) {
         FindActionModeCallback findActionModeCallback = new FindActionModeCallback(getContext());
         findActionModeCallback.setWebView(browserView);
-        ActionMode actionMode = null;
         if (getParent() != null) {
-            actionMode = activity.startSupportActionMode(findActionModeCallback);
-        }
-        if (actionMode == null) {
+            activity.startSupportActionMode(findActionModeCallback);
         }
     }
 
@@ -1669,7 +1664,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
                     public void run() {
                         storeImage(WindowModel.ScreenImageState.FINAL);
                     }
-                }, 1000);
+                }, DateUtils.SECOND_IN_MILLIS);
             }
         }
     }
@@ -1880,9 +1875,9 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             if (oldSiteData.isModified() && Util.equal(oldSiteData.getDomain(), newSiteData.getDomain())) {
                 // Keep the current window's modified site data for the same domain.
             } else if (!newSiteData.equals(oldSiteData)) {
-                boolean transitionFrom1To2 = oldSiteData.isDesktopMode() != newSiteData.isDesktopMode();
+                boolean desktopModeChanged = oldSiteData.isDesktopMode() != newSiteData.isDesktopMode();
 
-                if (transitionFrom1To2 && canRestart) {
+                if (desktopModeChanged && canRestart) {
                     // Stop to continue processing in a later pass
                     return false;
                 }
@@ -2103,7 +2098,7 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
             public void run() {
                 storeImage(WindowModel.ScreenImageState.FINAL);
             }
-        }, 1000);
+        }, DateUtils.SECOND_IN_MILLIS);
     }
 
     public void stopLoading() {
@@ -2112,12 +2107,8 @@ public class WindowView extends FrameLayout implements CircularRevealSupport {
     }
 
     public void storeImage(WindowModel.ScreenImageState type) {
-        long t = System.currentTimeMillis();
-
         Bitmap screenImage = takeScreenshot();
         windowModel.setScreenImage(type, screenImage);
-
-        t = System.currentTimeMillis() - t;
 
         windowModel.completeUpdate();
     }
