@@ -35,8 +35,8 @@ public class FilterUpdateUI {
             this.res = context.getResources();
             this.sp10 = LayoutUtil.spToPx(context, 10);
             setTitle(R.string.filter_update_dialog_title);
-            // -2 is BUTTON_NEGATIVE; setLoaded() later relabels this same button to "dismiss".
-            setButton(-2, context.getString(android.R.string.cancel), new OnClickListener() {
+            // setLoaded() later relabels this same button to "dismiss".
+            setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     UpdateDialog.this.cancel();
                 }
@@ -52,11 +52,11 @@ public class FilterUpdateUI {
         }
 
         private void setProgressData(String uri, long bytesLoaded) {
-            this.progressMessageView.setText(this.res.getString(R.string.filter_update_dialog_message_progress_data, new Object[]{uri, StringUtil.formatBytes(bytesLoaded, false)}));
+            this.progressMessageView.setText(this.res.getString(R.string.filter_update_dialog_message_progress_data, uri, StringUtil.formatBytes(bytesLoaded, false)));
         }
 
         private void setProgressRules(String uri, int rulesLoaded) {
-            this.progressMessageView.setText(this.res.getString(R.string.filter_update_dialog_message_progress_rules, new Object[]{Integer.valueOf(rulesLoaded)}));
+            this.progressMessageView.setText(this.res.getString(R.string.filter_update_dialog_message_progress_rules, rulesLoaded));
         }
 
         /**
@@ -70,18 +70,18 @@ public class FilterUpdateUI {
                 messageView.setText(R.string.filter_update_dialog_message_fail);
                 this.contentLayout.addView(messageView);
             } else {
-                TextView messageView2 = new TextView(context);
-                messageView2.setText(R.string.filter_update_dialog_message_complete);
-                this.contentLayout.addView(messageView2);
+                TextView messageView = new TextView(context);
+                messageView.setText(R.string.filter_update_dialog_message_complete);
+                this.contentLayout.addView(messageView);
                 BulletList bulletList = new BulletList(context);
                 for (ContentFilter filter : filters) {
-                    bulletList.addBullet(this.res.getString(R.string.filter_update_dialog_filter_bullet_format, new Object[]{filter.getName(), Integer.valueOf(filter.getRuleCount())}));
+                    bulletList.addBullet(this.res.getString(R.string.filter_update_dialog_filter_bullet_format, filter.getName(), filter.getRuleCount()));
                 }
                 this.contentLayout.addView(bulletList);
             }
             // getButton() returns the button only after show(); update() shows the dialog before
             // starting the loader, so it exists here.
-            getButton(-2).setText(R.string.action_dismiss);
+            getButton(BUTTON_NEGATIVE).setText(R.string.action_dismiss);
         }
     }
 
