@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.CursorAdapter;
@@ -11,6 +12,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import nextapp.atlas.R;
 import nextapp.atlas.data.geolocation.GeolocationStore;
+import nextapp.atlas.data.geolocation.GeolocationStore.QueryColumnsSiteIndices;
 import nextapp.atlas.data.geolocation.GeolocationStore.State;
 import nextapp.maui.ui.LayoutUtil;
 
@@ -93,9 +96,7 @@ public class GeolocationSettingsActivity extends AppCompatActivity {
         }
 
         private void load(Cursor cursor, ItemView itemView) {
-            // Column 1 holds the site and column 2 the stored state value, so this depends on the
-            // column order of GeolocationStore.query().
-            itemView.setValue(cursor.getString(1), State.forValue(cursor.getInt(2)));
+            itemView.setValue(cursor.getString(QueryColumnsSiteIndices.SITE), State.forValue(cursor.getInt(QueryColumnsSiteIndices.STATE)));
         }
     }
 
@@ -107,18 +108,16 @@ public class GeolocationSettingsActivity extends AppCompatActivity {
 
         public ItemView() {
             super(GeolocationSettingsActivity.this);
-            setPadding(GeolocationSettingsActivity.this.sp10 / 2, GeolocationSettingsActivity.this.sp10 / 2, GeolocationSettingsActivity.this.sp10 / 2, GeolocationSettingsActivity.this.sp10 / 2);
+            setPadding(sp10 / 2, sp10 / 2, sp10 / 2, sp10 / 2);
             this.stateView = new TextView(GeolocationSettingsActivity.this);
-            // -1 is opaque white (0xFFFFFFFF). It is drawn on the red or teal background set in
-            // setValue().
-            this.stateView.setTextColor(-1);
-            this.stateView.setPadding(GeolocationSettingsActivity.this.sp10, GeolocationSettingsActivity.this.sp10 / 2, GeolocationSettingsActivity.this.sp10, GeolocationSettingsActivity.this.sp10 / 2);
-            // 17 is Gravity.CENTER.
-            this.stateView.setGravity(17);
+            // Drawn on the red or teal background set in setValue().
+            this.stateView.setTextColor(Color.WHITE);
+            this.stateView.setPadding(sp10, sp10 / 2, sp10, sp10 / 2);
+            this.stateView.setGravity(Gravity.CENTER);
             this.stateView.setLayoutParams(LayoutUtil.linear(true, false, 20));
             addView(this.stateView);
             this.siteView = new TextView(GeolocationSettingsActivity.this);
-            this.siteView.setPadding(GeolocationSettingsActivity.this.sp10, GeolocationSettingsActivity.this.sp10 / 2, GeolocationSettingsActivity.this.sp10, GeolocationSettingsActivity.this.sp10 / 2);
+            this.siteView.setPadding(sp10, sp10 / 2, sp10, sp10 / 2);
             this.siteView.setTextSize(12.0f);
             this.siteView.setLayoutParams(LayoutUtil.linear(true, false, 5));
             addView(this.siteView);
@@ -135,11 +134,11 @@ public class GeolocationSettingsActivity extends AppCompatActivity {
             switch (state) {
                 case DENY:
                     this.stateView.setText(R.string.geolocation_settings_state_deny);
-                    this.stateView.setBackgroundColor(GeolocationSettingsActivity.this.res.getColor(R.color.md_red_400));
+                    this.stateView.setBackgroundColor(res.getColor(R.color.md_red_400));
                     break;
                 case ALLOW:
                     this.stateView.setText(R.string.geolocation_settings_state_allow);
-                    this.stateView.setBackgroundColor(GeolocationSettingsActivity.this.res.getColor(R.color.md_teal_400));
+                    this.stateView.setBackgroundColor(res.getColor(R.color.md_teal_400));
                     break;
                 default:
                     this.stateView.setText(null);
