@@ -9,6 +9,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.Date;
 import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
 import nextapp.atlas.data.history.HistoryStore;
+import nextapp.atlas.data.history.HistoryStore.QueryColumnsHistoryIndices;
 import nextapp.maui.ui.LayoutUtil;
 import nextapp.maui.ui.Typefaces;
 
@@ -52,16 +54,16 @@ public class HistoryActivity extends AppCompatActivity {
     };
 
     private void doClear() {
-        HistoryClearDialog d = new HistoryClearDialog(this);
+        HistoryClearDialog dialog = new HistoryClearDialog(this);
         // This callback runs on the dialog's clearing thread. load() only starts another thread
         // and posts the cursor swap to uiHandler, so no views are touched here.
-        d.setOnHistoryClearListener(new HistoryClearDialog.OnHistoryClearListener() {
+        dialog.setOnHistoryClearListener(new HistoryClearDialog.OnHistoryClearListener() {
             @Override
             public void onHistoryClear(HistoryClearDialog.Interval interval) {
                 load();
             }
         });
-        d.show();
+        dialog.show();
     }
     
     private String formatTime(long time) {
@@ -112,8 +114,7 @@ public class HistoryActivity extends AppCompatActivity {
         dateFormat = android.text.format.DateFormat.getMediumDateFormat(this);
         timeFormat = android.text.format.DateFormat.getTimeFormat(this);
         todayMaximum = System.currentTimeMillis();
-        // 1000 * 60 * 18 * 60 = 64,800,000 ms, which is 18 hours.
-        todayMinimum = (todayMaximum - (1000l * 60 * 18 * 60));
+        todayMinimum = (todayMaximum - (18 * DateUtils.HOUR_IN_MILLIS));
         sp10 = LayoutUtil.spToPx(this, 10);
 
         setContentView(R.layout.activity_history);
@@ -184,12 +185,10 @@ public class HistoryActivity extends AppCompatActivity {
         }
         
         private void load(Cursor cursor, ItemView itemView) {
-            // The column positions must match the order of the cursor returned by
-            // HistoryStore.query(): 1 url, 2 site, 3 title, 4 time.
-            String title = cursor.getString(3);
-            String site = cursor.getString(2);
-            String url = cursor.getString(1);
-            long time = cursor.getLong(4);
+            String title = cursor.getString(QueryColumnsHistoryIndices.TITLE);
+            String site = cursor.getString(QueryColumnsHistoryIndices.SITE);
+            String url = cursor.getString(QueryColumnsHistoryIndices.URL);
+            long time = cursor.getLong(QueryColumnsHistoryIndices.TIME);
             itemView.setValue(title, url, site, time);
         }
     }
