@@ -2,6 +2,7 @@ package nextapp.atlas.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -172,15 +173,15 @@ public class HistoryActionModeCallback implements ActionMode.Callback {
         // ones exist. With current 2, min is 0 and max is min(size, 10).
         int historyMax = Math.min(size, currentIndex + (10 - (currentIndex - historyMin)));
         // Capacity counts one extra slot for the view-all entry.
-        int historyView = historyMax - historyMin + 1;
-        List<HistoryItem> items = new ArrayList<>(historyView);
+        int itemCapacity = historyMax - historyMin + 1;
+        List<HistoryItem> items = new ArrayList<>(itemCapacity);
 
         for(int i = historyMin; i < historyMax; i++) {
-            WebHistoryItem chi = webBackForwardList.getItemAtIndex(i);
+            WebHistoryItem webHistoryItem = webBackForwardList.getItemAtIndex(i);
             int delta = i - currentIndex;
-            String title = chi.getTitle();
+            String title = webHistoryItem.getTitle();
             if(title == null || title.trim().length() == 0) {
-                title = chi.getUrl();
+                title = webHistoryItem.getUrl();
             }
             HistoryItem item = new HistoryItem(title, delta);
             // Inserting at the front reverses the order, so newer pages appear above older ones.
@@ -215,7 +216,7 @@ public class HistoryActionModeCallback implements ActionMode.Callback {
             if(item.delta == 0) {
                 textView.setBackgroundColor(res.getColor(R.color.md_amber_200));
             } else {
-                textView.setBackgroundColor(0x00000000);
+                textView.setBackgroundColor(Color.TRANSPARENT);
             }
             return textView;
         }
