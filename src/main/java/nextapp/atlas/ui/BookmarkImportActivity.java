@@ -159,9 +159,9 @@ public class BookmarkImportActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                // The walk starts from the collection's list for Long.MIN_VALUE + 1. Its entries
-                // go straight into the chosen folder, or the top level when that is null.
-                storeFolder(folder, Long.MIN_VALUE + 1);
+                // The walk starts from the collection's top level. Its entries go straight into
+                // the chosen folder, or the top level when that is null.
+                storeFolder(folder, Bookmark.ROOT_ID);
                 provider.persist();
 
                 // The counters are written on this worker thread and read only after the post,
@@ -210,11 +210,11 @@ public class BookmarkImportActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final BookmarkCollection bc = BookmarkImport.doImport(BookmarkImportActivity.this, file);
+                final BookmarkCollection collection = BookmarkImport.doImport(BookmarkImportActivity.this, file);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        doImportComplete(file, bc);
+                        doImportComplete(file, collection);
                     }
                 });
             }
