@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
+import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
 import nextapp.atlas.Settings;
 import nextapp.atlas.filter.content.DefaultFilter;
@@ -161,9 +162,9 @@ public class SetupActivity extends AppCompatActivity {
             settings.setFilterSources(filterSources);
         }
         // Setup is marked complete whether or not the filters changed. The caller then receives
-        // result code 3.
+        // RESULT_ID_SETTINGS_UPDATE.
         settings.setInitialSetupComplete();
-        setResult(3);
+        setResult(Atlas.RESULT_ID_SETTINGS_UPDATE);
     }
 
     private void setupActionBar() {
