@@ -106,8 +106,8 @@ public class SiteControlsAdvanced extends LinearLayout {
         super(context);
 
         this.res = context.getResources();
-        // Field holds 10sp in pixels. The constructor narrows it locally, but createHeader still
-        // uses this full value.
+        // Field holds 10sp in pixels. The constructor's margins use sp1, a tenth of it, but
+        // createHeader uses this full value.
         this.sp10 = LayoutUtil.spToPx(context, 10);
         this.backgroundLight = backgroundLight;
 
@@ -116,9 +116,9 @@ public class SiteControlsAdvanced extends LinearLayout {
         siteData = new SiteData();
 
         LayoutParams layoutParams;
-        // Shadows the field with one tenth of it, about 1sp in pixels. For example, 30px becomes
-        // 3px. Below 10px, integer division gives 0, so the margins vanish.
-        int sp10 = this.sp10 / 10;
+        // One tenth of sp10, about 1sp in pixels. For example, 30px becomes 3px. Below 10px,
+        // integer division gives 0, so the margins vanish.
+        int sp1 = sp10 / 10;
 
         // Main layout
         setOrientation(VERTICAL);
@@ -151,7 +151,7 @@ public class SiteControlsAdvanced extends LinearLayout {
         layoutParams = LayoutUtil.linear(true, false, 1);
         // Only the left button of each pair gets a right margin, which makes the gap between the
         // two equal-weight buttons.
-        layoutParams.rightMargin = sp10;
+        layoutParams.rightMargin = sp1;
         newWindowPolicyAllowButton.setLayoutParams(layoutParams);
         newWindowPolicyAllowButton.setOnClickListener(onNewWindowPolicyClickListener);
         newWindowsLayout.addView(newWindowPolicyAllowButton);
@@ -167,13 +167,13 @@ public class SiteControlsAdvanced extends LinearLayout {
 
         LinearLayout newWindowsPromptsLayout = new LinearLayout(context);
         // The second row of new-window buttons is spaced from the first by the small local margin.
-        layoutParams = LayoutUtil.linearWithTopMargin(true, sp10);
+        layoutParams = LayoutUtil.linearWithTopMargin(true, sp1);
         newWindowsPromptsLayout.setLayoutParams(layoutParams);
 
         newWindowPolicyUserButton = new StateView(context, R.string.site_view_new_windows_user,
                 res.getColor(R.color.state_view_default), backgroundLight);
         layoutParams = LayoutUtil.linear(true, false, 1);
-        layoutParams.rightMargin = sp10;
+        layoutParams.rightMargin = sp1;
         newWindowPolicyUserButton.setLayoutParams(layoutParams);
         newWindowPolicyUserButton.setOnClickListener(onNewWindowPolicyClickListener);
         newWindowsPromptsLayout.addView(newWindowPolicyUserButton);
@@ -196,7 +196,7 @@ public class SiteControlsAdvanced extends LinearLayout {
         viewModeStandardButton = new StateView(context, R.string.site_view_viewmode_standard,
                 res.getColor(R.color.state_view_default), backgroundLight);
         layoutParams = LayoutUtil.linear(true, false, 1);
-        layoutParams.rightMargin = sp10;
+        layoutParams.rightMargin = sp1;
         viewModeStandardButton.setLayoutParams(layoutParams);
         viewModeStandardButton.setOnClickListener(onViewModeClickListener);
         viewModeLayout.addView(viewModeStandardButton);
@@ -225,7 +225,7 @@ public class SiteControlsAdvanced extends LinearLayout {
         geolocationDenyButton = new StateView(context, R.string.site_view_geolocation_deny,
                 res.getColor(R.color.state_view_default), backgroundLight);
         layoutParams = LayoutUtil.linear(true, false, 1);
-        layoutParams.rightMargin = sp10;
+        layoutParams.rightMargin = sp1;
         geolocationDenyButton.setLayoutParams(layoutParams);
         geolocationDenyButton.setOnClickListener(onGeolocationClickListener);
         geolocationLayout.addView(geolocationDenyButton);
@@ -250,7 +250,7 @@ public class SiteControlsAdvanced extends LinearLayout {
             cookiePolicyBlock3rdPartyButton = new StateView(context, R.string.site_view_cookies3p_block,
                     res.getColor(R.color.state_view_default), backgroundLight);
             layoutParams = LayoutUtil.linear(true, false, 1);
-            layoutParams.rightMargin = sp10;
+            layoutParams.rightMargin = sp1;
             cookiePolicyBlock3rdPartyButton.setLayoutParams(layoutParams);
             cookiePolicyBlock3rdPartyButton.setOnClickListener(onCookiePolicyClickListener);
             cookiePolicyLayout.addView(cookiePolicyBlock3rdPartyButton);
