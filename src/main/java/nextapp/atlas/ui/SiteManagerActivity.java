@@ -61,17 +61,17 @@ public class SiteManagerActivity extends AppCompatActivity {
     }
 
     private void doDeleteConfirm(final String[] domains) {
-        String m;
+        String message;
         // One domain is named in the message. Two or more show only the count.
         if (domains.length == 1) {
-            m = res.getString(R.string.site_manager_delete_dialog_message_format, domains[0]);
+            message = res.getString(R.string.site_manager_delete_dialog_message_format, domains[0]);
         } else {
-            m = res.getString(R.string.site_manager_delete_dialog_message_plural_format, domains.length);
+            message = res.getString(R.string.site_manager_delete_dialog_message_plural_format, domains.length);
         }
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.site_manager_delete_dialog_title)
-                .setMessage(m)
+                .setMessage(message)
                 .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -366,8 +366,8 @@ public class SiteManagerActivity extends AppCompatActivity {
 
         private void renderData() {
             // Read once into a local because loadData assigns siteData from a background thread.
-            SiteData sD = siteData;
-            if (sD == null) {
+            SiteData data = siteData;
+            if (data == null) {
                 modeView.setText(R.string.state_view_loading);
                 modeView.setColor(0xFF4F4F4F, 0);
                 modeView.setActive(true);
@@ -378,8 +378,8 @@ public class SiteManagerActivity extends AppCompatActivity {
 
                 filterView.setVisibility(View.GONE);
             } else {
-                boolean desktop = sD.isDesktopMode();
-                modeView.setText(sD.isDesktopMode() ? R.string.site_view_mode_desktop : R.string.site_view_mode_mobile);
+                boolean desktop = data.isDesktopMode();
+                modeView.setText(data.isDesktopMode() ? R.string.site_view_mode_desktop : R.string.site_view_mode_mobile);
                 if (desktop) {
                     modeView.setColor(res.getColor(R.color.md_indigo_400), 0);
                 } else {
@@ -387,32 +387,32 @@ public class SiteManagerActivity extends AppCompatActivity {
                 }
                 modeView.setActive(true);
 
-                Experience experience = sD.getExperience();
-                int experienceStrSrc = 0;
-                int experienceColorSrc = 0;
+                Experience experience = data.getExperience();
+                int experienceTextId = 0;
+                int experienceColorId = 0;
                 switch (experience) {
                     case HIFI:
-                        experienceStrSrc = R.string.site_view_experience_hifi;
-                        experienceColorSrc = R.color.md_teal_800;
+                        experienceTextId = R.string.site_view_experience_hifi;
+                        experienceColorId = R.color.md_teal_800;
                         break;
                     case LOFI:
-                        experienceStrSrc = R.string.site_view_experience_lofi;
-                        experienceColorSrc = R.color.md_green_400;
+                        experienceTextId = R.string.site_view_experience_lofi;
+                        experienceColorId = R.color.md_green_400;
                         break;
                     case MINIMUM:
-                        experienceStrSrc = R.string.site_view_experience_minimum;
-                        experienceColorSrc = R.color.md_orange_800;
+                        experienceTextId = R.string.site_view_experience_minimum;
+                        experienceColorId = R.color.md_orange_800;
                         break;
                 }
                 // When the experience matches none of the three cases, experienceView keeps
                 // whatever it showed before.
-                if (experienceStrSrc != 0) {
-                    experienceView.setText(experienceStrSrc);
-                    experienceView.setColor(res.getColor(experienceColorSrc), 0);
+                if (experienceTextId != 0) {
+                    experienceView.setText(experienceTextId);
+                    experienceView.setColor(res.getColor(experienceColorId), 0);
                     experienceView.setActive(true);
                 }
 
-                filterView.setVisibility(sD.isContentFilter() ? View.VISIBLE : View.GONE);
+                filterView.setVisibility(data.isContentFilter() ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -421,11 +421,11 @@ public class SiteManagerActivity extends AppCompatActivity {
             // thread. A row rebound to another domain meanwhile leaves siteData to that domain's
             // load.
             String loadDomain = domain;
-            SiteData sD = SiteDataStore.load(SiteManagerActivity.this, loadDomain);
+            SiteData loadedData = SiteDataStore.load(SiteManagerActivity.this, loadDomain);
             if (!loadDomain.equals(domain)) {
                 return;
             }
-            siteData = sD;
+            siteData = loadedData;
             uiHandler.removeCallbacks(renderRunnable);
             uiHandler.post(renderRunnable);
         }
