@@ -80,7 +80,7 @@ public class BookmarkView
 		addView(contentLayout);
     }
 
-	public void setHeaderVisible(boolean b) {
+	public void setHeaderVisible(boolean visible) {
 	}
 
 	/**
@@ -88,10 +88,10 @@ public class BookmarkView
 	 * its bookmark has left the set, so it loses the selection colour.
 	 */
 	private void clearSelected() {
-		for (Iterator<Bookmark> i = selectedBookmarks.iterator(); i.hasNext();) {
-			Bookmark b = i.next();
-			BookmarkItemView item = viewMap.get(b);
-			i.remove();
+		for (Iterator<Bookmark> iterator = selectedBookmarks.iterator(); iterator.hasNext();) {
+			Bookmark bookmark = iterator.next();
+			BookmarkItemView item = viewMap.get(bookmark);
+			iterator.remove();
 			if (item != null) {
 				item.updateSelectionState();
 			}
@@ -310,8 +310,8 @@ public class BookmarkView
 	 */
 	private void setSelected(Bookmark bookmark, boolean state) {
 		if (!bookmark.isFolder()) {
-			for (Bookmark b : selectedBookmarks) {
-				if (b.isFolder()) {
+			for (Bookmark selected : selectedBookmarks) {
+				if (selected.isFolder()) {
 					clearSelected();
 					break;
 				}
@@ -473,10 +473,10 @@ public class BookmarkView
 			// treated as no children.
 			List<Bookmark> children = provider.getBookmarks(bookmark);
 			if (children != null) {
-				int i;
+				int childCount;
 				for (Bookmark child : children) {
-					i = child.isFolder() ? provider.getBookmarkCount(child) : 0;
-					BookmarkItemView item = new BookmarkItemView(child, this.level + 1, i);
+					childCount = child.isFolder() ? provider.getBookmarkCount(child) : 0;
+					BookmarkItemView item = new BookmarkItemView(child, this.level + 1, childCount);
 					viewMap.put(child, item);
 					childItemContainer.addView(item);
 				}
