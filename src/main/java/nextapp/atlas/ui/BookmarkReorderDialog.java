@@ -45,8 +45,8 @@ public class BookmarkReorderDialog extends AlertDialog {
             @Override
             public void onReorder(Bookmark cellValue, Collection<Bookmark> selection, int sourcePosition, int destinationPosition) {
                 // This is null until setTargetBookmark runs, so drags before that are ignored.
-                List<Bookmark> ro = reorderedBookmarks;
-                if (ro == null) {
+                List<Bookmark> bookmarks = reorderedBookmarks;
+                if (bookmarks == null) {
                     return;
                 }
 
@@ -57,17 +57,17 @@ public class BookmarkReorderDialog extends AlertDialog {
                 }
                 // Drops that land outside the list are ignored and leave the order unchanged. For
                 // example, a drop outside the list gives -1.
-                if (destinationPosition < 0 || destinationPosition >= ro.size()) {
+                if (destinationPosition < 0 || destinationPosition >= bookmarks.size()) {
                     return;
                 }
-                Bookmark bookmark = ro.remove(sourcePosition);
-                ro.add(destinationPosition, bookmark);
+                Bookmark bookmark = bookmarks.remove(sourcePosition);
+                bookmarks.add(destinationPosition, bookmark);
 
                 // The new renderer and reorderedBookmarks share this copy, while the previous
                 // renderer keeps the list it was built with.
-                ro = new ArrayList<Bookmark>(ro);
-                reorderedBookmarks = ro;
-                dataView.setRenderer(new BookmarkCellRenderer(ro));
+                bookmarks = new ArrayList<Bookmark>(bookmarks);
+                reorderedBookmarks = bookmarks;
+                dataView.setRenderer(new BookmarkCellRenderer(bookmarks));
             }
         });
 
@@ -113,14 +113,14 @@ public class BookmarkReorderDialog extends AlertDialog {
         List<Bookmark> children = provider.getBookmarks(parent);
         // Counts are stored only for folders. Non-folders are absent from the map and are shown
         // with 0.
-        Map<Bookmark, Integer> c = new HashMap<Bookmark, Integer>();
-        for (Bookmark test : children) {
-            if (!test.isFolder()) {
+        Map<Bookmark, Integer> folderCounts = new HashMap<Bookmark, Integer>();
+        for (Bookmark child : children) {
+            if (!child.isFolder()) {
                 continue;
             }
-            c.put(test, provider.getBookmarkCount(test));
+            folderCounts.put(child, provider.getBookmarkCount(child));
         }
-        counts = c;
+        counts = folderCounts;
         // A copy, so that drag edits don't touch the list returned by the provider.
         reorderedBookmarks = new ArrayList<Bookmark>(children);
 
