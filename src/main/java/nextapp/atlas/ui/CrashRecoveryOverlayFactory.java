@@ -70,8 +70,8 @@ public class CrashRecoveryOverlayFactory implements WindowView.OverlayFactory  {
 		 * "?TITLE=My%20Page&url=x%3Dy" gives title "My Page" and url "x=y".
 		 */
 		private StateData(String inputUrl) {
-			String a_title = null;
-			String a_url = null;
+			String title = null;
+			String url = null;
 			int i = inputUrl.indexOf('?');
 			if (i != -1) {
 				String parameterString = inputUrl.substring(i + 1);
@@ -94,20 +94,20 @@ public class CrashRecoveryOverlayFactory implements WindowView.OverlayFactory  {
 					}
 					
 					if ("title".equals(key)) {
-						a_title = value;
+						title = value;
 					} else if ("url".equals(key)) {
-						a_url = value;
+						url = value;
 					}
 				}
 			}
 			
 			// A whitespace-only title counts as absent.
-			if (a_title != null && a_title.trim().length() == 0) {
-				a_title = null;
+			if (title != null && title.trim().length() == 0) {
+				title = null;
 			}
 			
-			this.title = a_title;
-			this.url = a_url;
+			this.title = title;
+			this.url = url;
 		}
 	}
 }
