@@ -37,8 +37,8 @@ public class CookieViewerActivity extends AppCompatActivity {
 	 * expiry times pass through Util.fileTimeToUnixTime before formatting.
 	 */
 	private final AdapterView.OnItemClickListener onListItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> parent, final View viewClicked, int innerPosition, long id) {
-			CookieStore.Record cookie = (CookieStore.Record) parent.getItemAtPosition(innerPosition);
+		public void onItemClick(AdapterView<?> parent, final View viewClicked, int position, long id) {
+			CookieStore.Record cookie = (CookieStore.Record) parent.getItemAtPosition(position);
 			InfoTable table = new InfoTable(CookieViewerActivity.this);
 			table.setColumnWeighting(10, 20);
 			table.setBackgroundLight(true);
