@@ -44,27 +44,27 @@ public class LicenseView extends LinearLayout {
 
 		int sp10 = LayoutUtil.spToPx(context, 10);
 		
-		BufferedReader r = null;
+		BufferedReader reader = null;
 		try {
-			r = new BufferedReader(new InputStreamReader(am.open(LICENSE_PATH)));
-			String in;
+			reader = new BufferedReader(new InputStreamReader(am.open(LICENSE_PATH)));
+			String line;
 			while(true) {
-				in = r.readLine();
-				if(in == null) {
+				line = reader.readLine();
+				if(line == null) {
 					// Returning inside try still runs the finally block, which closes the reader.
 					return;
 				}
 				// Blank lines are dropped. Spacing comes only from the padding on body lines.
-				if(in.trim().length() == 0) {
+				if(line.trim().length() == 0) {
 					continue;
 				}
 				// Lines starting with '^' are headers.
-				boolean large = in.charAt(0) == '^';
+				boolean large = line.charAt(0) == '^';
 				if(large) {
-					in = in.substring(1);
+					line = line.substring(1);
 				}
 				TextView textView = new TextView(context);
-				textView.setText(in);
+				textView.setText(line);
 				// Headers get larger text and no padding, while body lines are padded by 10sp on
 				// each side.
 				if(large) {
@@ -79,9 +79,9 @@ public class LicenseView extends LinearLayout {
 			// If reading fails, the view keeps any lines already added.
 			return;
 		} finally {
-			if(r != null) {
+			if(reader != null) {
 				try {
-					r.close();
+					reader.close();
 				} catch (IOException ie) {
 					Log.w("nextapp.atlas", "Error closing input stream.", ie);
 				}
