@@ -118,8 +118,8 @@ public class BookmarkActionModeCallback implements ActionMode.Callback {
         return false;
     }
 
-    public void setOnActionListener(OnActionListener onDoneListener) {
-        this.onActionListener = onDoneListener;
+    public void setOnActionListener(OnActionListener onActionListener) {
+        this.onActionListener = onActionListener;
     }
 
     /**

@@ -85,8 +85,8 @@ public class SiteManagerActionModeCallback implements ActionMode.Callback {
         return false;
     }
 
-    public void setOnActionListener(OnActionListener onDoneListener) {
-        this.onActionListener = onDoneListener;
+    public void setOnActionListener(OnActionListener onActionListener) {
+        this.onActionListener = onActionListener;
     }
 
     /**
