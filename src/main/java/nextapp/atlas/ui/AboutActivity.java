@@ -273,17 +273,17 @@ public class AboutActivity extends AppCompatActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             // Upper-casing uses the default locale so that language-specific case rules apply.
-            Locale l = Locale.getDefault();
+            Locale locale = Locale.getDefault();
             String title = null;
             switch (position) {
                 case 0:
-                    title = getString(R.string.about_tab_info).toUpperCase(l);
+                    title = getString(R.string.about_tab_info).toUpperCase(locale);
                     break;
                 case 1:
-                    title = getString(R.string.about_tab_library).toUpperCase(l);
+                    title = getString(R.string.about_tab_library).toUpperCase(locale);
                     break;
                 case 2:
-                    title = getString(R.string.about_tab_license).toUpperCase(l);
+                    title = getString(R.string.about_tab_license).toUpperCase(locale);
                     break;
             }
             // Null for any position outside 0 to 2.

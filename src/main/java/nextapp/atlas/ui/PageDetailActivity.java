@@ -142,27 +142,27 @@ public class PageDetailActivity extends AppCompatActivity {
         public CharSequence getPageTitle(int position) {
             // Titles are upper-cased with the default locale, so case rules match the language the
             // user sees.
-            Locale l = Locale.getDefault();
-            String s;
+            Locale locale = Locale.getDefault();
+            String title;
             switch (position) {
                 case 0:
-                    s = getString(R.string.page_detail_tab_info).toUpperCase(l);
+                    title = getString(R.string.page_detail_tab_info).toUpperCase(locale);
                     break;
                 case 1:
-                    s = getString(R.string.page_detail_tab_performance).toUpperCase(l);
+                    title = getString(R.string.page_detail_tab_performance).toUpperCase(locale);
                     break;
                 case 2:
-                    s = getString(R.string.page_detail_tab_resources).toUpperCase(l);
+                    title = getString(R.string.page_detail_tab_resources).toUpperCase(locale);
                     break;
                 case 3:
-                    s = getString(R.string.page_detail_tab_source).toUpperCase(l);
+                    title = getString(R.string.page_detail_tab_source).toUpperCase(locale);
                     break;
                 default:
                     // A position outside 0 to 3 yields no title.
-                    s = null;
+                    title = null;
                     break;
             }
-            return s;
+            return title;
         }
     }
     
