@@ -153,9 +153,9 @@ public class ViewAnimation {
         firstPhase.setDuration(duration / 2);
         Animator firstAnimator = ObjectAnimator.ofFloat(oldView,
                 rotateProperty, 0, oldRotate);
-        Animator secondAnimator2 = ObjectAnimator.ofFloat(oldView,
+        Animator secondAnimator = ObjectAnimator.ofFloat(oldView,
                 PROPERTY_ALPHA, 1, 0);
-        firstPhase.playTogether(firstAnimator, secondAnimator2);
+        firstPhase.playTogether(firstAnimator, secondAnimator);
 
         AnimatorSet secondPhase = new AnimatorSet();
         secondPhase.setDuration(duration / 2);
@@ -203,13 +203,13 @@ public class ViewAnimation {
         final int parentHeight = parent.getHeight();
         
         // parent-relative X/Y of animation origin.
-        int pRX = animationOrigin.x - position.x;
-        int pRY = animationOrigin.y - position.y;
+        int originX = animationOrigin.x - position.x;
+        int originY = animationOrigin.y - position.y;
         
-        int sqDistanceTopLeft = pRX * pRX + pRY * pRY;
-        int sqDistanceTopRight = (parentWidth - pRX) * (parentWidth - pRX) + pRY * pRY;
-        int sqDistanceBottomLeft = pRX * pRX + (parentHeight - pRY) * (parentHeight - pRY);
-        int sqDistanceBottomRight = (parentWidth - pRX) * (parentWidth - pRX) + (parentHeight - pRY) * (parentHeight - pRY);
+        int sqDistanceTopLeft = originX * originX + originY * originY;
+        int sqDistanceTopRight = (parentWidth - originX) * (parentWidth - originX) + originY * originY;
+        int sqDistanceBottomLeft = originX * originX + (parentHeight - originY) * (parentHeight - originY);
+        int sqDistanceBottomRight = (parentWidth - originX) * (parentWidth - originX) + (parentHeight - originY) * (parentHeight - originY);
         
         // The radius reaches the farthest corner, so the circle covers the whole parent. With a
         // 300x400 parent and origin (100,100), the corner distances squared are 20000, 50000,
@@ -227,7 +227,7 @@ public class ViewAnimation {
             return;
         }
         final CircularRevealSupport newCRS = (CircularRevealSupport) newView;
-        newCRS.circularRevealInit(pRX, pRY, false);
+        newCRS.circularRevealInit(originX, originY, false);
         
         if (state != null) {
             state.cancel();
