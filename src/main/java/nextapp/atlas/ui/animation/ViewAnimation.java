@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 
+import nextapp.atlas.Atlas;
 import nextapp.maui.Coordinate;
 import nextapp.maui.ui.LayoutUtil;
 
@@ -219,11 +220,11 @@ public class ViewAnimation {
         // These checks come before state.cancel(), so an invalid request leaves any running
         // animation untouched.
         if (!(oldView instanceof CircularRevealSupport)) {
-            Log.e("nextapp.atlas", "Circular reveal animation request for invalid view (old).");
+            Log.e(Atlas.LOG_TAG, "Circular reveal animation request for invalid view (old).");
             return;
         }
         if (!(newView instanceof CircularRevealSupport)) {
-            Log.e("nextapp.atlas", "Circular reveal animation request for invalid view (new).");
+            Log.e(Atlas.LOG_TAG, "Circular reveal animation request for invalid view (new).");
             return;
         }
         final CircularRevealSupport newCRS = (CircularRevealSupport) newView;

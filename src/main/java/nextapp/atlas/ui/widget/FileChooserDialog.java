@@ -23,6 +23,7 @@ import java.io.FileFilter;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import nextapp.atlas.Atlas;
 import nextapp.atlas.R;
 
 /**
@@ -58,7 +59,7 @@ public class FileChooserDialog extends Dialog {
                 }
             });
 
-            Log.d("nextapp.atlas", "Files:" + files);
+            Log.d(Atlas.LOG_TAG, "Files:" + files);
 
             if (files != null) {
                 // Directories come before files. Names compare ignoring case, with a
