@@ -108,12 +108,12 @@ public class CloseButton extends View {
         if (shadow == null) {
             shadowSizeBottom = shadowSizeTop = shadowSizeSide = 0;
         } else {
-            int dp1 = TypedValue.COMPLEX_UNIT_DIP;
+            int unit = TypedValue.COMPLEX_UNIT_DIP;
             DisplayMetrics dm = res.getDisplayMetrics();
 
-            shadowSizeTop = (int) TypedValue.applyDimension(dp1, shadow.getShadowTopMargin(), dm);
-            shadowSizeBottom = (int) TypedValue.applyDimension(dp1, shadow.getShadowBottomMargin(), dm);
-            shadowSizeSide = (int) TypedValue.applyDimension(dp1, shadow.getShadowSideMargin(), dm);
+            shadowSizeTop = (int) TypedValue.applyDimension(unit, shadow.getShadowTopMargin(), dm);
+            shadowSizeBottom = (int) TypedValue.applyDimension(unit, shadow.getShadowBottomMargin(), dm);
+            shadowSizeSide = (int) TypedValue.applyDimension(unit, shadow.getShadowSideMargin(), dm);
         }
 
         int w = getPaddingLeft() + getPaddingRight();
@@ -149,9 +149,9 @@ public class CloseButton extends View {
         invalidate();
     }
 
-    public void setText(final int c) {
+    public void setText(final int resId) {
         // Resource id 0 clears the text.
-        setText(c == 0 ? null : getResources().getString(c));
+        setText(resId == 0 ? null : getResources().getString(resId));
     }
 
     public void setText(final String text) {
