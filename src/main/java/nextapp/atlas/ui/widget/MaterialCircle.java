@@ -83,12 +83,12 @@ public class MaterialCircle extends View {
       // Draw text (if specified)
     } else if (text != null) {
       // Text size is converted as dp, not sp.
-      int textSp = LayoutUtil.dpToPx(getContext(), (int) textSize);
-      textPaint.setTextSize(textSp);
+      int textSizePx = LayoutUtil.dpToPx(getContext(), (int) textSize);
+      textPaint.setTextSize(textSizePx);
       float textWidth = textPaint.measureText(text);
-      // Baseline is the top of a textSp-high box plus 0.85 of its height, roughly the font ascent.
+      // Baseline is the top of a textSizePx-high box plus 0.85 of its height, roughly the font ascent.
       canvas.drawText(text, paddingLeft + (drawWidth - textWidth) / 2f, paddingTop
-          + (drawHeight - textSp) / 2 + textSp * 0.85f, textPaint);
+          + (drawHeight - textSizePx) / 2 + textSizePx * 0.85f, textPaint);
     }
   }
 
