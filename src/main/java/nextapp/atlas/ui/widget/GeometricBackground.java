@@ -87,7 +87,6 @@ public class GeometricBackground extends FrameLayout {
         // The shapes are forced fully opaque even when the background color is translucent. Each
         // is mixed with white at a larger weight from left to right.
         int opaqueColor = 0xff000000 | color;
-        int alpha = color >>> 24;
         shapeLeft.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff, 0.1f, true));
         shapeMiddle.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff,  0.2f, true));
         shapeRight.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff,  0.3f, true));
