@@ -69,12 +69,12 @@ public class GeometricBackground extends FrameLayout {
         shapeRight.setRotationY(3f);
 
         // Translation Z exists only from API 21, so older devices draw the shapes flat.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             applyElevation();
         }
    }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyElevation() {
         // Elevation rises from left to right, so later shapes sit above earlier ones.
         shapeLeft.setTranslationZ(5f);
