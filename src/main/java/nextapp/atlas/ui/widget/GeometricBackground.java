@@ -2,6 +2,7 @@ package nextapp.atlas.ui.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -87,9 +88,9 @@ public class GeometricBackground extends FrameLayout {
         // The shapes are forced fully opaque even when the background color is translucent. Each
         // is mixed with white at a larger weight from left to right.
         int opaqueColor = 0xff000000 | color;
-        shapeLeft.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff, 0.1f, true));
-        shapeMiddle.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff,  0.2f, true));
-        shapeRight.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff,  0.3f, true));
+        shapeLeft.setBackgroundColor(ColorUtils.mix(opaqueColor, Color.WHITE, 0.1f, true));
+        shapeMiddle.setBackgroundColor(ColorUtils.mix(opaqueColor, Color.WHITE, 0.2f, true));
+        shapeRight.setBackgroundColor(ColorUtils.mix(opaqueColor, Color.WHITE, 0.3f, true));
     }
 
     @Override
