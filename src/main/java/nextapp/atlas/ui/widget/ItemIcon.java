@@ -22,8 +22,6 @@ public class ItemIcon extends View {
         SQUARE, CIRCLE
     }
 
-    ;
-
     private final Resources res = getResources();
     private int color;
     private boolean autoColor = false;
