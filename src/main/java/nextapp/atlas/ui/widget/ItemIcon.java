@@ -188,7 +188,6 @@ public class ItemIcon extends View {
         this.icon = null;
         firstLetter = 0;
         if (c != null) {
-            firstLetter = 0;
             int l = c.length();
             for (int i = 0; i < l; i++) {
                 char a = c.charAt(i);
