@@ -140,13 +140,13 @@ public class ItemIcon extends View {
         setMeasuredDimension(size + w, size + h);
     }
 
-    public void setAutoColor(final boolean b) {
+    public void setAutoColor(final boolean enabled) {
         // Turning auto colour on clears the fixed colour. With no letter, the shape is then
         // transparent.
-        if (b) {
+        if (enabled) {
             color = Color.TRANSPARENT;
         }
-        autoColor = b;
+        autoColor = enabled;
         invalidate();
     }
 
@@ -184,15 +184,15 @@ public class ItemIcon extends View {
      * Takes the first letter or digit and uppercases it, and clears the icon. Null, or text with
      * no letter or digit, leaves no character.
      */
-    public void setTextFirstLetter(final CharSequence c) {
+    public void setTextFirstLetter(final CharSequence text) {
         this.icon = null;
         firstLetter = 0;
-        if (c != null) {
-            int l = c.length();
-            for (int i = 0; i < l; i++) {
-                char a = c.charAt(i);
-                if (Character.isLetterOrDigit(a)) {
-                    firstLetter = Character.toUpperCase(a);
+        if (text != null) {
+            int length = text.length();
+            for (int i = 0; i < length; i++) {
+                char ch = text.charAt(i);
+                if (Character.isLetterOrDigit(ch)) {
+                    firstLetter = Character.toUpperCase(ch);
                     break;
                 }
             }
