@@ -67,8 +67,8 @@ public class ExpandingView extends LinearLayout {
         baseContainer.setPadding(sp10 * depth * 2, sp10 / 2, 0, sp10 / 2);
     }
 
-    public void setExpanded(final boolean flag) {
-        expandedContainer.setVisibility(flag ? View.VISIBLE : View.GONE);
+    public void setExpanded(final boolean expanded) {
+        expandedContainer.setVisibility(expanded ? View.VISIBLE : View.GONE);
     }
 
     public void setBaseView(final View v) {
@@ -79,8 +79,8 @@ public class ExpandingView extends LinearLayout {
         }
     }
 
-    public void setSeparatorVisible(final boolean b) {
-        separatorVisible = b;
+    public void setSeparatorVisible(final boolean visible) {
+        separatorVisible = visible;
         invalidate();
     }
 
