@@ -57,8 +57,7 @@ public class ExpandingView extends LinearLayout {
             // Translucent black line, 2px wide, across the full width at y = 0.
             paint.setColor(0x4f000000);
             paint.setStrokeWidth(2);
-            int w = getWidth();
-            canvas.drawLine(0, 0, w, 0, paint);
+            canvas.drawLine(0, 0, getWidth(), 0, paint);
         }
     }
 
