@@ -17,11 +17,11 @@ import nextapp.maui.ui.LayoutUtil;
 
 public class TextDocumentView extends ListView {
   /**
-   * Right-aligns x with leading spaces to places characters. padValue(7, 3) gives "  7". Longer
+   * Right-aligns value with leading spaces to places characters. padValue(7, 3) gives "  7". Longer
    * values come back unpadded.
    */
-  private static CharSequence padValue(int x, int places) {
-    String raw = Integer.toString(x);
+  private static CharSequence padValue(int value, int places) {
+    String raw = Integer.toString(value);
     int pad = places - raw.length();
     if (pad <= 0) {
       return raw;
