@@ -146,7 +146,7 @@ public class TextDocumentView extends ListView {
   }
 
   private class LineView extends LinearLayout {
-    private TextView index;
+    private TextView lineNumberView;
     private TextView text;
 
     private LineView(Context context) {
@@ -154,12 +154,12 @@ public class TextDocumentView extends ListView {
 
       // These settings are read only when a row is created, not when it is rebound.
       if (lineNumbersEnabled) {
-        index = new TextView(context);
-        index.setTypeface(Typeface.MONOSPACE);
-        index.setTextColor(Color.BLUE);
-        index.setTextSize(fontSize);
-        index.setPadding(0, 0, sp10, 0);
-        addView(index);
+        lineNumberView = new TextView(context);
+        lineNumberView.setTypeface(Typeface.MONOSPACE);
+        lineNumberView.setTextColor(Color.BLUE);
+        lineNumberView.setTextSize(fontSize);
+        lineNumberView.setPadding(0, 0, sp10, 0);
+        addView(lineNumberView);
       }
 
       text = new TextView(context);
@@ -175,7 +175,7 @@ public class TextDocumentView extends ListView {
       text.setText(documentLines.get(line));
       if (lineNumbersEnabled) {
         // Line numbers are 1-based.
-        index.setText(padValue(line + 1, lineNumberLength));
+        lineNumberView.setText(padValue(line + 1, lineNumberLength));
       }
     }
   }
