@@ -41,13 +41,13 @@ public class SearchProviderPreference extends Preference {
         ArrayAdapter<Item> adapter = new ArrayAdapter<Item>(context, android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        final Spinner urlSpinner = new Spinner(context);
-        urlSpinner.setAdapter(adapter);
+        final Spinner providerSpinner = new Spinner(context);
+        providerSpinner.setAdapter(adapter);
 
         LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setPadding(sp10, sp10, sp10, sp10);
-        contentLayout.addView(urlSpinner);
+        contentLayout.addView(providerSpinner);
 
         AlertDialog.Builder b = new AlertDialog.Builder(context);
         b.setTitle(getTitle());
@@ -55,7 +55,7 @@ public class SearchProviderPreference extends Preference {
         b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Object selected = urlSpinner.getSelectedItem();
+                Object selected = providerSpinner.getSelectedItem();
                 // instanceof also rejects the null returned when there are no providers to select.
                 if (selected instanceof Item) {
                     // The id is stored, and the view refreshed, only if the change listener accepts
@@ -82,13 +82,13 @@ public class SearchProviderPreference extends Preference {
             // exception.
             if (items[i].searchProvider.getId().equals(searchProviderId)) {
                 found = true;
-                urlSpinner.setSelection(i);
+                providerSpinner.setSelection(i);
                 break;
             }
         }
 
         if (!found) {
-            urlSpinner.setSelection(0);
+            providerSpinner.setSelection(0);
         }
     }
 
