@@ -43,8 +43,8 @@ public class UrlListPreference extends Preference {
 
         // Names and URLs are paired by index. If the arrays differ in length, the extra elements
         // are ignored.
-        entries = typedArray.getTextArray(0);
-        entryValues = typedArray.getTextArray(1);
+        entries = typedArray.getTextArray(R.styleable.UrlListPreference_android_entries);
+        entryValues = typedArray.getTextArray(R.styleable.UrlListPreference_android_entryValues);
 
         typedArray.recycle();
     }
