@@ -44,8 +44,7 @@ public class FilterSelectDialog extends AlertDialog {
         // Enum order sets both the display order and the order of the sources handed to the
         // listener.
         for (DefaultFilter defaultFilter : DefaultFilter.values()) {
-            DefaultFilterItem item = new DefaultFilterItem(defaultFilter);
-            filterItemList.add(item);
+            filterItemList.add(new DefaultFilterItem(defaultFilter));
         }
 
         setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), new OnClickListener() {

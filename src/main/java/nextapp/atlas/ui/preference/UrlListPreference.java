@@ -50,8 +50,7 @@ public class UrlListPreference extends Preference {
     }
 
     private void addItem(Map<String, UrlItem> map, String url, String name) {
-        UrlItem item = new UrlItem(url, name);
-        map.put(url, item);
+        map.put(url, new UrlItem(url, name));
     }
 
     @Override
