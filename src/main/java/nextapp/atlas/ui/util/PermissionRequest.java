@@ -12,14 +12,14 @@ public class PermissionRequest {
      * the caller should wait for the permission result callback.
      */
     public static boolean doPermissionCheck(Activity activity, int requestCode, String permission) {
-        boolean displayedRequested;
+        boolean requested;
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
-            displayedRequested = true;
+            requested = true;
         } else {
-            displayedRequested = false;
+            requested = false;
         }
-        return displayedRequested;
+        return requested;
     }
 
     /**
