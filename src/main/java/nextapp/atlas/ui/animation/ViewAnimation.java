@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 
+import nextapp.atlas.Atlas;
 import nextapp.maui.Coordinate;
 import nextapp.maui.ui.LayoutUtil;
 
@@ -153,9 +154,9 @@ public class ViewAnimation {
         firstPhase.setDuration(duration / 2);
         Animator firstAnimator = ObjectAnimator.ofFloat(oldView,
                 rotateProperty, 0, oldRotate);
-        Animator secondAnimator2 = ObjectAnimator.ofFloat(oldView,
+        Animator secondAnimator = ObjectAnimator.ofFloat(oldView,
                 PROPERTY_ALPHA, 1, 0);
-        firstPhase.playTogether(firstAnimator, secondAnimator2);
+        firstPhase.playTogether(firstAnimator, secondAnimator);
 
         AnimatorSet secondPhase = new AnimatorSet();
         secondPhase.setDuration(duration / 2);
@@ -203,13 +204,13 @@ public class ViewAnimation {
         final int parentHeight = parent.getHeight();
         
         // parent-relative X/Y of animation origin.
-        int pRX = animationOrigin.x - position.x;
-        int pRY = animationOrigin.y - position.y;
+        int originX = animationOrigin.x - position.x;
+        int originY = animationOrigin.y - position.y;
         
-        int sqDistanceTopLeft = pRX * pRX + pRY * pRY;
-        int sqDistanceTopRight = (parentWidth - pRX) * (parentWidth - pRX) + pRY * pRY;
-        int sqDistanceBottomLeft = pRX * pRX + (parentHeight - pRY) * (parentHeight - pRY);
-        int sqDistanceBottomRight = (parentWidth - pRX) * (parentWidth - pRX) + (parentHeight - pRY) * (parentHeight - pRY);
+        int sqDistanceTopLeft = originX * originX + originY * originY;
+        int sqDistanceTopRight = (parentWidth - originX) * (parentWidth - originX) + originY * originY;
+        int sqDistanceBottomLeft = originX * originX + (parentHeight - originY) * (parentHeight - originY);
+        int sqDistanceBottomRight = (parentWidth - originX) * (parentWidth - originX) + (parentHeight - originY) * (parentHeight - originY);
         
         // The radius reaches the farthest corner, so the circle covers the whole parent. With a
         // 300x400 parent and origin (100,100), the corner distances squared are 20000, 50000,
@@ -219,15 +220,15 @@ public class ViewAnimation {
         // These checks come before state.cancel(), so an invalid request leaves any running
         // animation untouched.
         if (!(oldView instanceof CircularRevealSupport)) {
-            Log.e("nextapp.atlas", "Circular reveal animation request for invalid view (old).");
+            Log.e(Atlas.LOG_TAG, "Circular reveal animation request for invalid view (old).");
             return;
         }
         if (!(newView instanceof CircularRevealSupport)) {
-            Log.e("nextapp.atlas", "Circular reveal animation request for invalid view (new).");
+            Log.e(Atlas.LOG_TAG, "Circular reveal animation request for invalid view (new).");
             return;
         }
         final CircularRevealSupport newCRS = (CircularRevealSupport) newView;
-        newCRS.circularRevealInit(pRX, pRY, false);
+        newCRS.circularRevealInit(originX, originY, false);
         
         if (state != null) {
             state.cancel();

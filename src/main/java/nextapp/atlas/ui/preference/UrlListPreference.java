@@ -43,15 +43,14 @@ public class UrlListPreference extends Preference {
 
         // Names and URLs are paired by index. If the arrays differ in length, the extra elements
         // are ignored.
-        entries = typedArray.getTextArray(0);
-        entryValues = typedArray.getTextArray(1);
+        entries = typedArray.getTextArray(R.styleable.UrlListPreference_android_entries);
+        entryValues = typedArray.getTextArray(R.styleable.UrlListPreference_android_entryValues);
 
         typedArray.recycle();
     }
 
     private void addItem(Map<String, UrlItem> map, String url, String name) {
-        UrlItem item = new UrlItem(url, name);
-        map.put(url, item);
+        map.put(url, new UrlItem(url, name));
     }
 
     @Override

@@ -57,8 +57,7 @@ public class ExpandingView extends LinearLayout {
             // Translucent black line, 2px wide, across the full width at y = 0.
             paint.setColor(0x4f000000);
             paint.setStrokeWidth(2);
-            int w = getWidth();
-            canvas.drawLine(0, 0, w, 0, paint);
+            canvas.drawLine(0, 0, getWidth(), 0, paint);
         }
     }
 
@@ -67,8 +66,8 @@ public class ExpandingView extends LinearLayout {
         baseContainer.setPadding(sp10 * depth * 2, sp10 / 2, 0, sp10 / 2);
     }
 
-    public void setExpanded(final boolean flag) {
-        expandedContainer.setVisibility(flag ? View.VISIBLE : View.GONE);
+    public void setExpanded(final boolean expanded) {
+        expandedContainer.setVisibility(expanded ? View.VISIBLE : View.GONE);
     }
 
     public void setBaseView(final View v) {
@@ -79,8 +78,8 @@ public class ExpandingView extends LinearLayout {
         }
     }
 
-    public void setSeparatorVisible(final boolean b) {
-        separatorVisible = b;
+    public void setSeparatorVisible(final boolean visible) {
+        separatorVisible = visible;
         invalidate();
     }
 

@@ -2,6 +2,7 @@ package nextapp.atlas.ui.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -69,12 +70,12 @@ public class GeometricBackground extends FrameLayout {
         shapeRight.setRotationY(3f);
 
         // Translation Z exists only from API 21, so older devices draw the shapes flat.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             applyElevation();
         }
    }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyElevation() {
         // Elevation rises from left to right, so later shapes sit above earlier ones.
         shapeLeft.setTranslationZ(5f);
@@ -87,10 +88,9 @@ public class GeometricBackground extends FrameLayout {
         // The shapes are forced fully opaque even when the background color is translucent. Each
         // is mixed with white at a larger weight from left to right.
         int opaqueColor = 0xff000000 | color;
-        int alpha = color >>> 24;
-        shapeLeft.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff, 0.1f, true));
-        shapeMiddle.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff,  0.2f, true));
-        shapeRight.setBackgroundColor(ColorUtils.mix(opaqueColor, 0xffffffff,  0.3f, true));
+        shapeLeft.setBackgroundColor(ColorUtils.mix(opaqueColor, Color.WHITE, 0.1f, true));
+        shapeMiddle.setBackgroundColor(ColorUtils.mix(opaqueColor, Color.WHITE, 0.2f, true));
+        shapeRight.setBackgroundColor(ColorUtils.mix(opaqueColor, Color.WHITE, 0.3f, true));
     }
 
     @Override

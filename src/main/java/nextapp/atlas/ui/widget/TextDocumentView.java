@@ -17,11 +17,11 @@ import nextapp.maui.ui.LayoutUtil;
 
 public class TextDocumentView extends ListView {
   /**
-   * Right-aligns x with leading spaces to places characters. padValue(7, 3) gives "  7". Longer
+   * Right-aligns value with leading spaces to places characters. padValue(7, 3) gives "  7". Longer
    * values come back unpadded.
    */
-  private static CharSequence padValue(int x, int places) {
-    String raw = Integer.toString(x);
+  private static CharSequence padValue(int value, int places) {
+    String raw = Integer.toString(value);
     int pad = places - raw.length();
     if (pad <= 0) {
       return raw;
@@ -146,7 +146,7 @@ public class TextDocumentView extends ListView {
   }
 
   private class LineView extends LinearLayout {
-    private TextView index;
+    private TextView lineNumberView;
     private TextView text;
 
     private LineView(Context context) {
@@ -154,12 +154,12 @@ public class TextDocumentView extends ListView {
 
       // These settings are read only when a row is created, not when it is rebound.
       if (lineNumbersEnabled) {
-        index = new TextView(context);
-        index.setTypeface(Typeface.MONOSPACE);
-        index.setTextColor(Color.BLUE);
-        index.setTextSize(fontSize);
-        index.setPadding(0, 0, sp10, 0);
-        addView(index);
+        lineNumberView = new TextView(context);
+        lineNumberView.setTypeface(Typeface.MONOSPACE);
+        lineNumberView.setTextColor(Color.BLUE);
+        lineNumberView.setTextSize(fontSize);
+        lineNumberView.setPadding(0, 0, sp10, 0);
+        addView(lineNumberView);
       }
 
       text = new TextView(context);
@@ -175,7 +175,7 @@ public class TextDocumentView extends ListView {
       text.setText(documentLines.get(line));
       if (lineNumbersEnabled) {
         // Line numbers are 1-based.
-        index.setText(padValue(line + 1, lineNumberLength));
+        lineNumberView.setText(padValue(line + 1, lineNumberLength));
       }
     }
   }
