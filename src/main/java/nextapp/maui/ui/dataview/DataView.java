@@ -40,7 +40,9 @@ public class DataView<T> extends ListView {
 
     private static final int DEFAULT_FAST_SCROLL_MINIMUM_ROW_COUNT = 50;
 
-    private static final int OVERLAY_WINDOW_PARAMS_FLAGS = 920;
+    private static final int OVERLAY_WINDOW_PARAMS_FLAGS = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 
     /**
      * Null below API level 8 or when the lookup fails. dragScrollRelative then falls back to
