@@ -2,6 +2,7 @@ package nextapp.maui.ui.dataview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -314,7 +315,7 @@ public class CellView<T> extends FrameLayout {
         // Blank takes priority over selection, and the overlay's visibility is left unchanged in
         // this case.
         if (blank) {
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
         } else if (cellSelected) {
             if (selectedBackground == null) {
                 setBackgroundDrawable(null);

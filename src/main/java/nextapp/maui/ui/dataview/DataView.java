@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
@@ -448,7 +449,7 @@ public class DataView<T> extends ListView {
         setChoiceMode(CHOICE_MODE_NONE);
 
         setDivider(null);
-        setCacheColorHint(0x00000000);
+        setCacheColorHint(Color.TRANSPARENT);
 
         // Cells draw their own selected state, so the list selector is a transparent drawable.
         setSelector(R.drawable.transparent);
