@@ -241,9 +241,9 @@ public class InfoTable extends TableLayout {
         // A row added without a background still counts toward the odd and even choice for later
         // rows.
         if (backgroundColor) {
-            int backgroundColor2 = getChildCount() % 2 == 1 ? itemOddBackgroundColor : itemEvenBackgroundColor;
-            if (backgroundColor2 != 0) {
-                tableRow.setBackgroundColor(backgroundColor2);
+            int rowBackgroundColor = getChildCount() % 2 == 1 ? itemOddBackgroundColor : itemEvenBackgroundColor;
+            if (rowBackgroundColor != 0) {
+                tableRow.setBackgroundColor(rowBackgroundColor);
             }
         }
 
