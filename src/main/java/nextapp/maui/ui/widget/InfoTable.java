@@ -294,13 +294,13 @@ public class InfoTable extends TableLayout {
     /**
      * Adds a simple text item, without a label.
      * 
-     * @param value
+     * @param valueId
      *            the data to display.
      * @return The added table row.
      */
-    public TableRow addTextItem(int value) {
-        // A value of 0 adds a full-width row with no text.
-        return addTextItem(value == 0 ? null : getResources().getString(value));
+    public TableRow addTextItem(int valueId) {
+        // A valueId of 0 adds a full-width row with no text.
+        return addTextItem(valueId == 0 ? null : getResources().getString(valueId));
     }
 
     /**
