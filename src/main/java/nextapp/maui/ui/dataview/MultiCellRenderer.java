@@ -44,15 +44,15 @@ public abstract class MultiCellRenderer<T> implements CellRenderer<T> {
         List<DataSource<T>> tDataSources = new ArrayList<DataSource<T>>(dataSources.size());
         startIndices = new int[dataSources.size()];
 
-        int startIndex = 0;
+        int index = 0;
         int tCount = 0;
         for (DataSource<T> dataSource : dataSources) {
             tDataSources.add(dataSource);
             // The start index is recorded before this source's count is added, so each entry holds
             // the sum of all earlier counts.
-            startIndices[startIndex] = tCount;
+            startIndices[index] = tCount;
             tCount += dataSource.getCount();
-            ++startIndex;
+            ++index;
         }
         count = tCount;
         this.dataSources = Collections.unmodifiableList(tDataSources);
