@@ -21,8 +21,7 @@ public class SelectionHighlight extends View {
         super(context);
         this.highlight = new ShapeDrawable(new RectShape());
         this.highlight.getPaint().setColor(DEFAULT_HIGHLIGHT);
-        FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        setLayoutParams(layoutParameters);
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
