@@ -52,8 +52,7 @@ public class ReorderHandle extends ImageView {
     public boolean onTouchEvent(MotionEvent me) {
         boolean consume = false;
 
-        int action = me.getAction();
-        switch (action) {
+        switch (me.getAction()) {
 
         // The drag starts on the first move after a down event, using the down coordinates in this
         // view's space. The flag is cleared so the drag starts only once per touch.
