@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
@@ -40,7 +41,9 @@ public class DataView<T> extends ListView {
 
     private static final int DEFAULT_FAST_SCROLL_MINIMUM_ROW_COUNT = 50;
 
-    private static final int OVERLAY_WINDOW_PARAMS_FLAGS = 920;
+    private static final int OVERLAY_WINDOW_PARAMS_FLAGS = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 
     /**
      * Null below API level 8 or when the lookup fails. dragScrollRelative then falls back to
@@ -446,7 +449,7 @@ public class DataView<T> extends ListView {
         setChoiceMode(CHOICE_MODE_NONE);
 
         setDivider(null);
-        setCacheColorHint(0x00000000);
+        setCacheColorHint(Color.TRANSPARENT);
 
         // Cells draw their own selected state, so the list selector is a transparent drawable.
         setSelector(R.drawable.transparent);
