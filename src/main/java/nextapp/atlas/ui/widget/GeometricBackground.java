@@ -70,12 +70,12 @@ public class GeometricBackground extends FrameLayout {
         shapeRight.setRotationY(3f);
 
         // Translation Z exists only from API 21, so older devices draw the shapes flat.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= 21) {
             applyElevation();
         }
    }
 
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @TargetApi(21)
     private void applyElevation() {
         // Elevation rises from left to right, so later shapes sit above earlier ones.
         shapeLeft.setTranslationZ(5f);
