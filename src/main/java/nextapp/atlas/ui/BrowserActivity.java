@@ -635,7 +635,7 @@ public abstract class BrowserActivity extends AppCompatActivity {
             settings.setPrivateBrowserActive(true);
             Intent intent = new Intent("nextapp.atlas.ACTION.SHUTDOWN_TIMEOUT");
 
-            // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1002, so
+            // FLAG_CANCEL_CURRENT replaces any earlier pending intent with this request code, so
             // only one shutdown alarm can be pending.
             shutdownBroadcastIntent = PendingIntent.getBroadcast(this, Atlas.REQUEST_ID_PRIVATE_BROWSER_TIMEOUT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
@@ -1920,8 +1920,8 @@ public abstract class BrowserActivity extends AppCompatActivity {
         }
 
         switch (requestCode) {
-        // Request 1000 is shared by the history, settings and page detail activities. Result 2
-        // carries a URL to load, 3 means settings changed, and 4 requests the upgrade page.
+        // The standard request is shared by the history, settings and page detail activities. Its
+        // results carry a URL to load, report changed settings or request the upgrade page.
         case Atlas.REQUEST_ID_STANDARD:
             switch (resultCode) {
             case Atlas.RESULT_ID_OPEN_URL:
